@@ -1,0 +1,219 @@
+package ir.ralvovio.golestanict.ralvovio;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.view.View;
+import android.widget.TimePicker;
+
+import ir.smartlab.persiandatepicker.PersianDatePicker;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Handles OK on the date dialog. It stores the chosen date, then runs two 24-hour time pickers in
+ * turn. The first fills startSecond/endSecond (hour and minute) and startEpoch, the second fills
+ * startHour/startMinute and endEpoch.
+ */
+public class DateTimeSelectClickListener implements View.OnClickListener {
+
+    public final DatePickerDialogClickListener parent;
+    public final PersianDatePicker persianDatePicker;
+    public final Dialog mBottomSheetDialog;
+
+    public DateTimeSelectClickListener(DatePickerDialogClickListener parent, PersianDatePicker persianDatePicker, Dialog mBottomSheetDialog) {
+        this.parent = parent;
+        this.persianDatePicker = persianDatePicker;
+        this.mBottomSheetDialog = mBottomSheetDialog;
+    }
+
+    /**
+     * Runs when the second time picker is set. It zero-pads hour and minute to two digits, e.g. 7
+     * and 5 become "07" and "05", then turns the chosen date plus that time into endEpoch in
+     * seconds.
+     */
+    private void setEndTime(final TimePicker timePicker, int hourOfDay, int minutes) {
+        this.parent.parent.startHour = String.valueOf(hourOfDay);
+        this.parent.parent.startMinute = String.valueOf(minutes);
+        if (this.parent.parent.startHour.length() < 2) {
+            this.parent.parent.startHour = "0" + this.parent.parent.startHour;
+        }
+        if (this.parent.parent.startMinute.length() < 2) {
+            this.parent.parent.startMinute = "0" + this.parent.parent.startMinute;
+        }
+        // Calendar months are zero-based, hence the +1. The text is parsed in the default time
+        // zone.
+        String Date = this.parent.calendar.get(Calendar.YEAR) + "-" + (this.parent.calendar.get(Calendar.MONTH) + 1) + "-" + this.parent.calendar.get(Calendar.DAY_OF_MONTH) + " " + this.parent.parent.startHour + ":" + this.parent.parent.startMinute + ":00";
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getDefault());
+        Date convertedDate = null;
+        try {
+            convertedDate = dateFormat.parse(Date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        // Hour plus padded minute gives an HHmm number, e.g. 9:05 becomes "905". It is compared
+        // with the value from getTimeZoneOffsetOf.
+        String hour = String.valueOf(this.parent.calendar.get(Calendar.HOUR_OF_DAY));
+        String min = String.valueOf(this.parent.calendar.get(Calendar.MINUTE));
+        if (min.length() == 1) {
+            min = "0" + min;
+        }
+        hour += min;
+        //calculate exact epoch for this time box
+        boolean nextDay = false;
+        String timeZoneOffset = pickDate.getTimeZoneOffsetOf(this.parent.parent);
+        try {
+            // If either side is not an integer, the exception is swallowed and nextDay stays
+            // false.
+            nextDay = Integer.parseInt(timeZoneOffset) >= Integer.parseInt(hour);
+
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+        if (nextDay) {
+
+            // When nextDay holds, the epoch is moved back one day (86400 seconds). A failed parse
+            // leaves convertedDate null, so this line and the one below throw a
+            // NullPointerException.
+            this.parent.parent.endEpoch = ((long) convertedDate.getTime() / 1000L) - 24 * 60 * 60;
+        } else {
+            this.parent.parent.endEpoch = convertedDate.getTime() / 1000L;
+        }
+        String selectedTimeVal = this.parent.parent.endEpoch + "";
+
+    }
+
+    /**
+     * Same steps as setEndTime, for the first picker. It writes startSecond/endSecond as hour and
+     * minute, then startEpoch.
+     */
+    private void setStartTime(final TimePicker timePicker, int hourOfDay, int minutes) {
+        this.parent.parent.startSecond = String.valueOf(hourOfDay);
+        this.parent.parent.endSecond = String.valueOf(minutes);
+        if (this.parent.parent.startSecond.length() < 2) {
+            this.parent.parent.startSecond = "0" + this.parent.parent.startSecond;
+        }
+        if (this.parent.parent.endSecond.length() < 2) {
+            this.parent.parent.endSecond = "0" + this.parent.parent.endSecond;
+        }
+        String Date = this.parent.calendar.get(Calendar.YEAR) + "-" + (this.parent.calendar.get(Calendar.MONTH) + 1) + "-" + this.parent.calendar.get(Calendar.DAY_OF_MONTH) + " " + this.parent.parent.startSecond + ":" + this.parent.parent.endSecond + ":00";
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getDefault());
+        Date convertedDate = null;
+        try {
+            convertedDate = dateFormat.parse(Date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        String hour = String.valueOf(this.parent.calendar.get(this.parent.calendar.HOUR_OF_DAY));
+        String min = String.valueOf(this.parent.calendar.get(this.parent.calendar.MINUTE));
+        if (min.length() == 1) {
+            min = "0" + min;
+        }
+        hour += min;
+        boolean nextDay = false;
+        String timeZoneOffset = pickDate.getTimeZoneOffsetOf(this.parent.parent);
+        try {
+            nextDay = Integer.parseInt(timeZoneOffset) >= Integer.parseInt(hour);
+
+        } catch (Exception e) {
+            e.getMessage();
+        }
+
+        if (nextDay) {
+
+            this.parent.parent.startEpoch = ((long) convertedDate.getTime() / 1000L) - 24 * 60 * 60;
+        } else {
+            this.parent.parent.startEpoch = convertedDate.getTime() / 1000L;
+        }
+        String selectedTimeVal = this.parent.parent.startEpoch + "";
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Both persianCalendar and calendar are read from the picker before its dialog is
+        // dismissed below.
+        this.parent.persianCalendar = this.persianDatePicker.getDisplayPersianDate();
+        this.parent.persianCalendar.setTimeZone(TimeZone.getDefault());
+        this.parent.calendar = this.persianDatePicker.getDisplayPersianDate();
+        this.parent.calendar.setTimeZone(TimeZone.getDefault());
+        this.parent.parent.startDateText = this.parent.persianCalendar.getDateText();
+
+        String tooltipText = this.parent.calendar.getTime() + "";
+        String dayOfTheMonth = this.parent.calendar.get(Calendar.DAY_OF_MONTH) + "";
+        String dayOfTheweek = this.parent.calendar.get(Calendar.YEAR) + "";
+        String month = this.parent.calendar.get(Calendar.MONTH) + "";
+        String epoch = this.parent.calendar.getTimeInMillis() / 1000L + "";
+        String hour = this.parent.calendar.get(this.parent.calendar.HOUR) + "";
+        String minute = this.parent.calendar.get(this.parent.calendar.MINUTE) + "";
+        this.mBottomSheetDialog.dismiss();
+
+
+        // Built here but shown only once the first picker is dismissed, through
+        // ShowTimePickerOnDismiss. Its initial values are parsed from startHour/startMinute, so
+        // these must hold integer text or parseInt throws.
+        final TimePickerDialog timePickerDialog1 = new TimePickerDialog(
+                this.parent.parent, (timePicker, hourOfDay, minuteOfHour) -> setEndTime(timePicker, hourOfDay, minuteOfHour),
+                Integer.parseInt(this.parent.parent.startHour), Integer.parseInt(this.parent.parent.startMinute),
+                true);
+        timePickerDialog1.setCanceledOnTouchOutside(false);
+
+
+        // Launch Time Picker Dialog
+        final TimePickerDialog timePickerDialog = new TimePickerDialog(
+                this.parent.parent, (timePicker, hourOfDay, minuteOfHour) -> setStartTime(timePicker, hourOfDay, minuteOfHour),
+                Integer.parseInt(this.parent.parent.startSecond), Integer.parseInt(this.parent.parent.endSecond),
+                true);
+        timePickerDialog.setCanceledOnTouchOutside(false);
+        String hour_start = this.parent.parent.startSecond;
+        String hour_end = this.parent.parent.endSecond;
+
+        // Chain order: dismissing the first picker shows the second, and dismissing the second
+        // runs TimeRangeDismissListener.
+        timePickerDialog.show();
+        timePickerDialog.setOnDismissListener(new ShowTimePickerOnDismiss(this, timePickerDialog1));
+        timePickerDialog1.setOnDismissListener(new TimeRangeDismissListener(this));
+        // Sets a provisional startEpoch at midnight of the chosen date. setStartTime replaces it
+        // once a start time is picked.
+        String Date = this.parent.calendar.get(Calendar.YEAR) + "-" +
+                (this.parent.calendar.get(Calendar.MONTH) + 1) + "-" +
+                this.parent.calendar.get(Calendar.DAY_OF_MONTH) + " " + "00:00:00";
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getDefault());
+        Date convertedDate = null;
+        try {
+            convertedDate = dateFormat.parse(Date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        String hourAndMinute = String.valueOf(this.parent.calendar.get(this.parent.calendar.HOUR_OF_DAY));
+        String min = String.valueOf(this.parent.calendar.get(this.parent.calendar.MINUTE));
+        if (min.length() == 1) {
+            min = "0" + min;
+        }
+        hourAndMinute += min;
+        boolean nextDay = false;
+        String timeZoneOffset = pickDate.getTimeZoneOffsetOf(this.parent.parent);
+        try {
+            nextDay = Integer.parseInt(timeZoneOffset) >= Integer.parseInt(hourAndMinute);
+
+        } catch (Exception e) {
+            e.getMessage();
+        }
+        if (nextDay) {
+            this.parent.parent.startEpoch = ((long) convertedDate.getTime() / 1000L) - 24 * 60 * 60;
+
+        } else {
+            this.parent.parent.startEpoch = convertedDate.getTime() / 1000L;
+        }
+        String selectedTimeVal = this.parent.parent.startEpoch + "";
+    }
+}

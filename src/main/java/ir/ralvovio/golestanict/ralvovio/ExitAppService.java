@@ -1,0 +1,90 @@
+package ir.ralvovio.golestanict.ralvovio;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+
+import z.i_2;
+
+/**
+ * Foreground service that waits fifteen minutes and then broadcasts
+ * "ralvovio.countdown_br" once; it does not stop itself when the timer ends.
+ */
+public class ExitAppService extends Service
+{
+    public Intent i = new Intent("ralvovio.countdown_br");
+    public CountDownTimer cdt = null;
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        try
+        {
+            // From API 26 a started service must call startForeground with a notification on a
+            // channel, so the channel is created first.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+                String NOTIFICATION_CHANNEL_ID = "my_app";
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "ExitAppService", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.createNotificationChannel(notificationChannel);
+                i_2.d_2 notificationBuilder = new i_2.d_2(this, NOTIFICATION_CHANNEL_ID);
+                Notification notification = notificationBuilder.l("").k("").b();
+                startForeground(1, notification);
+            }
+
+            // 1000 * 60 * 15 = 900000 ms, fifteen minutes, ticking every second; only onFinish has
+            // an effect.
+            cdt = new CountDownTimer(1000 * 60 * 15, 1000)
+            {
+
+                public void onTick(long millisUntilFinished)
+                {
+                    String msg = "Countdown seconds remaining " + millisUntilFinished / 1000;
+                }
+
+                public void onFinish()
+                {
+                    sendBroadcast(i);
+                }
+            };
+            cdt.start();
+        } catch (Exception e)
+        {
+            String msg = e.getMessage();
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        try
+        {
+            // cdt stays null if onCreate threw before the timer was built; the catch below absorbs
+            // the resulting exception.
+            cdt.cancel();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                stopForeground(true);
+            else
+                stopSelf();
+        } catch (Exception e)
+        {
+            String msg = e.getMessage();
+        }
+    }
+}
