@@ -10,7 +10,9 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 
-import z.i_2;
+import androidx.core.app.NotificationCompat;
+
+import app.db.AppState;
 
 /**
  * Foreground service that waits fifteen minutes and then broadcasts
@@ -42,8 +44,8 @@ public class ExitAppService extends Service
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "ExitAppService", NotificationManager.IMPORTANCE_DEFAULT);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(notificationChannel);
-                i_2.d_2 notificationBuilder = new i_2.d_2(this, NOTIFICATION_CHANNEL_ID);
-                Notification notification = notificationBuilder.l("").k("").b();
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+                Notification notification = notificationBuilder.setContentTitle("").setContentText("").setSmallIcon(R.drawable.ic_notification).build();
                 startForeground(1, notification);
             }
 
@@ -62,6 +64,7 @@ public class ExitAppService extends Service
                     sendBroadcast(i);
                 }
             };
+            AppState.inactivityTimer = cdt;
             cdt.start();
         } catch (Exception e)
         {

@@ -1,0 +1,108 @@
+package ir.ralvovio.golestanict.ralvovio;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import app.db.AppState;
+import app.db.DatabaseHelper;
+import trackingserver.TrackingServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private Context context;
+    private TrackingServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = TestSupport.startServer(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void signInStoresCarsAndPrefs() throws Exception {
+        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+
+        assertEquals("ورود با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
+        SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
+        Cursor cars = db.rawQuery("SELECT Serial,CarName,Mobile,UserName,DefaultServer FROM " + AppState.carTableName + " ORDER BY Serial", null);
+        assertEquals(2, cars.getCount());
+        cars.moveToFirst();
+        assertEquals("861-0001", cars.getString(0));
+        assertEquals("پژو 405", cars.getString(1));
+        assertEquals("09351110001", cars.getString(2));
+        assertEquals("reza", cars.getString(3));
+        assertEquals("127.0.0.1", cars.getString(4));
+        cars.close();
+        SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
+        assertEquals("reza", prefs.getString("UserName", "demo"));
+        assertEquals("pass123", prefs.getString("Password", "demo"));
+        assertEquals(1, prefs.getInt("LogginCount", 0));
+        assertEquals("861-0001,861-0002", prefs.getString("LastSerials", ""));
+        assertEquals("127.0.0.1", prefs.getString("DefulatDefaultServer", ""));
+        assertEquals("reza", AppState.getCarSearchFilter());
+        assertEquals(500000, AppState.retryCount);
+        assertEquals("2", AppState.timeZoneOffset);
+        assertTrue(new DatabaseHelper(context).checkUserLogin("reza", "pass123"));
+
+        // A second sign-in updates the same cars instead of adding rows.
+        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        Cursor again = db.rawQuery("SELECT Serial FROM " + AppState.carTableName, null);
+        assertEquals(2, again.getCount());
+        again.close();
+        db.close();
+        assertEquals(2, prefs.getInt("LogginCount", 0));
+    }
+
+    @Test
+    public void wrongPasswordShowsServerError() throws Exception {
+        TestSupport.signIn(TestSupport.USER, "wrong");
+
+        assertEquals("بروز خطا: Error Athentication", ShadowToast.getTextOfLatestToast());
+        assertFalse(context.getSharedPreferences("text", Context.MODE_PRIVATE).contains("UserName"));
+    }
+
+    @Test
+    public void emptyFieldIsRefused() throws Exception {
+        TestSupport.signIn(TestSupport.USER, "");
+
+        assertEquals("نام کاربری و رمز عبور را وارد نمایید", ShadowToast.getTextOfLatestToast());
+        assertFalse(new DatabaseHelper(context).checkSerialExists("861-0001"));
+    }
+
+    @Test
+    public void withoutNetworkSignsInFromAccountsTable() throws Exception {
+        new DatabaseHelper(context).saveUser("reza", "pass123", "", true);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+
+        TestSupport.signIn(TestSupport.USER, "bad");
+        assertEquals("نام کاربری یا رمز عبور اشتباه است", ShadowToast.getTextOfLatestToast());
+
+        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        assertEquals("ورود با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
+        assertEquals("reza", context.getSharedPreferences("text", Context.MODE_PRIVATE).getString("UserName", "demo"));
+    }
+}

@@ -1,0 +1,150 @@
+// Stand-in for the tracking server that the app talks to over HTTP (not the real server): a
+// small JDK HTTP server on 127.0.0.1. It keeps users, cars and positions in memory, loaded from
+// data.json beside it, and answers the app's API paths under /iranavlapi/ and /trackingapi/ from
+// that store, in the formats the app parses.
+package trackingserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Iterator;
+
+public class TrackingServer {
+    /** Answers one API path from the request's parameters. */
+    public interface Route {
+        String answer(Map<String, String> params) throws Exception;
+    }
+
+    public static final String DATA = "stubs/server/trackingserver/data.json";
+
+    /** The store: "users" and "cars" arrays of JSON objects, as in data.json. */
+    public final JSONObject store;
+    private final Map<String, Route> routes = new HashMap<>();
+    private HttpServer http;
+
+    public TrackingServer(String dataFile) throws IOException, JSONException {
+        store = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        routes.put("LoginstrSubUser/gettrackerstosqlWithManage", this::login);
+    }
+
+    /** Starts on 127.0.0.1 at the port (0 picks a free one) and returns the port. */
+    public int start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/(iranavlapi|trackingapi)/", "");
+        Route route = routes.get(path.replaceAll("/+$", ""));
+        String body;
+        int status = 200;
+        if (route == null) {
+            status = 404;
+            body = "Not found";
+        } else {
+            try {
+                synchronized (this) {
+                    body = route.answer(query(exchange.getRequestURI().getRawQuery()));
+                }
+            } catch (Exception e) {
+                status = 500;
+                body = String.valueOf(e);
+            }
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (raw == null)
+            return params;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    /** The user with this name and password, or null. */
+    public JSONObject user(String name, String password) throws JSONException {
+        JSONArray users = store.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getString("UserName").equalsIgnoreCase(String.valueOf(name)) && user.getString("Password").equals(password))
+                return user;
+        }
+        return null;
+    }
+
+    /** The cars of a user. */
+    public JSONArray cars(String userName) throws JSONException {
+        JSONArray all = store.getJSONArray("cars"), cars = new JSONArray();
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getString("UserName").equalsIgnoreCase(userName))
+                cars.put(all.getJSONObject(i));
+        return cars;
+    }
+
+    private static String error(String report) throws JSONException {
+        return new JSONArray().put(new JSONObject().put("Result", false).put("ErrorReport", report).put("strTEID", "null")).toString();
+    }
+
+    /** Sign-in: one object per car, each with the account's fields and the car's. */
+    private String login(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Error Athentication");
+        JSONArray cars = cars(user.getString("UserName"));
+        if (cars.length() == 0)
+            return error("No DATA");
+        JSONArray answer = new JSONArray();
+        for (int i = 0; i < cars.length(); i++) {
+            JSONObject row = copy(user, new JSONObject()).put("Result", true).put("ErrorReport", "");
+            row.remove("Password");
+            answer.put(copy(cars.getJSONObject(i), row));
+        }
+        return answer.toString();
+    }
+
+    /** Copies every field of one object into another and returns that one. */
+    public static JSONObject copy(JSONObject from, JSONObject to) throws JSONException {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            to.put(key, from.get(key));
+        }
+        return to;
+    }
+
+    /** Runs the stand-in alone: TrackingServer [port] [data file]. */
+    public static void main(String[] args) throws Exception {
+        TrackingServer server = new TrackingServer(args.length > 1 ? args[1] : DATA);
+        System.out.println("Tracking server stand-in on 127.0.0.1:" + server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
+    }
+}
