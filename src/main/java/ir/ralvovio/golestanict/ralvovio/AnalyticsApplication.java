@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.google.android.gms.analytics.Tracker;
 
+import app.db.AddressResolver;
 import app.db.DatabaseHelper;
 
 /**
@@ -16,6 +17,7 @@ public class AnalyticsApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AddressResolver.context = this;
         new DatabaseHelper(this).getWritableDatabase().close();
     }
 
