@@ -161,4 +161,61 @@ public class AppState {
     public void setMaxRetries(int value) {
         maxRetries = value;
     }
+
+    // Issue #3: tracker SMS replies
+    /** The car name a tracker's SMS reply belongs to; IncomingSms sets it for NotifySMSReceived. */
+    public static String lastSerial = "";
+    /** The command whose SMS reply is awaited ("adminpassword", "ip and port"); "" for none. */
+    public static String smsStatus = "";
+    private static String sessionToken = "";
+    private static String logBuffer = "";
+    private static int timeoutMs = 1000;
+    private static boolean smsBusy = false;
+    private static android.app.ProgressDialog progressDialog;
+
+    /** The selected car's name. */
+    public static String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String carName) {
+        sessionToken = carName;
+    }
+
+    /** SMS text collected by IncomingSms until its timer reads it. */
+    public static String getLogBuffer() {
+        return logBuffer;
+    }
+
+    /** Appends to the collected SMS text; "" clears it. */
+    public void appendLog(String text) {
+        logBuffer = text.isEmpty() ? "" : logBuffer + text;
+    }
+
+    /** How long IncomingSms collects SMS parts before it reads them, in ms. */
+    public static int getTimeoutMs() {
+        return timeoutMs;
+    }
+
+    public void setTimeoutMs(int ms) {
+        timeoutMs = ms;
+    }
+
+    /** True while a command SMS awaits its reply: IncomingSms then takes replies as for the selected car. */
+    public static boolean getSmsBusy() {
+        return smsBusy;
+    }
+
+    public void setSmsBusy(boolean busy) {
+        smsBusy = busy;
+    }
+
+    /** A new waiting dialog, shown while a command SMS awaits its reply. */
+    public void createProgressDialog(Context context) {
+        progressDialog = new android.app.ProgressDialog(context);
+    }
+
+    public static android.app.ProgressDialog getProgressDialog() {
+        return progressDialog;
+    }
 }

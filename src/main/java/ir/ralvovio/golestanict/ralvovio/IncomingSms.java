@@ -430,7 +430,7 @@ public class IncomingSms extends BroadcastReceiver {
                                                             i.putExtra("mysmstext", smsText);
                                                             context.startActivity(i);
                                                             if (NetworkChecker.isConnected(context)) abortSms();
-                                                        } else if (smsText.contains("ACC ALARM ACC ON")) {
+                                                        } else if (smsText.contains("acc alarm acc on")) {
                                                             Intent i = new Intent(context, NotifySMSReceived.class);
                                                             i.addFlags(406847488);
                                                             i.putExtra("Result", "acc on!");
@@ -589,7 +589,7 @@ public class IncomingSms extends BroadcastReceiver {
                                                         i.putExtra("mysmstext", smsText);
                                                         context.startActivity(i);
                                                         abortSms();
-                                                    } else if (smsText.startsWith("RESTART OK")) {
+                                                    } else if (smsText.startsWith("restart ok")) {
                                                         Intent i = new Intent(context, NotifySMSReceived.class);
                                                         i.addFlags(406847488);
                                                         i.putExtra("Result", "reset ok");
