@@ -161,4 +161,47 @@ public class AppState {
     public void setMaxRetries(int value) {
         maxRetries = value;
     }
+
+    // Issue #6: geofences
+    /** "OK" unless GeoFenceReg refused the last fence name as one the device already has. */
+    public static String okLabel = "OK";
+    /** The selected car's row: Serial, name, Lat and Lon. */
+    private static String deviceId, sessionToken;
+    private static Double currentLatitude = 0.0, pinLatitude = 0.0;
+
+    /** The selected car's serial. */
+    public static String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String serial) {
+        deviceId = serial;
+    }
+
+    /** The selected car's name. */
+    public static String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String carName) {
+        sessionToken = carName;
+    }
+
+    /** The selected car's latitude. */
+    public static Double getCurrentLatitude() {
+        return currentLatitude;
+    }
+
+    public void setCurrentLatitude(double lat) {
+        currentLatitude = lat;
+    }
+
+    /** The selected car's longitude. */
+    public static Double getPinLatitude() {
+        return pinLatitude;
+    }
+
+    public void setPinLatitude(Double lon) {
+        pinLatitude = lon;
+    }
 }

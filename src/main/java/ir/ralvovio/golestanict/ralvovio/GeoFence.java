@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import a0.a_2;
-import d.d_2;
+import androidx.core.content.ContextCompat;
+import base.BaseActivity;
 import app.db.AppState;
 import app.db.FontApplier;
 
@@ -48,7 +48,7 @@ import app.db.FontApplier;
  * Screen for drawing a circular geofence: the user taps the map to set the centre and uses the
  * seek bar to set the radius in metres, then the result is passed to GeoFenceReg.
  */
-public class GeoFence extends d_2 implements OnMapReadyCallback
+public class GeoFence extends BaseActivity implements OnMapReadyCallback
 {
     public static Activity currentActivity;
 
@@ -131,14 +131,15 @@ public class GeoFence extends d_2 implements OnMapReadyCallback
 
         ViewGroup contentMain = (ViewGroup) findViewById(android.R.id.content);
         FontApplier fontApplier = new FontApplier(this.getAssets(), this);
-        fontApplier.apply(contentMain);
+        fontApplier.overrideDefaultFont(contentMain);
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
-        SupportMapFragment mapFragment = (SupportMapFragment) s()
-                .i0(R.id.mapGeoFence);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.mapGeoFence);
         mapFragment.getMapAsync(this);
         currentActivity = this;
-        Analytics.L("GeoFEnce");
+        Analytics.trackEvent("GeoFEnce");
+        AppState.registerFinishReceiver(this, finishReceiver);
 
         sbRange = (SeekBar) findViewById(R.id.sbGeoFence);
         etGeoFenceName = (EditText) findViewById(R.id.etGeoFencename);
@@ -178,7 +179,7 @@ public class GeoFence extends d_2 implements OnMapReadyCallback
         prefs = getSharedPreferences("text", Context.MODE_PRIVATE);
         prefAlt = getSharedPreferences("text", Context.MODE_PRIVATE);
         AnalyticsApplication app = new AnalyticsApplication();
-        mTracker = app.getTracker();
+        mTracker = app.getDefaultTracker();
         sbRange.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
@@ -377,12 +378,11 @@ public class GeoFence extends d_2 implements OnMapReadyCallback
             googleMap = map;
             googleMap.getUiSettings().setMapToolbarEnabled(false);
             googleMap.getUiSettings().setZoomControlsEnabled(true);
-            // Enables the my-location layer only when fine location is granted and coarse location
-            // is not, as written.
-            if (a_2.a(this,
+            // Enables the my-location layer when fine or coarse location is granted.
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && a_2.a(this,
-                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    || ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 googleMap.setMyLocationEnabled(true);
             }
@@ -394,7 +394,7 @@ public class GeoFence extends d_2 implements OnMapReadyCallback
             // from the saved lat/lon/radius strings.
             if (from.equalsIgnoreCase("NEW"))
             {
-                currentPosition = new LatLng(AppState.getCurrentLatitude(), AppState.getCurrentLongitude());
+                currentPosition = new LatLng(AppState.getCurrentLatitude(), AppState.getPinLatitude());
                 CameraUpdate cameraUpdate = CameraUpdateFactory
                         .newLatLngZoom(new LatLng(currentPosition.latitude, currentPosition.longitude), 13);
                 googleMap.animateCamera(cameraUpdate);

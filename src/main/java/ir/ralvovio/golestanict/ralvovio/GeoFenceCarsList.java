@@ -67,7 +67,8 @@ public class GeoFenceCarsList extends BaseActivity {
         }
         setContentView(layoutId);
         FontApplier fontApplier = new FontApplier(getAssets(), this);
-        fontApplier.apply((ViewGroup) findViewById(android.R.id.content));
+        fontApplier.overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
+        AppState.registerFinishReceiver(this, closeReceiver);
 
         carsListView = (ListView) findViewById(R.id.lstCarsGeoCarsList);
         Button btnGeoCarsListExit = (Button) findViewById(R.id.btnCarsGeoCarsListExit);
@@ -94,7 +95,7 @@ public class GeoFenceCarsList extends BaseActivity {
                     // Looks up the car row by display name; if several cars share a name only the
                     // first row is used.
                     SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
-                    Cursor rsUser = db.rawQuery("SELECT Serial,UserName,CarName FROM " + AppState.tblCar + " WHERE CarName = ?",
+                    Cursor rsUser = db.rawQuery("SELECT Serial,UserName,CarName FROM " + AppState.carTableName + " WHERE CarName = ?",
                             new String[]{String.valueOf(parent.getItemAtPosition(position))});
                     // Stay empty when no car row matches, so the next screen then gets empty
                     // strings rather than null.
@@ -194,7 +195,7 @@ public class GeoFenceCarsList extends BaseActivity {
             // Cleared first so a failed load leaves an empty list instead of stale rows.
             carsListView.setAdapter(null);
             SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
-            Cursor rsDeviceCar = db.rawQuery("SELECT CarName FROM " + AppState.tblGeoFence, null);
+            Cursor rsDeviceCar = db.rawQuery("SELECT CarName FROM " + AppState.geoFenceTable, null);
             if (rsDeviceCar.moveToFirst()) {
                 do {
                     allSet.add(rsDeviceCar.getString(0));

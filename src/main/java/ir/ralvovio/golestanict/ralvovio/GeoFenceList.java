@@ -83,7 +83,8 @@ public class GeoFenceList extends BaseActivity {
         }
         setContentView(layoutId);
         FontApplier fontApplier = new FontApplier(getAssets(), this);
-        fontApplier.apply((ViewGroup) findViewById(android.R.id.content));
+        fontApplier.overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
+        AppState.registerFinishReceiver(this, closeReceiver);
 
         geoFenceListView = (ListView) findViewById(R.id.lstGeoFenceList);
         Button btnGeoFenceListExit = (Button) findViewById(R.id.btnGeoFenceListExit);
@@ -219,7 +220,7 @@ public class GeoFenceList extends BaseActivity {
         try {
 
             SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
-            Cursor rsGeo = db.rawQuery("SELECT ID,Name,Lat,Lon,Radius,InGeo,OutGeo,Serial FROM " + AppState.tblGeoFence + " WHERE Name = ? AND Serial = ?",
+            Cursor rsGeo = db.rawQuery("SELECT ID,Name,Lat,Lon,Radius,InGeo,OutGeo,Serial FROM " + AppState.geoFenceTable + " WHERE Name = ? AND Serial = ?",
                     new String[]{name, String.valueOf(serial)});
             if (rsGeo.moveToFirst()) {
                 appState.setAlertShowing(false);
@@ -318,7 +319,7 @@ public class GeoFenceList extends BaseActivity {
             geoInGeo = new ArrayList<>();
             geoOutGeo = new ArrayList<>();
             SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
-            Cursor rsGeoList = db.rawQuery("SELECT Name,Lat,Lon,Radius,InGeo,OutGeo FROM " + AppState.tblGeoFence + " WHERE Serial = ?",
+            Cursor rsGeoList = db.rawQuery("SELECT Name,Lat,Lon,Radius,InGeo,OutGeo FROM " + AppState.geoFenceTable + " WHERE Serial = ?",
                     new String[]{String.valueOf(serial)});
             if (rsGeoList.moveToFirst()) {
                 do {
@@ -339,9 +340,10 @@ public class GeoFenceList extends BaseActivity {
                     geoOutGeo.add(rsGeoList.getString(5));
 
                 } while (rsGeoList.moveToNext());
-                // Always true once a row has been read, so the "no fences" message cannot appear;
-                // an empty result skips this block entirely.
+            }
+                // With no rows the "no fences" message replaces the car name.
                 if (geoName.size() > 0) {
+                    messageView.setText(selectedItem);
                     String[] arlGeoLatLon = geoLatLon.toArray(new String[0]);
                     String[] arlGeoRadius = geoRadius.toArray(new String[0]);
                     String[] arlGeoIn = geoInGeo.toArray(new String[0]);
@@ -355,7 +357,6 @@ public class GeoFenceList extends BaseActivity {
                 } else {
                     messageView.setText("هیچ محدوده ای  از قبل برای دستگاه " + selectedItem + "ثبت نشده است.");
                 }
-            }
             rsGeoList.close();
             db.close();
         } catch (Exception ex) {
@@ -403,12 +404,12 @@ public class GeoFenceList extends BaseActivity {
         DatabaseHelper dbh = new DatabaseHelper(this);
 
         SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
-        Cursor rsGFCar = db.rawQuery("SELECT CarName FROM " + AppState.tblGeoFence + " WHERE Serial = ?",
+        Cursor rsGFCar = db.rawQuery("SELECT CarName FROM " + AppState.geoFenceTable + " WHERE Serial = ?",
                 new String[]{String.valueOf(serial)});
         if (!rsGFCar.moveToFirst()) {
             // Runs only when the device has no fence rows left, setting the car's AGeoFence field
             // to "0".
-            dbh.updateTableField(AppState.tblCar, "0", serial, "AGeoFence");
+            dbh.updateTableField(AppState.carTableName, "0", serial, "AGeoFence");
         }
         rsGFCar.close();
         db.close();
