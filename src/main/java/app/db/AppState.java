@@ -172,6 +172,21 @@ public class AppState {
     private static int timeoutMs = 1000;
     private static boolean smsBusy = false;
     private static android.app.ProgressDialog progressDialog;
+    // Issue #6: geofences
+    /** "OK" unless GeoFenceReg refused the last fence name as one the device already has. */
+    public static String okLabel = "OK";
+    /** The selected car's row: Serial, Lat and Lon. */
+    private static String deviceId;
+    private static Double currentLatitude = 0.0, pinLatitude = 0.0;
+
+    /** The selected car's serial. */
+    public static String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String serial) {
+        deviceId = serial;
+    }
 
     /** The selected car's name. */
     public static String getSessionToken() {
@@ -217,5 +232,23 @@ public class AppState {
 
     public static android.app.ProgressDialog getProgressDialog() {
         return progressDialog;
+    }
+
+    /** The selected car's latitude. */
+    public static Double getCurrentLatitude() {
+        return currentLatitude;
+    }
+
+    public void setCurrentLatitude(double lat) {
+        currentLatitude = lat;
+    }
+
+    /** The selected car's longitude. */
+    public static Double getPinLatitude() {
+        return pinLatitude;
+    }
+
+    public void setPinLatitude(Double lon) {
+        pinLatitude = lon;
     }
 }
