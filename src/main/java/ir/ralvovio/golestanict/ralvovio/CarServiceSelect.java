@@ -41,7 +41,7 @@ import app.db.DatabaseHelper;
 import app.db.FontApplier;
 import app.db.PersianDate;
 
-import calendar.ConfigHolder;
+import persiancalendar.ConfigHolder;
 
 /**
  * Screen for setting one reminder per car: a service, oil change or document expiry. Which
@@ -125,12 +125,12 @@ public class CarServiceSelect extends Activity {
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
             c.setTimeInMillis(mls*1000);
             int year= c.get(Calendar.YEAR);
-            // Calendar.MONTH is zero-based, and PersianDate.setDate is always given a 1-based
+            // Calendar.MONTH is zero-based, and PersianDate.setGregorianDate is always given a 1-based
             // month here.
             int month= c.get(Calendar.MONTH)+1;
             int day = c.get(Calendar.DAY_OF_MONTH);
             PersianDate persianDate = new PersianDate();
-            persianDate.setDate(year,month,day);
+            persianDate.setGregorianDate(year,month,day);
             String perDate=persianDate.toString();
             perDate=perDate.replace("-","/");
             endDate=perDate;
@@ -163,12 +163,13 @@ public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_car_service_select);
+        AppState.registerFinishReceiver(this, finishReceiver);
     ViewGroup viewgroup = findViewById(android.R.id.content);
     FontApplier fa = new FontApplier(getAssets(), CarServiceSelect.this);
-    fa.apply(viewgroup);
+    fa.overrideDefaultFont(viewgroup);
         // Screen view is sent to the Google Analytics tracker under "Activity~CarServiceSelect".
         AnalyticsApplication application = new AnalyticsApplication();
-        Tracker mTracker = application.getTracker();
+        Tracker mTracker = application.getDefaultTracker();
         mTracker.setScreenName("Activity~" + CarServiceSelect.class.getSimpleName());
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         Button btnOK = findViewById(R.id.btnCSS_OK);
@@ -196,7 +197,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 
         try {
-            Analytics.L("CarServiceSelect");
+            Analytics.trackEvent("CarServiceSelect");
             carName = getIntent().getStringExtra("CarName");
             fromScreen = getIntent().getStringExtra("From");
             serial = getIntent().getStringExtra("Serial");
@@ -234,7 +235,7 @@ public void onCreate(Bundle savedInstanceState) {
         timeDistance=""+startTime;
         nextMileageView.setText(initialMileage);
         PersianDate persianDate = new PersianDate();
-        persianDate.setDate(year,month+1,day);
+        persianDate.setGregorianDate(year,month+1,day);
         selectedDate=persianDate.toString();
         selectedDate=selectedDate.replace("-","/");
         startDateView.setText(selectedDate);
@@ -301,7 +302,7 @@ public void onCreate(Bundle savedInstanceState) {
                                     currentTime = EngineOilCurrentTime;
                                     Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                     serviceCalendar.setTimeInMillis(Long.parseLong(currentTime)*1000);
-                                    persianDate.setDate(serviceCalendar.get(Calendar.YEAR),
+                                    persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
                                             serviceCalendar.get(Calendar.MONTH) + 1,
                                             serviceCalendar.get(Calendar.DATE));
                                     selectedDate = persianDate.toString();
@@ -314,7 +315,7 @@ public void onCreate(Bundle savedInstanceState) {
                                     long currentDateDiff=diffTime/(60*60*24);
                                     durationInput.setText(""+currentDateDiff);
                                     serviceCalendar.setTimeInMillis(startTime*1000);
-                                    persianDate.setDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
+                                    persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                     endDate = persianDate.toString();
                                     endDate=endDate.replace("-","/");
                                     endDateView.setText(endDate);
@@ -367,7 +368,7 @@ public void onCreate(Bundle savedInstanceState) {
                                     currentTime = GearOilCurrentTime;
                                     Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                     serviceCalendar.setTimeInMillis(Long.parseLong(currentTime)*1000);
-                                    persianDate.setDate(serviceCalendar.get(Calendar.YEAR),
+                                    persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
                                             serviceCalendar.get(Calendar.MONTH) + 1,
                                             serviceCalendar.get(Calendar.DATE));
                                     selectedDate = persianDate.toString();
@@ -377,7 +378,7 @@ public void onCreate(Bundle savedInstanceState) {
                                     long currentDateDiff=diffTime/(60*60*24);
                                     durationInput.setText(""+currentDateDiff);
                                     serviceCalendar.setTimeInMillis(startTime*1000);
-                                    persianDate.setDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
+                                    persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                     endDate = persianDate.toString();
                                     endDate=endDate.replace("-","/");
                                     endDateView.setText(endDate);
@@ -410,9 +411,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 mileageDistance = c1.getString(c1.getColumnIndexOrThrow("ServicesDistance"));
                                 String ServicesCurrentTime = c1.getString(c1.getColumnIndexOrThrow("ServicesCurrentTime"));
                                 timeDistance = c1.getString(c1.getColumnIndexOrThrow("ServicesTimeDistance"));
-                                // Services and Weels read engine hours from the EngineOil column,
-                                // not from a column of their own name.
-                                EngineOnHours = c1.getString(c1.getColumnIndexOrThrow("EngineOilTimeDistanceEngineOn"));
+                                EngineOnHours = c1.getString(c1.getColumnIndexOrThrow("ServicesTimeDistanceEngineOn"));
                                 // check current mileage with current mileage data
                                 if (Integer.parseInt(initialMileage) < Integer.parseInt(mileageDistance)) {
                                     currentMileage = ServicesCurrent;
@@ -426,7 +425,7 @@ public void onCreate(Bundle savedInstanceState) {
                                     currentTime = ServicesCurrentTime;
                                     Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                     serviceCalendar.setTimeInMillis(Long.parseLong(currentTime)*1000);
-                                    persianDate.setDate(serviceCalendar.get(Calendar.YEAR),
+                                    persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
                                             serviceCalendar.get(Calendar.MONTH) + 1,
                                             serviceCalendar.get(Calendar.DATE));
                                     selectedDate = persianDate.toString();
@@ -436,7 +435,7 @@ public void onCreate(Bundle savedInstanceState) {
                                     long currentDateDiff=diffTime/(60*60*24);
                                     durationInput.setText(""+currentDateDiff);
                                     serviceCalendar.setTimeInMillis(startTime*1000);
-                                    persianDate.setDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
+                                    persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                     endDate = persianDate.toString();
                                     endDate=endDate.replace("-","/");
                                     endDateView.setText(endDate);
@@ -471,7 +470,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 long PrevTime = Long.parseLong(c1.getString(c1.getColumnIndexOrThrow("Technical_diagnosisCurrentTime")));
                                 Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                 serviceCalendar.setTimeInMillis(PrevTime*1000);
-                                persianDate.setDate(serviceCalendar.get(Calendar.YEAR),
+                                persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
                                         serviceCalendar.get(Calendar.MONTH) + 1,
                                         serviceCalendar.get(Calendar.DATE));
                                 selectedDate = persianDate.toString();
@@ -485,7 +484,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 long currentDateDiff=diffTime/31557600;
                                 durationInput.setText(""+currentDateDiff);
                                 serviceCalendar.setTimeInMillis(startTime*1000);
-                                persianDate.setDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
+                                persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                 endDate = persianDate.toString();
                                 endDate=endDate.replace("-","/");
                                 endDateView.setText(endDate);
@@ -513,7 +512,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 startTime = Long.parseLong(c1.getString(c1.getColumnIndexOrThrow("InsuarnceDistance")));
                                 Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                 serviceCalendar.setTimeInMillis(PrevTime*1000);
-                                persianDate.setDate(serviceCalendar.get(Calendar.YEAR),
+                                persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
                                         serviceCalendar.get(Calendar.MONTH) + 1,
                                         serviceCalendar.get(Calendar.DATE));
                                 selectedDate = persianDate.toString();
@@ -525,7 +524,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 long currentDateDiff=diffTime/31557600;
                                 durationInput.setText(""+currentDateDiff);
                                 serviceCalendar.setTimeInMillis(startTime*1000);
-                                persianDate.setDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
+                                persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                 endDate = persianDate.toString();
                                 endDate=endDate.replace("-","/");
                                 endDateView.setText(endDate);
@@ -555,7 +554,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 String WeelsCurrentTime = c1.getString(c1.getColumnIndexOrThrow("WeelsCurrentTime"));
                                 mileageDistance = c1.getString(c1.getColumnIndexOrThrow("WeelsDistance"));
                                 timeDistance = c1.getString(c1.getColumnIndexOrThrow("WeelsTimeDistance"));
-                                EngineOnHours=c1.getString(c1.getColumnIndexOrThrow("EngineOilTimeDistanceEngineOn"));
+                                EngineOnHours=c1.getString(c1.getColumnIndexOrThrow("WeelsTimeDistanceEngineOn"));
                                 // check current mileage with current mileage data
                                 if (Integer.parseInt(initialMileage) < Integer.parseInt(mileageDistance)) {
                                     currentMileage = WeelsCurrent;
@@ -568,7 +567,7 @@ public void onCreate(Bundle savedInstanceState) {
                                     currentTime = WeelsCurrentTime;
                                     Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                     serviceCalendar.setTimeInMillis(Long.parseLong(currentTime)*1000);
-                                    persianDate.setDate(serviceCalendar.get(Calendar.YEAR),
+                                    persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
                                             serviceCalendar.get(Calendar.MONTH) + 1,
                                             serviceCalendar.get(Calendar.DATE));
                                     selectedDate = persianDate.toString();
@@ -581,7 +580,7 @@ public void onCreate(Bundle savedInstanceState) {
                                     long currentDateDiff=diffTime/31557600;
                                     durationInput.setText(""+currentDateDiff);
                                     serviceCalendar.setTimeInMillis(Long.parseLong(timeDistance)*1000);
-                                    persianDate.setDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
+                                    persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                     endDate = persianDate.toString();
                                     endDate=endDate.replace("-","/");
                                     endDateView.setText(endDate);
@@ -600,9 +599,7 @@ public void onCreate(Bundle savedInstanceState) {
                     titleView.setText("گواهینامه رانندگی");
                     startLabelView.setText("صدور گواهینامه: ");
                     tilCSS_CarOilTimeEndSelect.setHint("مدت اعتبار(سال)");
-                    // The length limit here goes on the end-date view, not on the duration box.
-                    // The duration box keeps whatever limit the layout gives it.
-                    endDateView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
+                    durationInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
                     carServiceData: {
                         SQLiteDatabase myDB;
                         myDB = this.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
@@ -614,7 +611,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 startTime = Long.parseLong(c1.getString(c1.getColumnIndexOrThrow("DriveLicDistance")));
                                 Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                 serviceCalendar.setTimeInMillis(PrevTime*1000);
-                                persianDate.setDate(serviceCalendar.get(Calendar.YEAR),
+                                persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
                                         serviceCalendar.get(Calendar.MONTH) + 1,
                                         serviceCalendar.get(Calendar.DATE));
                                 selectedDate = persianDate.toString();
@@ -626,7 +623,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 long currentDateDiff=diffTime/31557600;
                                 durationInput.setText(""+currentDateDiff);
                                 serviceCalendar.setTimeInMillis(startTime*1000);
-                                persianDate.setDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
+                                persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                 endDate = persianDate.toString();
                                 endDate=endDate.replace("-","/");
                                 endDateView.setText(endDate);
@@ -653,7 +650,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 startTime = Long.parseLong(c1.getString(c1.getColumnIndexOrThrow("Health_cardDistance")));
                                 Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                 serviceCalendar.setTimeInMillis(PrevTime*1000);
-                                persianDate.setDate(serviceCalendar.get(Calendar.YEAR),
+                                persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
                                         serviceCalendar.get(Calendar.MONTH) + 1,
                                         serviceCalendar.get(Calendar.DATE));
                                 selectedDate = persianDate.toString();
@@ -665,7 +662,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 long currentDateDiff=diffTime/31557600;
                                 durationInput.setText(""+currentDateDiff);
                                 serviceCalendar.setTimeInMillis(startTime*1000);
-                                persianDate.setDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
+                                persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                 endDate = persianDate.toString();
                                 endDate=endDate.replace("-","/");
                                 endDateView.setText(endDate);
@@ -818,7 +815,7 @@ public void onCreate(Bundle savedInstanceState) {
                             // once as the Calendar whose Gregorian fields build the timestamp.
                             ConfigHolder picCl = picker.getDisplayPersianDate();
                             picCl.setTimeZone(TimeZone.getDefault());
-                            selectedDate = picCl.formatDate();
+                            selectedDate = picCl.getDateText();
                             selectedCalendar= picker.getDisplayPersianDate();
                             selectedCalendar.setTimeZone(TimeZone.getDefault());
                             dialog.dismiss();
@@ -848,37 +845,11 @@ public void onCreate(Bundle savedInstanceState) {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            // The hour is left unpadded and the minute is padded. For example,
-                            // 2:05 gives "205" and 14:30 gives "1430", so the value compares
-                            // numerically as hhmm.
-                            String h=String.valueOf(selectedCalendar.get(Calendar.HOUR_OF_DAY));
-                            String m=String.valueOf(selectedCalendar.get(Calendar.MINUTE));
-                            if (m.length()==1){
-                                m="0"+m;
-                            }
-                            String hm=h+m;
-
-                            String GMT=getGMT();
-
-                            boolean mustBeYesterday =false;
-                            try {
-                                // If the UTC offset digits are at least the picked calendar's
-                                // hhmm, the start is moved back one day. Example: offset "0330" is
-                                // 330; at 02:05 ("205"), 330 ≥ 205, so 86400 s is subtracted. A
-                                // parse failure leaves the start unchanged.
-                                if (Integer.parseInt(GMT) >= Integer.parseInt(hm))
-                                    mustBeYesterday = true;
-                            }
-                            catch (Exception ex){
-                                ex.getMessage();
-                            }
-                            if (mustBeYesterday){
-                                // d is null if parsing failed, which throws here. The outer catch
-                                // turns that into a toast.
-                                startTime = (d.getTime()/1000)-(long)86400;
-                            }else {
-                                startTime = (d.getTime()/1000);
-                            }
+                            // The picker gives the picked local day, so the start is that day at the
+                            // onCreate time; no day is taken off.
+                            // d is null if parsing failed, which throws here. The outer catch
+                            // turns that into a toast.
+                            startTime = (d.getTime()/1000);
                             // The chosen start becomes the stored start time. The end date is then
                             // recomputed from the current duration using the same units as the
                             // duration watcher.
@@ -1669,7 +1640,7 @@ public void onCreate(Bundle savedInstanceState) {
             DatabaseHelper db = new DatabaseHelper(this);
             // Refreshes the alert service state on every stop, including after a save, so new or
             // disabled reminders are picked up.
-            db.updateAlertServiceState(this);
+            db.hasCarsWithCircle(this);
              if (!AppState.getAlertShowing()&&!closing) {
             //  if no alert is shown and the screen is not closing, start the inactivity timer
                 if (!AppState.getInForeground()) {

@@ -66,9 +66,10 @@ public class CarServicesOption extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_services_option);
+        AppState.registerFinishReceiver(this, closeReceiver);
 
-        new FontApplier(getAssets(), CarServicesOption.this).applyFonts((ViewGroup) findViewById(android.R.id.content));
-        Tracker mTracker = new AnalyticsApplication().getTracker();
+        new FontApplier(getAssets(), CarServicesOption.this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
+        Tracker mTracker = new AnalyticsApplication().getDefaultTracker();
         mTracker.setScreenName("Activity~CarServicesOption");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -86,7 +87,7 @@ public class CarServicesOption extends Activity {
 
         searchButton = findViewById(R.id.ivSerachCS);
         try {
-            Analytics.L("CarServiceOption");
+            Analytics.trackEvent("CarServiceOption");
             carNames = getIntent().getStringArrayExtra("CarName");
             String spinnerItem = getIntent().getStringExtra("SelectedItem");
             fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);
