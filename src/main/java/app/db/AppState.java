@@ -161,4 +161,13 @@ public class AppState {
     public void setMaxRetries(int value) {
         maxRetries = value;
     }
+
+    // Issue #4: alarm position on the Google map
+    /** The car whose report a screen shows, by name ("ردیاب " + lastSerial); LogAlarms sets it. */
+    public static String lastSerial = "";
+
+    /** A mileage in metres as whole kilometres: the text without its last three digits, "0" below 1 km. */
+    public String trimLastThree(String metres) {
+        return metres.length() > 3 ? metres.substring(0, metres.length() - 3) : "0";
+    }
 }

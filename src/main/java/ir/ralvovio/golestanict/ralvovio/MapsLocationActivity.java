@@ -96,11 +96,12 @@ public class MapsLocationActivity extends FragmentActivity implements OnMapReady
             layoutId = savedInstanceState.getInt("layoutId", R.layout.activity_maps_location);
         }
         setContentView(layoutId);
+        AppState.registerFinishReceiver(this, finishReceiver);
 
         SupportMapFragment m =
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapLocation);
         Objects.requireNonNull(m).getMapAsync(this);
-        Analytics.L("MapsLocation");//---MS-Analytics
+        Analytics.trackEvent("MapsLocation");//---MS-Analytics
 
         AnalyticsApplication application = new AnalyticsApplication();
         Tracker mTracker = application.getDefaultTracker();
@@ -419,7 +420,7 @@ public class MapsLocationActivity extends FragmentActivity implements OnMapReady
             String day=dateArr[2];
 
             PersianDate cal = new PersianDate();
-            cal.fromGregorian(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
+            cal.setGregorianDate(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
             result=cal+ " ("+time+")";
 
             String logText = "persiancalender-->"+cal;
@@ -463,7 +464,7 @@ public class MapsLocationActivity extends FragmentActivity implements OnMapReady
             {
                 appHelper.setInForeground(true);
                 DatabaseHelper databaseHelper=new DatabaseHelper(this);
-                databaseHelper.updateAlertServiceState(this);
+                databaseHelper.hasCarsWithCircle(this);
             }
             else
             {
