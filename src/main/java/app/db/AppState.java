@@ -170,4 +170,14 @@ public class AppState {
     public String trimLastThree(String metres) {
         return metres.length() > 3 ? metres.substring(0, metres.length() - 3) : "0";
     }
+
+    // Issue #5: user markers
+    /** Where the map opens when the user has no markers of their own: Gorgan. */
+    public static double defaultLatitude = 36.8427, defaultLongitude = 54.4353;
+    private static boolean reportEnabled = false;
+
+    /** Offline mode: the app works from the local database and makes no network lookups. */
+    public static boolean getReportEnabled() {
+        return reportEnabled;
+    }
 }

@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.ThemedSpinnerAdapter;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -83,7 +84,7 @@ import app.db.PersianDate;
  * user has more than one marker, markerTitles and the title spinner start with an extra "all
  * markers" entry.
  */
-public class UserMarkers extends d.d_2 implements
+public class UserMarkers extends base.BaseActivity implements
         OnMapReadyCallback {
     public static Activity currentActivity;
     public final Tracker tracker = null;
@@ -171,21 +172,22 @@ public class UserMarkers extends d.d_2 implements
                     R.layout.activity_user_markers);
         }
         setContentView(layoutId);
-        Analytics.L("UserMarkers");
-        Tracker mTracker = new AnalyticsApplication().getTracker();
+        AppState.registerFinishReceiver(this, finishReceiver);
+        Analytics.trackEvent("UserMarkers");
+        Tracker mTracker = new AnalyticsApplication().getDefaultTracker();
         mTracker.setScreenName("Activity~" + "UserMarkers");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        new FontApplier(this.getAssets(), UserMarkers.this).applyFonts((ViewGroup) findViewById(android.R.id.content));
-        ((SupportMapFragment) s().i0(R.id.mapUserMarker)).getMapAsync(this);
+        new FontApplier(this.getAssets(), UserMarkers.this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapUserMarker)).getMapAsync(this);
         toolbar = (Toolbar) this.findViewById(R.id.toolbarUserMaker);
-        this.J(toolbar);
-        B().t(false);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         Intent i = getIntent();
         carNames = i.getStringArrayExtra("CarName");
         menu = (FloatingActionMenu) findViewById(R.id.menu_greenUserMarket);
         menus.add(menu);
         menu.setClosedOnTouchOutside(true);
-        menu.h(false);
+        menu.close(false);
         setupMenuAnimation();
         // The menus appear one after another, 150 ms apart, starting at 400 ms.
         int delay = 400;
@@ -193,7 +195,7 @@ public class UserMarkers extends d.d_2 implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    menu.y(true);
+                    menu.showMenuButton(true);
                 }
             }, delay);
             delay += 150;
@@ -209,7 +211,7 @@ public class UserMarkers extends d.d_2 implements
         deleteButton = (FloatingActionButton) findViewById(R.id.fbUserMarkerDelete); // Delete Button
         editButton = (FloatingActionButton) findViewById(R.id.fbUserMarkerEdit); // Edit Button
         FloatingActionButton backButton = (FloatingActionButton) findViewById(R.id.fbUserMarkerBack); // Back Button
-        Drawable menuDrawable = a0.a_2.d(this.getApplicationContext(), R.mipmap.ic_menu);
+        Drawable menuDrawable = ContextCompat.getDrawable(this.getApplicationContext(), R.mipmap.ic_menu);
         toolbar.setOverflowIcon(menuDrawable);
         searchBox = (AutoCompleteTextView) findViewById(R.id.AutoTextViewMapsUserMarker); // Search TextBox
         searchButton = (ImageButton) findViewById(R.id.ivSerachMapsUserMarker); // Search Button
@@ -279,7 +281,7 @@ public class UserMarkers extends d.d_2 implements
                                             Address.getText().toString(),
                                             titleSpinner.getSelectedItem().toString()});
                                     Toast.makeText(UserMarkers.this, "بروزرسانی با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
-                                    menu.h(true);
+                                    menu.close(true);
                                     loadMarkerTitles();
                                     loadMarkers();
                                 }
@@ -322,7 +324,7 @@ public class UserMarkers extends d.d_2 implements
                                             new Object[]{titleSpinner.getSelectedItem().toString()});
                                     database.close();
                                     Toast.makeText(UserMarkers.this, "علامت مورد نظر با موفقیت حذف شد", Toast.LENGTH_SHORT).show();
-                                    menu.h(true);
+                                    menu.close(true);
                                     // Titles are reloaded before markers, so that spinner indices
                                     // and the markers list are rebuilt from the same rows.
                                     loadMarkerTitles();
@@ -511,7 +513,7 @@ public class UserMarkers extends d.d_2 implements
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    s().m().m(R.id.containerUserMarker, SectionFragment.newInstance(position + 1)).f();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.containerUserMarker, SectionFragment.newInstance(position + 1)).commit();
                     final String item = (String) parent.getItemAtPosition(position);
                     if (String.valueOf(parent.getItemAtPosition(position)).equals("همه علامت ها")) {
                         showAllMarkers();
@@ -624,7 +626,7 @@ public class UserMarkers extends d.d_2 implements
             String month = dateString.split("/")[1];
             String day = dateString.split("/")[2];
             PersianDate persiancalender = new PersianDate();
-            persiancalender.setDate(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
+            persiancalender.setGregorianDate(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
             timeString = persiancalender + " (" + Hours + ")";
             r = "persiancalender-->" + persiancalender + " " + Hours;
         } catch (Exception e) {
@@ -696,7 +698,7 @@ public class UserMarkers extends d.d_2 implements
         try {
             db1 = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
             Cursor c = db1.rawQuery("SELECT Title from " + AppState.markersTable + " WHERE " + "Username" + " = ?",
-                    new String[]{userPrefs.getString("UserName", "demo")});
+                    new String[]{userPrefs.getString("UserName", "demo").toLowerCase()});
             if (c.moveToFirst()) {
                 int i = 0;
                 deleteButton.setEnabled(true);
@@ -756,14 +758,14 @@ public class UserMarkers extends d.d_2 implements
         if (firstRunPrefs.getBoolean("FirstTImeRunUserMarkers", true)) {
             try {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(UserMarkers.this);
-                builder.n("بخش مدیریت علامت ها")
-                        .h("هیچ علامتی روی نقشه ثبت نشده است. برای ثبت علامت جدید ، لطفا روی نقطه ای که قصد ایجاد علامت دارید لمس کرده و نگه دارید.").d(false)
-                        .l("بسیار خب", new DialogInterface.OnClickListener() {
+                builder.setTitle("بخش مدیریت علامت ها")
+                        .setMessage("هیچ علامتی روی نقشه ثبت نشده است. برای ثبت علامت جدید ، لطفا روی نقطه ای که قصد ایجاد علامت دارید لمس کرده و نگه دارید.").setCancelable(false)
+                        .setPositiveButton("بسیار خب", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .i("دیگر نمایش نده", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("دیگر نمایش نده", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 SharedPreferences.Editor editor = firstRunPrefs.edit();
                                 editor.putBoolean("FirstTImeRunUserMarkers", false);
@@ -771,7 +773,7 @@ public class UserMarkers extends d.d_2 implements
                                 dialog.dismiss();
                             }
                         });
-                final androidx.appcompat.app.AlertDialog dialog = builder.a();
+                final androidx.appcompat.app.AlertDialog dialog = builder.create();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -802,7 +804,7 @@ public class UserMarkers extends d.d_2 implements
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                final LayoutInflater inflater = mThemeWrapper.a();
+                final LayoutInflater inflater = mThemeWrapper.getDropDownViewInflater();
                 view = inflater.inflate(android.R.layout.simple_list_item_activated_1, parent, false);
             }
             final TextView textView = view.findViewById(android.R.id.text1);
@@ -812,12 +814,12 @@ public class UserMarkers extends d.d_2 implements
 
         @Override
         public Resources.Theme getDropDownViewTheme() {
-            return mThemeWrapper.b();
+            return mThemeWrapper.getDropDownViewTheme();
         }
 
         @Override
         public void setDropDownViewTheme(Resources.Theme theme) {
-            mThemeWrapper.c(theme);
+            mThemeWrapper.setDropDownViewTheme(theme);
         }
     }
 
@@ -878,7 +880,7 @@ public class UserMarkers extends d.d_2 implements
                 // When reporting is enabled no lookup is made, and a fixed offline label is stored
                 // as the address.
                 if (!AppState.getReportEnabled()) {
-                    address = AddressResolver.formatAddress(AddressResolver.reverseGeocode(location.latitude, location.longitude));
+                    address = AddressResolver.getAddressLine(AddressResolver.getAddresses(location.latitude, location.longitude));
                 } else
                     address = "ثبت بصورت آفلاین";
             } catch (Exception ex) {
@@ -930,7 +932,7 @@ public class UserMarkers extends d.d_2 implements
             initialLoad = false;
             db1 = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
             c = db1.rawQuery("SELECT * from " + AppState.markersTable + " WHERE " + "Username" + " = ?",
-                    new String[]{userPrefs.getString("UserName", "demo")});
+                    new String[]{userPrefs.getString("UserName", "demo").toLowerCase()});
             if (c.moveToFirst()) {
                 int i = 0;
                 do {
@@ -1166,7 +1168,7 @@ public class UserMarkers extends d.d_2 implements
 
             @Override
             public void onAnimationStart(Animator animation) {
-                menu.getMenuIconView().setImageResource(menu.w() ? R.mipmap.ic_close : R.mipmap.ic_menu);
+                menu.getMenuIconView().setImageResource(menu.isOpened() ? R.mipmap.ic_close : R.mipmap.ic_menu);
             }
         });
 
@@ -1196,8 +1198,8 @@ public class UserMarkers extends d.d_2 implements
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng cord) {
-                if (menu.w())
-                    menu.h(true);
+                if (menu.isOpened())
+                    menu.close(true);
             }
         });
 
