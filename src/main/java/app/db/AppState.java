@@ -163,7 +163,7 @@ public class AppState {
     }
 
     // Issue #3: tracker SMS replies
-    /** The car name a tracker's SMS reply belongs to; IncomingSms sets it for NotifySMSReceived. */
+    /** The car name a report belongs to: IncomingSms sets it for NotifySMSReceived, LogAlarms for the map screens. */
     public static String lastSerial = "";
     /** The command whose SMS reply is awaited ("adminpassword", "ip and port"); "" for none. */
     public static String smsStatus = "";
@@ -256,5 +256,15 @@ public class AppState {
     /** A mileage in metres as whole kilometres: the text without its last three digits, "0" below 1 km. */
     public String trimLastThree(String metres) {
         return metres.length() > 3 ? metres.substring(0, metres.length() - 3) : "0";
+    }
+
+    // Issue #5: user markers
+    /** Where the map opens when the user has no markers of their own: Gorgan. */
+    public static double defaultLatitude = 36.8427, defaultLongitude = 54.4353;
+    private static boolean reportEnabled = false;
+
+    /** Offline mode: the app works from the local database and makes no network lookups. */
+    public static boolean getReportEnabled() {
+        return reportEnabled;
     }
 }
