@@ -39,6 +39,13 @@ public class TrackingServer {
     public TrackingServer(String dataFile) throws IOException, JSONException {
         store = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         routes.put("LoginstrSubUser/gettrackerstosqlWithManage", this::login);
+        // ChangeInput/<path>: the car field (or, for strUserTel, the user field) that the path changes.
+        String[][] changeInput = {{"strCarNum", "strCarNum"}, {"strTESim", "strTESim"}, {"strUserTel", "strUserTel"},
+                {"strOwnerName", "strOwnerName"}, {"strOwnerTel", "strOwnerTel"}, {"strOwnerAddress", "strOwnerAddress"},
+                {"strRemarkUpdate", "strRemark"}};
+        for (String[] change : changeInput)
+            routes.put("ChangeInput/" + change[0], p -> changeInput(p, change[1]));
+        routes.put("Recharge/RechargeHistory", this::recharge);
     }
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one) and returns the port. */
@@ -131,6 +138,76 @@ public class TrackingServer {
             answer.put(copy(cars.getJSONObject(i), row));
         }
         return answer.toString();
+    }
+
+    /** Changes one field of the user's car (or of the user): plain "OK", or a text with "Error". */
+    private String changeInput(Map<String, String> p, String field) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return "Error Athentication";
+        String value = p.get("newValue");
+        if (field.equals("strUserTel")) {
+            user.put(field, value);
+            return "OK";
+        }
+        JSONArray cars = cars(user.getString("UserName"));
+        JSONObject car = null;
+        for (int i = 0; i < cars.length(); i++) {
+            if (cars.getJSONObject(i).getString("strTEID").equals(p.get("serial")))
+                car = cars.getJSONObject(i);
+            else if (field.equals("strCarNum") && cars.getJSONObject(i).getString("strCarNum").equals(value))
+                return "Error: Cannot insert duplicate key row in object 'Table_Device' with unique index 'strCarNum'";
+        }
+        if (car == null)
+            return "Error: Car Not Found";
+        car.put(field, value);
+        return "OK";
+    }
+
+    /**
+     * Renews a car of the user: RechargeMode Year or Month spends one of the user's cards and adds a
+     * year or 30 days to the car's expiry (nLimitTime); CheckTimeReg renews it free to one year
+     * after its registration (its "Register" entry in "recharges") when that is later than its
+     * expiry. Each renewal is stored in "recharges".
+     */
+    private String recharge(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Athentication Error");
+        JSONArray cars = cars(user.getString("UserName"));
+        JSONObject car = null;
+        for (int i = 0; i < cars.length(); i++)
+            if (cars.getJSONObject(i).getString("strTEID").equals(p.get("Serial")))
+                car = cars.getJSONObject(i);
+        if (car == null)
+            return error("Car Not Found");
+        String mode = p.get("RechargeMode");
+        JSONArray recharges = store.getJSONArray("recharges");
+        long now = System.currentTimeMillis() / 1000, expiry = car.getLong("nLimitTime"), newExpiry;
+        if (mode.equals("CheckTimeReg")) {
+            Long registered = null;
+            for (int i = 0; i < recharges.length(); i++)
+                if (recharges.getJSONObject(i).getString("Serial").equals(car.getString("strTEID"))
+                        && recharges.getJSONObject(i).getString("RechargeMode").equals("Register"))
+                    registered = recharges.getJSONObject(i).getLong("Date");
+            if (registered == null)
+                return error("CreateTime is null");
+            newExpiry = registered + 365 * 86400L;
+            if (newExpiry <= expiry)
+                return error("No Recharge Time found");
+        } else {
+            String cards = mode.equals("Year") ? "YearRemainCard" : "MonthRemainCard";
+            int remain = Integer.parseInt(user.getString(cards));
+            if (remain <= 0)
+                return error(mode.equals("Year") ? "No Year cards found" : "No Month cards found");
+            user.put(cards, String.valueOf(remain - 1));
+            newExpiry = Math.max(expiry, now) + (mode.equals("Year") ? 365 : 30) * 86400L;
+        }
+        car.put("nLimitTime", String.valueOf(newExpiry));
+        recharges.put(new JSONObject().put("UserName", user.getString("UserName")).put("Serial", car.getString("strTEID"))
+                .put("RechargeMode", mode).put("Date", now).put("NewDateRecharge", newExpiry));
+        return new JSONArray().put(new JSONObject().put("Result", true).put("ErrorReport", "").put("NewDateRecharge", String.valueOf(newExpiry))
+                .put("YearRemainCard", user.getString("YearRemainCard")).put("MonthRemainCard", user.getString("MonthRemainCard"))).toString();
     }
 
     /** Copies every field of one object into another and returns that one. */

@@ -161,4 +161,210 @@ public class AppState {
     public void setMaxRetries(int value) {
         maxRetries = value;
     }
+
+    // Issue #10: account details (UserDetails, ChangeInput, RechargeQuery)
+    /** Characters the text fields refuse: they would break the server's queries. */
+    public static String specialCharacters = "'\"\\;%&=<>#";
+    // The selected car (one row of carTableName), by meaning; several getters are named for other things.
+    private static String carName = "", serial = "", trackerSim = "", carOwnerTel = "", accountOwnerTel = "",
+            ownerName = "", ownerAddress = "", remark = "", nteType = "", reportDate = "0", speed = "0",
+            mileage = "0", carState = "0", alarmState = "0", address = "";
+    private static Long expireTime = 0L;
+    private static java.util.ArrayList<String> carNames;
+    // The counts of the account's cars: all, active, expired, with unsent data.
+    private static int carCount, activeCarCount, expiredCarCount, unsentCount;
+    private static boolean reportEnabled = false, debugMode = false;
+
+    /** The selected car's name, or "همه دستگاه ها" for all cars. */
+    public static String getSessionToken() {
+        return carName;
+    }
+
+    public void setSessionToken(String name) {
+        carName = name;
+    }
+
+    /** The selected car's serial. */
+    public static String getDeviceId() {
+        return serial;
+    }
+
+    public void setDeviceId(String value) {
+        serial = value;
+    }
+
+    /** The selected car's tracker SIM number. */
+    public static String getGpsStatus() {
+        return trackerSim;
+    }
+
+    public void setGpsStatus(String sim) {
+        trackerSim = sim;
+    }
+
+    /** The selected car's owner mobile. */
+    public static String getLastAngle() {
+        return carOwnerTel;
+    }
+
+    public void setLastAngle(String tel) {
+        carOwnerTel = tel;
+    }
+
+    /** The account owner's mobile. */
+    public static String getDoorLockState() {
+        return accountOwnerTel;
+    }
+
+    public void setDoorLockState(String tel) {
+        accountOwnerTel = tel;
+    }
+
+    /** The selected car's owner (driver) name. */
+    public static String getRelayState() {
+        return ownerName;
+    }
+
+    public void setRelayState(String name) {
+        ownerName = name;
+    }
+
+    /** The selected car's owner address. */
+    public static String getPanicState() {
+        return ownerAddress;
+    }
+
+    public void setPanicState(String value) {
+        ownerAddress = value;
+    }
+
+    /** The selected car's remark. */
+    public static String getTrunkState() {
+        return remark;
+    }
+
+    public void setTrunkState(String value) {
+        remark = value;
+    }
+
+    /** The selected car's tracker type code (Ntetype). */
+    public static String getFuelState() {
+        return nteType;
+    }
+
+    /** The selected car's expiry, epoch seconds. */
+    public static Long getExpireTime() {
+        return expireTime;
+    }
+
+    public void setExpireTime(Long time) {
+        expireTime = time;
+    }
+
+    /** The selected car's last report time, epoch seconds as text. */
+    public static String getLastReply() {
+        return reportDate;
+    }
+
+    /** The selected car's speed, km/h. */
+    public static String getLastBatteryState() {
+        return speed;
+    }
+
+    /** The selected car's mileage, metres. */
+    public static String getIgnitionState() {
+        return mileage;
+    }
+
+    /** The selected car's engine state ("1" = on). */
+    public static String getEngineState() {
+        return carState;
+    }
+
+    /** The selected car's alarm code ("0" = none). */
+    public static String getDoorState() {
+        return alarmState;
+    }
+
+    /** The selected car's address. */
+    public static String getAddress() {
+        return address;
+    }
+
+    /** The car names of the car list; null makes the list be read again. */
+    public void setCarNames(java.util.ArrayList<String> names) {
+        carNames = names;
+    }
+
+    /** The account's number of cars. */
+    public static int getActiveCarIndex() {
+        return carCount;
+    }
+
+    /** The account's number of active cars. */
+    public static int getSelectedCarId() {
+        return activeCarCount;
+    }
+
+    /** The account's number of expired cars. */
+    public static int getGeoFenceRadius() {
+        return expiredCarCount;
+    }
+
+    /** The number of cars whose data is not yet sent. */
+    public static int getUnsentCount() {
+        return unsentCount;
+    }
+
+    /** True in offline mode, where the car data comes from the local database. */
+    public static boolean getReportEnabled() {
+        return reportEnabled;
+    }
+
+    public void setDebugMode(boolean value) {
+        debugMode = value;
+    }
+
+    /** The app's version: [0] its name, [1] its code. */
+    public static String[] getAppVersion(Context context) throws Exception {
+        android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        return new String[]{info.versionName, String.valueOf(info.versionCode)};
+    }
+
+    /** Tracker models by the serial's first digits: prefix, model, and "True" when it is activated by the admin-password SMS. */
+    private static final String[][] deviceModels = {{"861", "WT5", "False"}};
+
+    /** A tracker's model from its serial: [0] the model ("ErrorModel" when not supported), [1] "True" for SMS activation. */
+    public String[] detectDeviceModel(String nteType, String serial) {
+        for (String[] model : deviceModels)
+            if (serial.startsWith(model[0]))
+                return new String[]{model[1], model[2]};
+        return new String[]{"ErrorModel", "False"};
+    }
+
+    /** Epoch seconds as the Persian date and the local time, e.g. "1403-09-24 (14:05:00)". */
+    public String formatTimestamp(long seconds) {
+        java.util.Date date = new java.util.Date(seconds * 1000L);
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        PersianDate persianDate = new PersianDate();
+        persianDate.setGregorianDate(calendar.get(java.util.Calendar.YEAR), calendar.get(java.util.Calendar.MONTH) + 1,
+                calendar.get(java.util.Calendar.DAY_OF_MONTH));
+        return persianDate + " (" + new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(date) + ")";
+    }
+
+    /** The engine state as text. */
+    public String describeIgnition(String state) {
+        return "1".equals(state) ? "خودرو روشن" : "خودرو خاموش";
+    }
+
+    /** Metres as whole kilometres: the last three digits dropped. */
+    public String trimLastThree(String metres) {
+        return metres.length() > 3 ? metres.substring(0, metres.length() - 3) : "0";
+    }
+
+    /** An alarm code as text. */
+    public String describeStatusCode(String code) {
+        return "0".equals(code) ? "بدون هشدار" : "هشدار " + code;
+    }
 }

@@ -67,10 +67,11 @@ public class ChangeInput extends Activity {
         setContentView(layoutId);
         ViewGroup container = findViewById(android.R.id.content);
         FontApplier fontApplier = new FontApplier(getAssets(), this);
-        fontApplier.applyFonts(container);
+        fontApplier.overrideDefaultFont(container);
         this.setFinishOnTouchOutside(false);
+        AppState.registerFinishReceiver(this, finishReceiver);
 
-        Tracker t = new AnalyticsApplication().getTracker();
+        Tracker t = new AnalyticsApplication().getDefaultTracker();
         t.setScreenName("Activity~ChangeImput");
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -98,8 +99,7 @@ public class ChangeInput extends Activity {
             switch (source) {
                 case "CarName": {
                     inputField.setHint("نام جدید خودرو");
-                    inputField.setFilters(new InputFilter[]{blockFilter});
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(15)});
                     fieldKey = "CarName";
                     title = "نام جدید خودرو";
                     break;
@@ -108,9 +108,7 @@ public class ChangeInput extends Activity {
                     title = "شماره سیمکارت ردیاب";
                     inputField.setHint("09121234567");
                     inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    inputField.setFilters(new InputFilter[]{blockFilter});
-
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(11)});
                     fieldKey = "Mobile";
                     break;
                 }
@@ -118,9 +116,7 @@ public class ChangeInput extends Activity {
                     title = "سیمکارت مالک ردیاب";
                     inputField.setHint("09121234567");
                     inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    inputField.setFilters(new InputFilter[]{blockFilter});
-
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(11)});
                     fieldKey = "OwnerTel";
                     break;
                 }
@@ -128,16 +124,14 @@ public class ChangeInput extends Activity {
                     title = "سیمکارت مالک";
                     inputField.setHint("09121234567");
                     inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-                    inputField.setFilters(new InputFilter[]{blockFilter});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(11)});
 
                     fieldKey = "OwnerTelAccount";
                     break;
                 }
                 case "OwnerName": {
                     inputField.setHint("نام راننده");
-                    inputField.setFilters(new InputFilter[]{blockFilter});
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(25)});
                     fieldKey = "OwnerName";
                     title = "نام راننده";
                     break;
@@ -146,8 +140,7 @@ public class ChangeInput extends Activity {
                     title = "آدرس دارنده خودرو";
                     inputField.setHint("آدرس دارنده خودرو را وارد کنید");
                     inputField.setMinLines(3);
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(45)});
-                    inputField.setFilters(new InputFilter[]{blockFilter});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(45)});
                     fieldKey = "OwnerAddress";
                     break;
                 }
@@ -155,8 +148,7 @@ public class ChangeInput extends Activity {
                     title = "توضیحات";
                     inputField.setHint("توضیحات اضافی را وارد کنید");
                     inputField.setMinLines(3);
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(45)});
-                    inputField.setFilters(new InputFilter[]{blockFilter});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(45)});
                     fieldKey = "Remark";
                     break;
                 }
@@ -164,27 +156,24 @@ public class ChangeInput extends Activity {
                     title = "مسافت مجاز (متر)";
                     inputField.setHint("مسافت به متر");
                     inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
-                    inputField.setFilters(new InputFilter[]{blockFilter});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(5)});
                     break;
                 }
                 case "ASpeedMax": {
                     title = "سرعت مجاز(کیلومتر)";
                     inputField.setHint("سرعت به کیلومتر");
                     inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
-                    inputField.setFilters(new InputFilter[]{blockFilter});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(3)});
                     break;
                 }
                 case "ATemp": {
                     title = "حداکثر دمای مجاز:";
                     inputField.setHint("40 (سانتیگراد)");
-                    inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
+                    inputField.setFilters(new InputFilter[]{blockFilter, new InputFilter.LengthFilter(3)});
                     tempRow.setVisibility(View.VISIBLE);
                     secondInputField = findViewById(R.id.etChangeInput2);
                     secondInputField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
                     secondInputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
-                    inputField.setFilters(new InputFilter[]{blockFilter});
 
                     inputField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
                     break;
@@ -589,12 +578,12 @@ public class ChangeInput extends Activity {
                     progressDialog.cancel();
                 }
                 if (result != null) {
-                    if (result.contains("error")) {
-                        Toast.makeText(ChangeInput.this, "بروز خطا در ثبت اطلاعات. مقدار وارد شده تکراری است", Toast.LENGTH_SHORT).show();
-                    } else if (result.contains("Error Athentication")) {
+                    if (result.contains("Error Athentication")) {
                         Toast.makeText(ChangeInput.this, "بروز خطا در ثبت اطلاعات.", Toast.LENGTH_SHORT).show();
                     } else if (result.contains("Cannot insert duplicate key row")) {
                         Toast.makeText(ChangeInput.this, "نام وارد شده قبلا ثبت شده است", Toast.LENGTH_SHORT).show();
+                    } else if (result.contains("Error")) {
+                        Toast.makeText(ChangeInput.this, "بروز خطا در ثبت اطلاعات. مقدار وارد شده تکراری است", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(ChangeInput.this, "بروز خطا در هنگام ارتباط با سرور.", Toast.LENGTH_SHORT).show();
@@ -664,7 +653,7 @@ public class ChangeInput extends Activity {
                         Toast.makeText(ChangeInput.this, "اطلاعات مورد نظر با موفقیت تغییر کرد", Toast.LENGTH_LONG).show();
                         finish();
                 } else if (result.contains("Error")) {
-                    onCancelled("Error");
+                    onCancelled(result);
                 } else if (result.contains("Error Athentication")) {
                     onCancelled("Error Athentication");
                 } else {

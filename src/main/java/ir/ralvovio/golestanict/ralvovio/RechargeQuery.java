@@ -75,12 +75,13 @@ public class RechargeQuery extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_recharge_query);
-        new FontApplier(getAssets(), this).apply((ViewGroup) findViewById(android.R.id.content));
+        new FontApplier(getAssets(), this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         this.setFinishOnTouchOutside(false);
+        AppState.registerFinishReceiver(this, finishReceiver);
         try {
-            Analytics.L("RechargeQuery");
+            Analytics.trackEvent("RechargeQuery");
             AnalyticsApplication application = new AnalyticsApplication();
-            Tracker mTracker = application.getTracker();
+            Tracker mTracker = application.getDefaultTracker();
             mTracker.setScreenName("Activity~" + "RechargeQuery");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             sourceScreen=getIntent().getStringExtra("From");

@@ -229,7 +229,7 @@ public class UserDetails extends BaseActivity {
 			else {
 				Intent back = new Intent(getApplicationContext(),
 						ChangeInput.class);
-				back.putExtra("From", "MobileOwner");
+				back.putExtra("From", "MobileNumberOwner");
 				back.putExtra("Value", AppState.getLastAngle());
 				back.putExtra("Serial", AppState.getDeviceId());
 				session.setAlertShowing(true);
@@ -354,7 +354,7 @@ public class UserDetails extends BaseActivity {
 			String day = parts[2];
 
 			PersianDate persinaDate = new PersianDate();
-			persinaDate.fromGregorian(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
+			persinaDate.setGregorianDate(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
 			result = persinaDate + " (" + timePart + ")";
 
 		} catch (Exception e) {
@@ -370,7 +370,7 @@ public class UserDetails extends BaseActivity {
 	public void attachBaseContext(Context base) {
 		// The base context is wrapped so that the resources of this activity use the locale chosen
 		// by LocaleHelper.
-		super.attachBaseContext(LocaleHelper.wrap(base));
+		super.attachBaseContext(LocaleHelper.wrapContext(base));
 	}
 
 
@@ -406,9 +406,9 @@ public class UserDetails extends BaseActivity {
 
 
         FontApplier fontApplier = new FontApplier(this.getAssets(), this);
-        fontApplier.apply((ViewGroup) findViewById(android.R.id.content));
+        fontApplier.overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
 
-		Analytics.L(
+		Analytics.trackEvent(
 				"UserDetails");
 
 		AnalyticsApplication application = new AnalyticsApplication();
@@ -480,6 +480,7 @@ public class UserDetails extends BaseActivity {
 		TableRow trUserNameCar = findViewById(R.id.trUserNameCarDetails);
 
 		lastLoginPrefs = this.getSharedPreferences("text", Context.MODE_PRIVATE);
+		AppState.registerFinishReceiver(this, finishReceiver);
 
 		try {
 			String sessionToken = AppState.getSessionToken();
@@ -616,7 +617,7 @@ public class UserDetails extends BaseActivity {
 				latestReportView.setText("منقضی شده");
 			} else {
 				latestReportView.setText(this
-						.formatDateTime(AppState.getLastReply()));
+						.formatDateTime(Long.valueOf(AppState.getLastReply())));
 			}
 		} catch (Exception e) {
 			e.getMessage();
@@ -649,7 +650,7 @@ public class UserDetails extends BaseActivity {
 			} else if (!subscriptionValid) {
 				carEngineView.setText("منقضی شده");
 			} else {
-				carEngineView.setText(session.formatEngineState(AppState
+				carEngineView.setText(session.describeIgnition(AppState
 						.getEngineState()) + "");
 			}
 		} catch (Exception e) {
@@ -698,7 +699,7 @@ public class UserDetails extends BaseActivity {
 			} else if (!subscriptionValid) {
 				mileageView.setText("منقضی شده");
 			} else {
-				mileageView.setText(session.formatDistance(AppState
+				mileageView.setText(session.trimLastThree(AppState
 						.getIgnitionState()) + " کیلومتر");
 			}
 
@@ -721,7 +722,7 @@ public class UserDetails extends BaseActivity {
 				carAlarmView.setText("منقضی شده");
 			} else {
 				carAlarmView.setText(session
-						.formatAlarmState(AppState.getDoorState()) + "");
+						.describeStatusCode(AppState.getDoorState()) + "");
 			}
 
 		} catch (Exception e) {
@@ -772,13 +773,13 @@ public class UserDetails extends BaseActivity {
 			if (allDevicesSelected) {
 				modelView.setText("عدم انتخاب دستگاه");
 			} else {
-				// Both values are checked for null before calling getModelInfo, and only the first
+				// Both values are checked for null before calling detectDeviceModel, and only the first
 				// element of its result is displayed.
 				if (AppState.getDeviceId() == null
 						|| AppState.getFuelState() == null) {
 					modelView.setText("بروز خطا");
 				} else {
-					modelView.setText(session.getModelInfo(
+					modelView.setText(session.detectDeviceModel(
 							AppState.getFuelState(),
 							AppState.getDeviceId())[0]);
 				}
@@ -909,7 +910,7 @@ public class UserDetails extends BaseActivity {
 					if (!AppState.getInForeground()) {
 
 						session.setInForeground(true);
-						session.startTimer(this);
+						session.startInactivityTimer(this);
 
 					}
 				}
