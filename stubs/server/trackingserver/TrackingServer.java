@@ -39,6 +39,7 @@ public class TrackingServer {
     public TrackingServer(String dataFile) throws IOException, JSONException {
         store = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         routes.put("LoginstrSubUser/gettrackerstosqlWithManage", this::login);
+        routes.put("ServiceAlarm/GettrackersService", this::alarms);
     }
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one) and returns the port. */
@@ -129,6 +130,27 @@ public class TrackingServer {
             JSONObject row = copy(user, new JSONObject()).put("Result", true).put("ErrorReport", "");
             row.remove("Password");
             answer.put(copy(cars.getJSONObject(i), row));
+        }
+        return answer.toString();
+    }
+
+    /**
+     * The stored alarms of the user's trackers named in "Serials" ("-" sent as "_", a stray "'"
+     * after the list), in the tracker-row format; each alarm is answered once.
+     */
+    private String alarms(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Error Athentication");
+        java.util.List<String> asked = java.util.Arrays.asList(String.valueOf(p.get("Serials")).replace("'", "").split(","));
+        JSONArray cars = cars(user.getString("UserName")), stored = store.getJSONArray("alarms"), answer = new JSONArray();
+        for (int i = stored.length() - 1; i >= 0; i--) {
+            String serial = stored.getJSONObject(i).getString("strTEID");
+            for (int c = 0; c < cars.length(); c++)
+                if (cars.getJSONObject(c).getString("strTEID").equals(serial) && asked.contains(serial.replace("-", "_"))) {
+                    answer.put(stored.remove(i));
+                    break;
+                }
         }
         return answer.toString();
     }

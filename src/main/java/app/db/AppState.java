@@ -161,4 +161,32 @@ public class AppState {
     public void setMaxRetries(int value) {
         maxRetries = value;
     }
+
+    // Issue #13: SMS commands, about screen
+    /** The command last sent to a tracker by SMS ("ip and port", "adminpassword", "begin", ...). */
+    public static String smsStatus = "";
+    /** The tracker SIM the last command was sent to. */
+    public static String adminPhoneNumber = "";
+    /** The app's web site and its web panel, shown on the about screen. */
+    public static String siteName = "tracking.example", gpsServerHost = "web.tracking.example";
+    private static boolean smsBusy = false;
+
+    /** True while a command sent by SMS waits for the tracker's reply. */
+    public static boolean getSmsBusy() {
+        return smsBusy;
+    }
+
+    public void setSmsBusy(boolean busy) {
+        smsBusy = busy;
+    }
+
+    /** The app's version: [0] name, [1] code. */
+    public static String[] getAppVersion(Context context) {
+        try {
+            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return new String[]{info.versionName, String.valueOf(info.versionCode)};
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return new String[]{"", ""};
+        }
+    }
 }

@@ -1,0 +1,72 @@
+package app.db;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Vibrator;
+
+import androidx.core.app.NotificationCompat;
+
+import java.util.ArrayList;
+
+import ir.ralvovio.golestanict.ralvovio.R;
+
+/**
+ * Logs the alarms that the tracking server reports and tells the user of them. Each row has the
+ * layout of the server's tracker rows: 0 serial, 1 time (epoch s), 2 lon, 3 lat, 4 speed,
+ * 5 mileage, 6 car state, 7 direction, 8 TE state, 9 alarm, 10 GSM, 11 GPS, 12 fuel, 13 temp.
+ */
+public class AlarmNotifier {
+
+    /**
+     * Stores each alarm in the log table as an alert (Icon 1), which LogAlarms lists, and posts a
+     * notification for it when the "Notification" setting is on, with the "AlarmSelected" sound;
+     * the phone vibrates when the "Vibrator" setting is on.
+     */
+    public void notifyAlarms(ArrayList<String[]> rows, Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
+        DatabaseHelper helper = new DatabaseHelper(context);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            manager.createNotificationChannel(new NotificationChannel("alarms", "هشدارها", NotificationManager.IMPORTANCE_HIGH));
+        for (String[] row : rows) {
+            String carName = row[0], userName = prefs.getString("UserName", "demo");
+            SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
+            Cursor cursor = db.rawQuery("SELECT CarName,UserName FROM " + AppState.carTableName + " WHERE Serial = ?", new String[]{row[0]});
+            if (cursor.moveToFirst()) {
+                carName = cursor.getString(0);
+                userName = cursor.getString(1);
+            }
+            cursor.close();
+            db.close();
+            String message = "کد هشدار: " + row[9] + "\n" + "سرعت: " + row[4];
+            int notifId = (row[0] + row[1]).hashCode();
+            helper.insertNotification(userName, row[0], "هشدار", row[1], message, message, "1", carName, row[3] + "," + row[2], row[5], notifId);
+            if (prefs.getBoolean("Notification", true))
+                manager.notify(notifId, new NotificationCompat.Builder(context, "alarms")
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle("پیام از طرف ردیاب " + carName)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .build());
+        }
+        if (rows.size() == 0)
+            return;
+        if (prefs.getBoolean("Notification", true)) {
+            MediaPlayer player = MediaPlayer.create(context, Uri.parse(prefs.getString("AlarmSelected",
+                    "android.resource://" + context.getPackageName() + "/2131755008")));
+            if (player != null) {
+                player.setOnCompletionListener(MediaPlayer::release);
+                player.start();
+            }
+        }
+        if (prefs.getBoolean("Vibrator", true))
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
+    }
+}
