@@ -46,6 +46,7 @@ public class TrackingServer {
         for (String[] change : changeInput)
             routes.put("ChangeInput/" + change[0], p -> changeInput(p, change[1]));
         routes.put("Recharge/RechargeHistory", this::recharge);
+        routes.put("ServiceAlarm/GettrackersService", this::alarms);
     }
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one) and returns the port. */
@@ -208,6 +209,27 @@ public class TrackingServer {
                 .put("RechargeMode", mode).put("Date", now).put("NewDateRecharge", newExpiry));
         return new JSONArray().put(new JSONObject().put("Result", true).put("ErrorReport", "").put("NewDateRecharge", String.valueOf(newExpiry))
                 .put("YearRemainCard", user.getString("YearRemainCard")).put("MonthRemainCard", user.getString("MonthRemainCard"))).toString();
+    }
+
+    /**
+     * The stored alarms of the user's trackers named in "Serials" ("-" sent as "_", a stray "'"
+     * after the list), in the tracker-row format; each alarm is answered once.
+     */
+    private String alarms(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Error Athentication");
+        java.util.List<String> asked = java.util.Arrays.asList(String.valueOf(p.get("Serials")).replace("'", "").split(","));
+        JSONArray cars = cars(user.getString("UserName")), stored = store.getJSONArray("alarms"), answer = new JSONArray();
+        for (int i = stored.length() - 1; i >= 0; i--) {
+            String serial = stored.getJSONObject(i).getString("strTEID");
+            for (int c = 0; c < cars.length(); c++)
+                if (cars.getJSONObject(c).getString("strTEID").equals(serial) && asked.contains(serial.replace("-", "_"))) {
+                    answer.put(stored.remove(i));
+                    break;
+                }
+        }
+        return answer.toString();
     }
 
     /** Copies every field of one object into another and returns that one. */

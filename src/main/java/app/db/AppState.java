@@ -167,6 +167,8 @@ public class AppState {
     public static String lastSerial = "";
     /** The command whose SMS reply is awaited ("adminpassword", "ip and port"); "" for none. */
     public static String smsStatus = "";
+    /** The tracker SIM the last command was sent to. */
+    public static String adminPhoneNumber = "";
     private static String logBuffer = "";
     private static int timeoutMs = 1000;
     private static boolean smsBusy = false;
@@ -223,6 +225,8 @@ public class AppState {
     public static String okLabel = "OK";
     /** Characters the text fields refuse: they would break the server's queries. */
     public static String specialCharacters = "'\"\\;%&=<>#";
+    /** The app's web site and its web panel, shown on the about screen. */
+    public static String siteName = "tracking.example", gpsServerHost = "web.tracking.example";
     /** Where the map opens when the user has no markers of their own: Gorgan. */
     public static double defaultLatitude = 36.8427, defaultLongitude = 54.4353;
 
@@ -394,10 +398,14 @@ public class AppState {
         debugMode = value;
     }
 
-    /** The app's version: [0] its name, [1] its code. */
-    public static String[] getAppVersion(Context context) throws Exception {
-        android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return new String[]{info.versionName, String.valueOf(info.versionCode)};
+    /** The app's version: [0] name, [1] code. */
+    public static String[] getAppVersion(Context context) {
+        try {
+            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return new String[]{info.versionName, String.valueOf(info.versionCode)};
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return new String[]{"", ""};
+        }
     }
 
     /** Tracker models by the serial's first digits: prefix, model, and "True" when it is activated by the admin-password SMS. */
