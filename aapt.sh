@@ -25,3 +25,12 @@ ASSETS=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -F $T/resources.ap_
+# BuildConfig, as the Android build writes it beside R: this is a debug build.
+mkdir -p $T/generated-sources/r/ir/ralvovio/golestanict/ralvovio
+cat > $T/generated-sources/r/ir/ralvovio/golestanict/ralvovio/BuildConfig.java <<'END'
+package ir.ralvovio.golestanict.ralvovio;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
+END

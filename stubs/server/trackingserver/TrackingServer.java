@@ -46,6 +46,8 @@ public class TrackingServer {
         for (String[] change : changeInput)
             routes.put("ChangeInput/" + change[0], p -> changeInput(p, change[1]));
         routes.put("Recharge/RechargeHistory", this::recharge);
+        routes.put("MainGetAllTracker/GetTrackers", this::trackers);
+        routes.put("Unvalid303Serial/Unvalid303Serial", this::invalidSerial);
         routes.put("ServiceAlarm/GettrackersService", this::alarms);
     }
 
@@ -230,6 +232,31 @@ public class TrackingServer {
                 }
         }
         return answer.toString();
+    }
+
+    /** The last report of each of the user's trackers: the car's position fields, all as text. */
+    private String trackers(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Error Athentication");
+        String[] keys = {"strTEID", "nTime", "dbLon", "dbLat", "nSpeed", "nMileage", "nCarState", "nDirection", "nTEState",
+                "nAlarmState", "nGSMSignal", "nGPSSignal", "nFuel", "nTemp"};
+        JSONArray cars = cars(user.getString("UserName")), answer = new JSONArray();
+        for (int i = 0; i < cars.length(); i++) {
+            JSONObject row = new JSONObject();
+            for (String key : keys)
+                row.put(key, cars.getJSONObject(i).getString(key));
+            answer.put(row);
+        }
+        return answer.toString();
+    }
+
+    /** Notes a tracker the app found with a serial not in the company's list; answers "OK". */
+    private String invalidSerial(Map<String, String> p) throws JSONException {
+        if (!store.has("invalidSerials"))
+            store.put("invalidSerials", new JSONArray());
+        store.getJSONArray("invalidSerials").put(new JSONObject().put("Serial", p.get("Serial")).put("UserName", p.get("UserName")));
+        return "OK";
     }
 
     /** Copies every field of one object into another and returns that one. */

@@ -444,4 +444,295 @@ public class AppState {
     public String describeStatusCode(String code) {
         return "0".equals(code) ? "بدون هشدار" : "هشدار " + code;
     }
+
+    // Issue #14: main map
+    /** Admin mode: the main map then leaves the notification volume as it is. */
+    public static boolean adminMode = false;
+    /** The owner mobile a tracker activated by the admin-password SMS is to be given; "" for none. */
+    public static String phoneNumberSuffix = "";
+    /** Large values slow the main map's automatic refresh (30 or more: 5 s, 100 or more: 10 s); 1 after the map closes. */
+    public static int mapZoomLevel = 1;
+    // More of the selected car's row: battery (TEState), model, IsValid303Serial, ACheckExpired, IsActive, direction.
+    private static String teState = "0", model = "", validSerial = "", aCheckExpired = "", smsUserId = "", searchQuery = "";
+    private static Integer signalLevel = 0;
+    private static float direction = 0f, previousDirection = 0f;
+    // The selected car's position before its last move.
+    private static Double previousLatitude = 0.0, previousLongitude = 0.0;
+    private static com.google.android.gms.maps.model.LatLng selectedLatLng, lastLocation;
+    private static boolean gpsActive = false, loggedIn = false;
+    private static int refreshInterval = 0, retryDelay = 10;
+    private static java.util.ArrayList<String> alertList;
+    private static android.media.MediaPlayer mediaPlayer;
+    private static Context appContext;
+    private static String carSerialsResponse, lastCommandReply = "0";
+
+    public void setFuelState(String value) {
+        nteType = value;
+    }
+
+    public void setLastReply(String date) {
+        reportDate = date;
+    }
+
+    public void setLastBatteryState(String value) {
+        speed = value;
+    }
+
+    public void setIgnitionState(String metres) {
+        mileage = metres;
+    }
+
+    public void setEngineState(String state) {
+        carState = state;
+    }
+
+    public void setDoorState(String code) {
+        alarmState = code;
+    }
+
+    public void setAddress(String value) {
+        address = value;
+    }
+
+    /** The selected car's battery state (TEState). */
+    public static String getAlarmState() {
+        return teState;
+    }
+
+    public void setAlarmState(String value) {
+        teState = value;
+    }
+
+    /** The selected car's tracker model, from detectDeviceModel. */
+    public static String getAirConditionState() {
+        return model;
+    }
+
+    public void setAirConditionState(String value) {
+        model = value;
+    }
+
+    /** The selected car's IsValid303Serial: "0" when its serial is not in the company's list. */
+    public static String getCurrentUserName() {
+        return validSerial;
+    }
+
+    public void setCurrentUserName(String value) {
+        validSerial = value;
+    }
+
+    /** The selected car's ACheckExpired: "0" until its free renewal was checked. */
+    public static String getMapKey() {
+        return aCheckExpired;
+    }
+
+    public void setMapKey(String value) {
+        aCheckExpired = value;
+    }
+
+    /** The selected car's IsActive: 1 active, 0 inactive. */
+    public static Integer getSignalLevel() {
+        return signalLevel;
+    }
+
+    public void setSignalLevel(int value) {
+        signalLevel = value;
+    }
+
+    /** The selected car's direction, degrees. */
+    public static float getGpsSpeed() {
+        return direction;
+    }
+
+    public void setGpsSpeed(float degrees) {
+        direction = degrees;
+    }
+
+    /** The car whose position the last refresh stored. */
+    public static String getSmsUserId() {
+        return smsUserId;
+    }
+
+    public void setSmsUserId(String carName) {
+        smsUserId = carName;
+    }
+
+    /** The selected car's latitude before its last move. */
+    public static Double getPinLongitude() {
+        return previousLatitude;
+    }
+
+    public void setPinLongitude(Double lat) {
+        previousLatitude = lat;
+    }
+
+    /** The selected car's longitude before its last move. */
+    public static Double getAccuracyMeters() {
+        return previousLongitude;
+    }
+
+    public void setAccuracyMeters(Double lon) {
+        previousLongitude = lon;
+    }
+
+    /** The selected car's direction before its last move. */
+    public static float getZoomFactor() {
+        return previousDirection;
+    }
+
+    public void setZoomFactor(float degrees) {
+        previousDirection = degrees;
+    }
+
+    /** True while one car is focused on the map: its info window is shown. */
+    public static boolean getGpsActive() {
+        return gpsActive;
+    }
+
+    public void setGpsActive(boolean value) {
+        gpsActive = value;
+    }
+
+    /** The car tapped on the map while all cars are shown; "" for none. */
+    public static String getSearchQuery() {
+        return searchQuery;
+    }
+
+    public void setSearchQuery(String carName) {
+        searchQuery = carName;
+    }
+
+    public void setSelectedLatLng(com.google.android.gms.maps.model.LatLng position) {
+        selectedLatLng = position;
+    }
+
+    public void setLastLocation(com.google.android.gms.maps.model.LatLng position) {
+        lastLocation = position;
+    }
+
+    /** The cars that are inactive but have an allowed serial. */
+    public void setAlertList(java.util.ArrayList<String> carNames) {
+        alertList = carNames;
+    }
+
+    public static java.util.ArrayList<String> getCarNames() {
+        return carNames;
+    }
+
+    public void setActiveCarIndex(int count) {
+        carCount = count;
+    }
+
+    public void setSelectedCarId(int count) {
+        activeCarCount = count;
+    }
+
+    public void setGeoFenceRadius(int count) {
+        expiredCarCount = count;
+    }
+
+    public void setUnsentCount(int count) {
+        unsentCount = count;
+    }
+
+    public void setReportEnabled(boolean value) {
+        reportEnabled = value;
+    }
+
+    /** The main map's refresh interval, ms; 0 stops the automatic refresh. */
+    public static int getRefreshInterval() {
+        return refreshInterval;
+    }
+
+    public void setRefreshInterval(int ms) {
+        refreshInterval = ms;
+    }
+
+    /** The TrackAutoUser setting: how often the user's own position is followed, s. */
+    public void setRetryDelay(int seconds) {
+        retryDelay = seconds;
+    }
+
+    /** True while the main map is in front. */
+    public static boolean getLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setLoggedIn(boolean value) {
+        loggedIn = value;
+    }
+
+    /** The alarm sound the screens play. */
+    public static android.media.MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
+    }
+
+    public void setMediaPlayer(android.media.MediaPlayer player) {
+        mediaPlayer = player;
+    }
+
+    /** The screen that sent the awaited command SMS. */
+    public void setAppContext(Context context) {
+        appContext = context;
+    }
+
+    /** The account's tracker serials as the server last listed them, joined by ","; null until loaded. */
+    public static String getCarSerialsResponse() {
+        return carSerialsResponse;
+    }
+
+    public void setCarSerialsResponse(String serials) {
+        carSerialsResponse = serials;
+    }
+
+    /**
+     * Asks the server for the signed-in user's trackers in the background, keeps their serials and
+     * saves them as the LastSerials setting that the alarm requests name; on failure nothing changes.
+     */
+    public void loadCarSerialsAsync(final Context context) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    android.content.SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
+                    org.json.JSONArray cars = new org.json.JSONArray(httpGet("LoginstrSubUser/gettrackerstosqlWithManage?UserName="
+                            + java.net.URLEncoder.encode(prefs.getString("UserName", "demo"), "UTF-8") + "&Password="
+                            + java.net.URLEncoder.encode(prefs.getString("Password", "demo"), "UTF-8") + "&", context, false, 5000));
+                    java.util.ArrayList<String> serials = new java.util.ArrayList<>();
+                    for (int i = 0; i < cars.length(); i++)
+                        if (cars.getJSONObject(i).getBoolean("Result"))
+                            serials.add(cars.getJSONObject(i).getString("strTEID"));
+                    if (serials.isEmpty())
+                        return;
+                    carSerialsResponse = String.join(",", serials);
+                    prefs.edit().putString("LastSerials", carSerialsResponse).apply();
+                } catch (Exception e) {
+                    carSerialsResponse = null;
+                }
+            }
+        }).start();
+    }
+
+    /** What UserDetails shows as the last sign-in; "0" for none. */
+    public static String getLastCommandReply() {
+        return lastCommandReply;
+    }
+
+    /** True while a service of this class runs in the app. */
+    public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
+        android.app.ActivityManager manager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (android.app.ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
+            if (serviceClass.getName().equals(service.service.getClassName()))
+                return true;
+        return false;
+    }
+
+    /** A battery state (TEState 0 to 6) as its charge, "0" when not known. */
+    public String mapToPercent(String state) {
+        String[] percents = {"0", "5%", "20%", "40%", "60%", "80%", "100%"};
+        try {
+            return percents[Integer.parseInt(state)];
+        } catch (RuntimeException e) {
+            return "0";
+        }
+    }
 }
