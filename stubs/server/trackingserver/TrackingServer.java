@@ -45,12 +45,23 @@ public class TrackingServer {
     public int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/iranavlapi/OfflineMap/iran.zip", this::offlineMap);
         http.start();
         return http.getAddress().getPort();
     }
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The offline map: iran.zip holding iran.map, made by MapFileWriter. */
+    private void offlineMap(HttpExchange exchange) throws IOException {
+        byte[] zip = MapFileWriter.zip();
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, zip.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(zip);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -161,4 +161,73 @@ public class AppState {
     public void setMaxRetries(int value) {
         maxRetries = value;
     }
+
+    // Issue #8: offline maps
+    /** Path of the offline map (iran.zip holding iran.map) on the tracking server, relative to apiBaseUrl. */
+    public static String offlineMapsUrl = "OfflineMap/iran.zip";
+    /** The car name that the screen opened next shows, set by the screen that opens it. */
+    public static String lastSerial = "";
+    /** The site named on the reports' headers; nothing in the code sets it. */
+    public static String siteName = "";
+    private static Boolean reportEnabled = false;
+    private static android.database.Cursor carCursor;
+    private static org.json.JSONArray carsJson;
+
+    /** Free space of the internal storage, where the offline map is stored, in MB. */
+    public static long getFreeStorageMb() {
+        return new android.os.StatFs(android.os.Environment.getDataDirectory().getPath()).getAvailableBytes() / (1024 * 1024);
+    }
+
+    /** Offline mode: reports come from the local per-car tables instead of the server. */
+    public static Boolean getReportEnabled() {
+        return reportEnabled;
+    }
+
+    public void setReportEnabled(Boolean value) {
+        reportEnabled = value;
+    }
+
+    /** The rows of a local report (a per-car table query), handed to the screen that shows them. */
+    public static android.database.Cursor getCarCursor() {
+        return carCursor;
+    }
+
+    public void setCarCursor(android.database.Cursor cursor) {
+        if (carCursor != null && carCursor != cursor)
+            carCursor.close();
+        carCursor = cursor;
+    }
+
+    /** The rows of a server report, handed to the screen that shows them. */
+    public static org.json.JSONArray getCarsJson() {
+        return carsJson;
+    }
+
+    public void setCarsJson(org.json.JSONArray rows) {
+        carsJson = rows;
+    }
+
+    /** Meters to kilometers: drops the last three digits. */
+    public String trimLastThree(String meters) {
+        return meters.length() > 3 ? meters.substring(0, meters.length() - 3) : "0";
+    }
+
+    /** Epoch seconds as a Persian date with the time, e.g. "1404-09-24 (12:30)". */
+    public String formatTimestamp(long seconds) {
+        java.util.Date date = new java.util.Date(seconds * 1000);
+        String[] day = new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(date).split("/");
+        PersianDate persianDate = new PersianDate();
+        persianDate.setGregorianDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]), Integer.parseInt(day[2]));
+        return persianDate + " (" + new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(date) + ")";
+    }
+
+    /** The car state code as text: "0" is off, anything else on. */
+    public String describeIgnition(String carState) {
+        return "0".equals(carState) ? "خودرو خاموش" : "خودرو روشن";
+    }
+
+    /** The alarm code as text: "0" is no alarm, any other code is shown as it is. */
+    public String describeStatusCode(String alarm) {
+        return "0".equals(alarm) ? "بدون اخطار" : alarm;
+    }
 }

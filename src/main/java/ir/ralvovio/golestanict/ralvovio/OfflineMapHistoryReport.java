@@ -32,14 +32,14 @@ import app.db.AppState;
 import app.db.CarMarker;
 import app.db.FontApplier;
 
-import b6.b_2;
+import org.mapsforge.map.layer.overlay.Polyline;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.microsoft.appcenter.analytics.Analytics;
 
-import d6.o_2;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,19 +51,41 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import l4.k_2;
-import l4.l_2;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
-import l5.i_2;
-import l5.n_2;
-import l5.q_2;
-import l5.t_2;
-import l5.u_2;
+import org.apache.poi.common.usermodel.HyperlinkType;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFHyperlink;
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import org.json.JSONArray;
 import org.mapsforge.map.android.view.MapView;
 
-import y4.w_2;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.util.AndroidUtil;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 /**
  * Replays a stored track on an offline map with play, pause, speed and seek controls, and exports
@@ -71,7 +93,7 @@ import y4.w_2;
  * markers (map markers) and positions (marker coordinates), all filled in the same order, so one
  * index means the same point in each.
  */
-public class OfflineMapHistoryReport extends d.d_2 {
+public class OfflineMapHistoryReport extends base.BaseActivity {
     public android.os.CountDownTimer playTimer;
     public Boolean isPlaying = false;
     public MapView mapView;
@@ -81,9 +103,9 @@ public class OfflineMapHistoryReport extends d.d_2 {
     public CheckBox detailsCheck;
     public Boolean showDetails;
     public AppState settings = new AppState();
-    public y5.e_2 tileCache;
-    public o_2 tileLayer;
-    public List<q5.c_2> positions = new ArrayList<q5.c_2>();
+    public TileCache tileCache;
+    public TileRendererLayer tileLayer;
+    public List<LatLong> positions = new ArrayList<LatLong>();
     public CarMarker currentMarker;
     public SeekBar progressBar;
     public TextView currentLabel;
@@ -119,48 +141,48 @@ public class OfflineMapHistoryReport extends d.d_2 {
      * false on the first user touch or the first playback tick, and stays false after that.
      */
     public Boolean ignoreProgress = true;
-    public b_2 routeLayer;
-    public ArrayList<q5.c_2> routePoints = new ArrayList<q5.c_2>();
+    public Polyline routeLayer;
+    public ArrayList<LatLong> routePoints = new ArrayList<LatLong>();
     public Boolean finishing = false;
 
-    public l_2 workbook = null;
+    public HSSFWorkbook workbook = null;
 
     /**
      * Writes a value into a styled cell of the given row
      */
-    public final void writeCell(u_2 sheet, q_2 row, int cellIndex, l5.k_2 alignment, String value, boolean isLocked, boolean hasBorders) {
-        l5.c_2 cell = row.k(cellIndex);
-        cell.b(value);
-        cellStyle.g(alignment);
+    public final void writeCell(Workbook sheet, Row row, int cellIndex, HorizontalAlignment alignment, String value, boolean isLocked, boolean hasBorders) {
+        Cell cell = row.createCell(cellIndex);
+        cell.setCellValue(value);
+        cellStyle.setAlignment(alignment);
         if (hasBorders) {
-            cellStyle.n(l5.a_2.THIN);
-            cellStyle.h(l5.a_2.THIN);
-            cellStyle.j(l5.a_2.THIN);
-            cellStyle.l(l5.a_2.THICK);
+            cellStyle.setBorderBottom(BorderStyle.THIN);
+            cellStyle.setBorderLeft(BorderStyle.THIN);
+            cellStyle.setBorderRight(BorderStyle.THIN);
+            cellStyle.setBorderTop(BorderStyle.THICK);
         }
-        cellStyle.q(t_2.CENTER);
-        cell.e(cellStyle);
+        cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+        cell.setCellStyle(cellStyle);
         if (isLocked) {
-            sheet.c().a(true);
+            sheet.createFont().setBold(true);
         }
     }
 
-    public l4.b_2 cellStyle;
+    public HSSFCellStyle cellStyle;
     public ArrayList<CarMarker> markers = new ArrayList<CarMarker>();
 
     /**
      * Displays route polyline on the map
      */
-    public b_2 createRouteLayer(List<q5.c_2> geoPoints, float strokeWidth) {
-        o5.q_2 paint = s5.c_2.c.i();
-        paint.p(o5.u_2.STROKE);
-        paint.m(Color.parseColor("#772F4198"));
-        paint.l(strokeWidth);
-        b_2 polylineLayer = new b_2(paint, s5.c_2.c);
-        polylineLayer.p().addAll(geoPoints);
-        mapView.getLayerManager().g().a(polylineLayer);
+    public Polyline createRouteLayer(List<LatLong> geoPoints, float strokeWidth) {
+        Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
+        paint.setStyle(Style.STROKE);
+        paint.setColor(Color.parseColor("#772F4198"));
+        paint.setStrokeWidth(strokeWidth);
+        Polyline polylineLayer = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
+        polylineLayer.getLatLongs().addAll(geoPoints);
+        mapView.getLayerManager().getLayers().add(polylineLayer);
         // Forces a redraw so the new line shows without waiting for the next map move.
-        mapView.getLayerManager().a();
+        mapView.getLayerManager().redrawLayers();
         return polylineLayer;
     }
 
@@ -222,95 +244,95 @@ public class OfflineMapHistoryReport extends d.d_2 {
             AssetManager assetManager = context.getAssets();
             String path = "xls/" + templateFileName;
             InputStream inputStream = assetManager.open(path);
-            w_2 fileSource = new w_2(inputStream);
-            workbook = new l_2(fileSource);
-            k_2 sheet = workbook.K(0);
-            workbook.T(0, "\u06af\u0632\u0627\u0631\u0634 \u062a\u0627\u0631\u06cc\u062e\u0686\u0647");
-            q_2 headerRow = sheet.o(3);
-            headerRow.g(0).b("\u0627\u06a9\u0627\u0646\u062a: " + AppState.getUserName());
-            headerRow.g(2).b("\u06a9\u0627\u0631\u0628\u0631: " + AppState.getUserName());
-            headerRow.g(4).b("\u0633\u0627\u06cc\u062a: " + AppState.siteName);
-            q_2 infoRow = sheet.o(4);
-            String generationTime = appState.formatTime(System.currentTimeMillis() / 1000L);
-            infoRow.g(0).b("\u0632\u0645\u0627\u0646 \u0627\u06cc\u062c\u0627\u062f \u06af\u0632\u0627\u0631\u0634:" + generationTime);
-            infoRow.g(2).b("\u0632\u0645\u0627\u0646 \u0634\u0631\u0648\u0639 \u06af\u0632\u0627\u0631\u0634:" + appState.formatTime(Long.parseLong(startTime)));
-            infoRow.g(4).b("\u0632\u0645\u0627\u0646 \u067e\u0627\u06cc\u0627\u0646 :\u06af\u0632\u0627\u0631\u0634" + appState.formatTime(Long.parseLong(endTime)));
-            q_2 dataInfoRow = sheet.o(5);
+            POIFSFileSystem fileSource = new POIFSFileSystem(inputStream);
+            workbook = new HSSFWorkbook(fileSource);
+            HSSFSheet sheet = workbook.getSheetAt(0);
+            workbook.setSheetName(0, "\u06af\u0632\u0627\u0631\u0634 \u062a\u0627\u0631\u06cc\u062e\u0686\u0647");
+            Row headerRow = sheet.getRow(3);
+            headerRow.getCell(0).setCellValue("\u0627\u06a9\u0627\u0646\u062a: " + AppState.getCarSearchFilter());
+            headerRow.getCell(2).setCellValue("\u06a9\u0627\u0631\u0628\u0631: " + AppState.getCarSearchFilter());
+            headerRow.getCell(4).setCellValue("\u0633\u0627\u06cc\u062a: " + AppState.siteName);
+            Row infoRow = sheet.getRow(4);
+            String generationTime = appState.formatTimestamp(System.currentTimeMillis() / 1000L);
+            infoRow.getCell(0).setCellValue("\u0632\u0645\u0627\u0646 \u0627\u06cc\u062c\u0627\u062f \u06af\u0632\u0627\u0631\u0634:" + generationTime);
+            infoRow.getCell(2).setCellValue("\u0632\u0645\u0627\u0646 \u0634\u0631\u0648\u0639 \u06af\u0632\u0627\u0631\u0634:" + appState.formatTimestamp(Long.parseLong(startTime)));
+            infoRow.getCell(4).setCellValue("\u0632\u0645\u0627\u0646 \u067e\u0627\u06cc\u0627\u0646 :\u06af\u0632\u0627\u0631\u0634" + appState.formatTimestamp(Long.parseLong(endTime)));
+            Row dataInfoRow = sheet.getRow(5);
             // Both counts come from the number of points. For example, 120 points give 120 and the
             // range "1 - 120"; the page field is always "1 - 1".
-            dataInfoRow.g(0).b("\u062a\u0639\u062f\u0627\u062f \u06a9\u0632\u0627\u0631\u0634: " + trackingData.size());
-            dataInfoRow.g(1).b("\u0645\u062d\u062f\u0648\u062f\u0647 \u06af\u0632\u0627\u0631\u0634: 1 - " + trackingData.size());
-            dataInfoRow.g(2).b("\u06af\u0632\u0627\u0631\u0634 \u0635\u0641\u062d\u0647: 1 - 1");
+            dataInfoRow.getCell(0).setCellValue("\u062a\u0639\u062f\u0627\u062f \u06a9\u0632\u0627\u0631\u0634: " + trackingData.size());
+            dataInfoRow.getCell(1).setCellValue("\u0645\u062d\u062f\u0648\u062f\u0647 \u06af\u0632\u0627\u0631\u0634: 1 - " + trackingData.size());
+            dataInfoRow.getCell(2).setCellValue("\u06af\u0632\u0627\u0631\u0634 \u0635\u0641\u062d\u0647: 1 - 1");
             // A single style object is shared by every cell written through writeCell; writeCell
             // changes it before each use.
-            cellStyle = workbook.z();
+            cellStyle = workbook.createCellStyle();
             // Data begins below the template's header block. Each point takes the next row, so
             // point i lands in row 9 + i.
             int startRow = 9;
             Boolean shouldLockCells = false;
             Boolean shouldSetBorders = true;
             for (int index = 0; index < trackingData.size(); index++) {
-                q_2 currentRow = sheet.b(startRow);
-                writeCell(workbook, currentRow, 0, l5.k_2.CENTER, serialNumber, shouldLockCells, shouldSetBorders);
-                writeCell(workbook, currentRow, 1, l5.k_2.CENTER, vehicleName, shouldLockCells, shouldSetBorders);
-                String formattedTime = appState.formatTime(Long.parseLong((String) trackingData.get(index)[4]));
-                writeCell(workbook, currentRow, 2, l5.k_2.CENTER, formattedTime, shouldLockCells, shouldSetBorders);
+                Row currentRow = sheet.createRow(startRow);
+                writeCell(workbook, currentRow, 0, HorizontalAlignment.CENTER, serialNumber, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 1, HorizontalAlignment.CENTER, vehicleName, shouldLockCells, shouldSetBorders);
+                String formattedTime = appState.formatTimestamp(Long.parseLong((String) trackingData.get(index)[4]));
+                writeCell(workbook, currentRow, 2, HorizontalAlignment.CENTER, formattedTime, shouldLockCells, shouldSetBorders);
                 // Column 3 shows the stored position value as text and links to a map query built
                 // from lat (index 9) and lon (index 10).
-                l5.c_2 latitudeCell = currentRow.k(3);
-                latitudeCell.b(String.valueOf(trackingData.get(index)[0]));
+                Cell latitudeCell = currentRow.createCell(3);
+                latitudeCell.setCellValue(String.valueOf(trackingData.get(index)[0]));
                 // A new style and font are made for every row, so long tracks create as many link
                 // styles as there are points.
-                l5.d_2 linkStyle = workbook.z();
-                i_2 linkFont = workbook.c();
-                linkFont.c((byte) 1);
-                linkFont.b(n_2.BLUE.a());
-                linkStyle.c(linkFont);
+                CellStyle linkStyle = workbook.createCellStyle();
+                Font linkFont = workbook.createFont();
+                linkFont.setUnderline((byte) 1);
+                linkFont.setColor(IndexedColors.BLUE.getIndex());
+                linkStyle.setFont(linkFont);
                 String mapUrl = "http://maps.google.com/maps?q=+" + trackingData.get(index)[9] + ",+" + trackingData.get(index)[10];
-                l4.g_2 mapLink = workbook.E().a(f4.b_2.URL);
-                mapLink.a(mapUrl);
-                mapLink.b("\u0628\u0631\u0627\u06cc \u0646\u0645\u0627\u06cc\u0634 \u0646\u0642\u0634\u0647 \u06a9\u0644\u06cc\u06a9 \u06a9\u0646\u06cc\u062f");
-                latitudeCell.d(mapLink);
-                latitudeCell.e(linkStyle);
-                String state = appState.getAlarmText(String.valueOf(trackingData.get(index)[3]));
-                writeCell(workbook, currentRow, 4, l5.k_2.CENTER, state, shouldLockCells, shouldSetBorders);
+                HSSFHyperlink mapLink = workbook.getCreationHelper().createHyperlink(HyperlinkType.URL);
+                mapLink.setAddress(mapUrl);
+                mapLink.setLabel("\u0628\u0631\u0627\u06cc \u0646\u0645\u0627\u06cc\u0634 \u0646\u0642\u0634\u0647 \u06a9\u0644\u06cc\u06a9 \u06a9\u0646\u06cc\u062f");
+                latitudeCell.setHyperlink(mapLink);
+                latitudeCell.setCellStyle(linkStyle);
+                String state = appState.describeStatusCode(String.valueOf(trackingData.get(index)[3]));
+                writeCell(workbook, currentRow, 4, HorizontalAlignment.CENTER, state, shouldLockCells, shouldSetBorders);
                 String carStatus = "";
-                writeCell(workbook, currentRow, 5, l5.k_2.CENTER, carStatus, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 5, HorizontalAlignment.CENTER, carStatus, shouldLockCells, shouldSetBorders);
                 // Column 6 takes the motor state text from index 5; column 7 takes the raw value
                 // at index 6, which is the speed.
-                String speed = appState.getCarStateText(String.valueOf(trackingData.get(index)[5]));
-                writeCell(workbook, currentRow, 6, l5.k_2.CENTER, speed, shouldLockCells, shouldSetBorders);
+                String speed = appState.describeIgnition(String.valueOf(trackingData.get(index)[5]));
+                writeCell(workbook, currentRow, 6, HorizontalAlignment.CENTER, speed, shouldLockCells, shouldSetBorders);
                 String mileage = (String) trackingData.get(index)[6];
-                writeCell(workbook, currentRow, 7, l5.k_2.CENTER, mileage, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 7, HorizontalAlignment.CENTER, mileage, shouldLockCells, shouldSetBorders);
                 String direction = "";
-                writeCell(workbook, currentRow, 8, l5.k_2.CENTER, direction, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 8, HorizontalAlignment.CENTER, direction, shouldLockCells, shouldSetBorders);
                 String cardinalDirection = "";
-                writeCell(workbook, currentRow, 9, l5.k_2.CENTER, cardinalDirection, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 9, HorizontalAlignment.CENTER, cardinalDirection, shouldLockCells, shouldSetBorders);
                 // Column 10 is the mileage at index 7, formatted; column 14 holds the angle at
                 // index 1.
-                String fuelLevel = appState.formatMileage((String) trackingData.get(index)[7]);
-                writeCell(workbook, currentRow, 10, l5.k_2.CENTER, fuelLevel, shouldLockCells, shouldSetBorders);
+                String fuelLevel = appState.trimLastThree((String) trackingData.get(index)[7]);
+                writeCell(workbook, currentRow, 10, HorizontalAlignment.CENTER, fuelLevel, shouldLockCells, shouldSetBorders);
                 String engineStatus = "";
-                writeCell(workbook, currentRow, 11, l5.k_2.CENTER, engineStatus, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 11, HorizontalAlignment.CENTER, engineStatus, shouldLockCells, shouldSetBorders);
                 String airConditioner = "";
-                writeCell(workbook, currentRow, 12, l5.k_2.CENTER, airConditioner, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 12, HorizontalAlignment.CENTER, airConditioner, shouldLockCells, shouldSetBorders);
                 String doorStatus = "";
-                writeCell(workbook, currentRow, 13, l5.k_2.CENTER, doorStatus, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 13, HorizontalAlignment.CENTER, doorStatus, shouldLockCells, shouldSetBorders);
                 String timestamp = String.valueOf(trackingData.get(index)[1]);
-                writeCell(workbook, currentRow, 14, l5.k_2.CENTER, timestamp, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 14, HorizontalAlignment.CENTER, timestamp, shouldLockCells, shouldSetBorders);
                 // lat and lon are cast to Double, which matches what HistoryLoader stores at
                 // indexes 9 and 10.
                 String latitudeValue = String.valueOf(((Double) trackingData.get(index)[9]).doubleValue());
-                writeCell(workbook, currentRow, 15, l5.k_2.CENTER, latitudeValue, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 15, HorizontalAlignment.CENTER, latitudeValue, shouldLockCells, shouldSetBorders);
                 String longitudeValue = String.valueOf(((Double) trackingData.get(index)[10]).doubleValue());
-                writeCell(workbook, currentRow, 16, l5.k_2.CENTER, longitudeValue, shouldLockCells, shouldSetBorders);
+                writeCell(workbook, currentRow, 16, HorizontalAlignment.CENTER, longitudeValue, shouldLockCells, shouldSetBorders);
                 startRow++;
             }
             File excelFile = createExcelFile(context, vehicleName);
             FileOutputStream outputStream = new FileOutputStream(excelFile);
             // The workbook writes the file itself; the stream opened above only creates or empties
             // the file first.
-            workbook.X(excelFile);
+            workbook.write(excelFile);
             outputStream.close();
             shareFile(excelFile);
             excelFile.getAbsolutePath();
@@ -335,7 +357,7 @@ public class OfflineMapHistoryReport extends d.d_2 {
     public final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            settings.setBackgroundTimerActive(false);
+            settings.setInForeground(false);
             Activity activity = (Activity) context;
             if (!activity.isFinishing()) {
                 activity.finish();
@@ -347,9 +369,10 @@ public class OfflineMapHistoryReport extends d.d_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        s5.c_2.t(getApplication());
+        AppState.registerFinishReceiver(this, closeReceiver);
+        AndroidGraphicFactory.createInstance(getApplication());
         setContentView(R.layout.activity_offline_map_history_report);
-        new FontApplier(getAssets(), this).applyForAllView((ViewGroup) findViewById(android.R.id.content));
+        new FontApplier(getAssets(), this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
 
         AnalyticsApplication application = new AnalyticsApplication();
         Tracker tracker = application.getDefaultTracker();
@@ -382,14 +405,14 @@ public class OfflineMapHistoryReport extends d.d_2 {
         }
 
         mapView.setClickable(true);
-        mapView.getMapScaleBar().k(false);
+        mapView.getMapScaleBar().setVisible(false);
         mapView.setBuiltInZoomControls(true);
         // Zoom is limited to levels 6 to 20; 17 is the level used when focusing on a single point.
         mapView.getMapZoomControls().setZoomLevelMin((byte) 6);
         mapView.getMapZoomControls().setZoomLevelMax((byte) 20);
         // The tile cache is created once here and destroyed in onDestroy, while the tile layer
         // that uses it is added in onStart and removed in onStop.
-        this.tileCache = u5.a_2.c(this, "mapcache", this.mapView.getModel().a.K(), 1.0f, this.mapView.getModel().b.F());
+        this.tileCache = AndroidUtil.createTileCache(this, "mapcache", this.mapView.getModel().displayModel.getTileSize(), 1.0f, this.mapView.getModel().frameBufferModel.getOverdrawFactor());
 
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             Boolean first = true;
@@ -429,29 +452,29 @@ public class OfflineMapHistoryReport extends d.d_2 {
                         // Only one moving marker exists at a time: the previous one is removed
                         // before the new one is added.
                         if (currentMarker != null) {
-                            mapView.getLayerManager().g().m(currentMarker);
+                            mapView.getLayerManager().getLayers().remove(currentMarker);
                         }
-                        o5.b_2 markerBitmap = s5.c_2.r(getResources().getDrawable(markerIcon), null);
-                        markerBitmap.b();
-                        currentMarker = new CarMarker(markers.get(currentIndex).r(), markerBitmap, 0, -markerBitmap.getHeight() / 2, markers.get(currentIndex).angle);
+                        Bitmap markerBitmap = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(markerIcon), null);
+                        markerBitmap.incrementRefCount();
+                        currentMarker = new CarMarker(markers.get(currentIndex).getLatLong(), markerBitmap, 0, -markerBitmap.getHeight() / 2, markers.get(currentIndex).angle);
                         currentMarker.title = String.valueOf(carName);
                         currentMarker.info = markers.get(currentIndex).info;
-                        mapView.getLayerManager().g().a(currentMarker);
-                        currentMarker.setOnClickAction(() -> {
+                        mapView.getLayerManager().getLayers().add(currentMarker);
+                        currentMarker.setOnTapListener(() -> {
                             Toast.makeText(OfflineMapHistoryReport.this, "" + currentMarker.info, Toast.LENGTH_SHORT).show();
-                            mapView.getModel().d.i((byte) 17);
-                            mapView.getModel().d.f(currentMarker.r());
+                            mapView.getModel().mapViewPosition.setZoomLevel((byte) 17);
+                            mapView.getModel().mapViewPosition.setCenter(currentMarker.getLatLong());
                         });
                         // Zoom is set to 17 only on the first change; later moves only pan, so a
                         // zoom the user chose during playback is kept.
                         if (first) {
-                            mapView.getModel().d.i((byte) 17);
+                            mapView.getModel().mapViewPosition.setZoomLevel((byte) 17);
                         }
                         first = false;
                         // Same value as the current progress, so this does not trigger another
                         // change event.
                         progressBar.setProgress(currentIndex);
-                        mapView.getModel().d.f(markers.get(currentIndex).r());
+                        mapView.getModel().mapViewPosition.setCenter(markers.get(currentIndex).getLatLong());
                     } catch (Exception exception) {
                         new StringBuilder().append(exception.getMessage()).append("");
                     }
@@ -607,9 +630,10 @@ public class OfflineMapHistoryReport extends d.d_2 {
                     }
                     isPlaying = pauseShown = false;
                     // onFinish is also called directly (pause, errors), so cancel() here stops a
-                    // timer that is still running.
+                    // timer that is still running. After the last point currentIndex is past the
+                    // end, so the map stays on the last point.
                     playTimer.cancel();
-                    mapView.getModel().d.f(markers.get(currentIndex).r());
+                    mapView.getModel().mapViewPosition.setCenter(markers.get(Math.min(currentIndex, markers.size() - 1)).getLatLong());
                 }
 
                 @Override
@@ -644,17 +668,17 @@ public class OfflineMapHistoryReport extends d.d_2 {
                 showDetails = true;
                 routeLayer = createRouteLayer(routePoints, 5.0f);
                 for (int index = 0; index < markers.size(); index++) {
-                    b6.a_2 marker = (b6.a_2) markers.get(index);
+                    Marker marker = (Marker) markers.get(index);
                     if (index != 0 && index != markers.size() - 1) {
-                        marker.m(true);
+                        marker.setVisible(true);
                     }
                 }
             } else {
-                mapView.getLayerManager().g().m(routeLayer);
+                mapView.getLayerManager().getLayers().remove(routeLayer);
                 for (int index = 0; index < markers.size(); index++) {
-                    b6.a_2 marker = (b6.a_2) markers.get(index);
+                    Marker marker = (Marker) markers.get(index);
                     if (index != 0 && index != markers.size() - 1) {
-                        marker.m(false);
+                        marker.setVisible(false);
                     }
                 }
                 showDetails = false;
@@ -666,7 +690,7 @@ public class OfflineMapHistoryReport extends d.d_2 {
     public void onBackPressed() {
         try {
             super.onBackPressed();
-            settings.setLeavingActivity(true);
+            settings.setAlertShowing(true);
             // Set before finish() so the onStop that follows does not start the background timer.
             finishing = true;
             finish();
@@ -680,7 +704,7 @@ public class OfflineMapHistoryReport extends d.d_2 {
     public void onResume() {
         super.onResume();
 
-        settings.setLeavingActivity(false);
+        settings.setAlertShowing(false);
     }
 
     @Override
@@ -692,16 +716,16 @@ public class OfflineMapHistoryReport extends d.d_2 {
             // opened instead of loading history.
             File mapFile = new File(getFilesDir().getAbsolutePath(), "/IranAvl/iran.map");
             if (mapFile.exists()) {
-                g6.d_2 mapFileDataStore = new g6.d_2(mapFile);
-                tileLayer = new o_2(tileCache, mapFileDataStore, mapView.getModel().d, s5.c_2.c);
-                tileLayer.x(i6.a_2.OSMARENDER);
-                mapView.getLayerManager().g().a(tileLayer);
-                o5.b_2 carIconBitmap = s5.c_2.r(getResources().getDrawable(R.mipmap.cardark), null);
-                carIconBitmap.b();
-                mapView.getModel().d.i((byte) 17);
-                o5.q_2 pathStyle = s5.c_2.c.i();
-                pathStyle.d(o5.e_2.BLACK);
-                pathStyle.l(5f);
+                MapFile mapFileDataStore = new MapFile(mapFile);
+                tileLayer = new TileRendererLayer(tileCache, mapFileDataStore, mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
+                tileLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
+                mapView.getLayerManager().getLayers().add(tileLayer);
+                Bitmap carIconBitmap = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.mipmap.cardark), null);
+                carIconBitmap.incrementRefCount();
+                mapView.getModel().mapViewPosition.setZoomLevel((byte) 17);
+                Paint pathStyle = AndroidGraphicFactory.INSTANCE.createPaint();
+                pathStyle.setColor(org.mapsforge.core.graphics.Color.BLACK);
+                pathStyle.setStrokeWidth(5f);
                 // History loads only after the tile layer is in place, so markers and the route
                 // are drawn above the map.
                 new HistoryLoader().execute();
@@ -737,9 +761,9 @@ public class OfflineMapHistoryReport extends d.d_2 {
     public void onRestart() {
         super.onRestart();
         // Coming back to the foreground cancels the background timer that onStop started.
-        if (AppState.isBackgroundTimerActive()) {
-            settings.setBackgroundTimerActive(false);
-            AppState.backgroundTimer.cancel();
+        if (AppState.getInForeground()) {
+            settings.setInForeground(false);
+            AppState.inactivityTimer.cancel();
         }
     }
 
@@ -749,8 +773,8 @@ public class OfflineMapHistoryReport extends d.d_2 {
         try {
             // Paired with onStart, which adds a new tile layer each time; removing it here keeps
             // the layers from stacking.
-            mapView.getLayerManager().g().m(tileLayer);
-            tileLayer.g();
+            mapView.getLayerManager().getLayers().remove(tileLayer);
+            tileLayer.onDestroy();
         } catch (Exception exception) {
             exception.getMessage();
         }
@@ -758,9 +782,9 @@ public class OfflineMapHistoryReport extends d.d_2 {
         try {
             // The background timer starts only when leaving by going to the background, not when
             // the app is exiting, this screen is closing, or the timer is already running.
-            if (!AppState.isAppExiting() && !this.finishing && !AppState.isBackgroundTimerActive()) {
-                settings.setBackgroundTimerActive(true);
-                settings.startBackgroundTimer(this);
+            if (!AppState.getAlertShowing() && !this.finishing && !AppState.getInForeground()) {
+                settings.setInForeground(true);
+                settings.startInactivityTimer(this);
             }
         } catch (Exception exception) {
             exception.getMessage();
@@ -775,10 +799,10 @@ public class OfflineMapHistoryReport extends d.d_2 {
         try {
             // Releases the cache, the map model and the map view in that order before the shared
             // graphics factory is cleared.
-            this.tileCache.a();
-            this.mapView.getModel().d.a();
-            this.mapView.c();
-            s5.c_2.p();
+            this.tileCache.destroy();
+            this.mapView.getModel().mapViewPosition.destroy();
+            this.mapView.destroy();
+            AndroidGraphicFactory.clearResourceMemoryCache();
         } catch (Exception exception) {
             exception.getMessage();
             Toast.makeText(OfflineMapHistoryReport.this, exception.getMessage(), Toast.LENGTH_SHORT).show();
@@ -813,10 +837,10 @@ public class OfflineMapHistoryReport extends d.d_2 {
         public long startPark, endPark;
         public String info;
         public String status = "\u0622\u0641\u0644\u0627\u06cc\u0646";
-        public q5.c_2 lastLocation = new q5.c_2(0, 0);
+        public LatLong lastLocation = new LatLong(0, 0);
         public AppState appState = new AppState();
-        public b6.a_2 currentMarker = null;
-        public q5.c_2 position;
+        public Marker currentMarker = null;
+        public LatLong position;
         public int img;
         public boolean isFirst = true;
         public String stateOfICast;
@@ -875,9 +899,9 @@ public class OfflineMapHistoryReport extends d.d_2 {
                 // Offline mode reads the history from a cursor with fixed column positions 0 to 8;
                 // the other branch reads the same fields by JSON key. Both branches must build
                 // identical rows.
-                if (AppState.isOfflineMode()) {
-                    if (AppState.getHistoryCursor() != null) {
-                        cursor = AppState.getHistoryCursor();
+                if (AppState.getReportEnabled()) {
+                    if (AppState.getCarCursor() != null) {
+                        cursor = AppState.getCarCursor();
                     } else {
                         Toast.makeText(OfflineMapHistoryReport.this, "\u0628\u0631\u0648\u0632 \u062e\u0637\u0627", Toast.LENGTH_SHORT).show();
                         finish();
@@ -892,18 +916,18 @@ public class OfflineMapHistoryReport extends d.d_2 {
                         angle = Float.parseFloat(cursor.getString(6));
                         stateOfICast = cursor.getString(7);
                         state = cursor.getString(8);
-                        String localizedMileage = appState.formatMileage(mileage);
-                        String moterStateFormatted = appState.getCarStateText(moterState);
-                        String alarmTypeFormatted = appState.getAlarmText(state);
-                        String dateFormatted = appState.formatTime(Long.parseLong(date));
+                        String localizedMileage = appState.trimLastThree(mileage);
+                        String moterStateFormatted = appState.describeIgnition(moterState);
+                        String alarmTypeFormatted = appState.describeStatusCode(state);
+                        String dateFormatted = appState.formatTimestamp(Long.parseLong(date));
                         if (!state.equals("0")) {
-                            if (!AppState.isOfflineMode()) {
+                            if (!AppState.getReportEnabled()) {
                                 info = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + dateFormatted + "\n\u0633\u0631\u0639\u062a: " + speed + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a\n\u06a9\u0627\u0631\u06a9\u0631\u062f: " + localizedMileage + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\n\u0627\u062e\u0637\u0627\u0631: " + alarmTypeFormatted + "\n\u0648\u0636\u0639\u06cc\u062a: " + moterStateFormatted;
                             } else {
                                 info = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + dateFormatted + "\n\u0622\u062f\u0631\u0633: \u0622\u0641\u0644\u0627\u06cc\u0646\n\u0633\u0631\u0639\u062a: " + speed + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a\n\u06a9\u0627\u0631\u06a9\u0631\u062f: " + localizedMileage + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\n\u0627\u062e\u0637\u0627\u0631: " + alarmTypeFormatted + "\n\u0648\u0636\u0639\u06cc\u062a: " + moterStateFormatted;
                             }
                         } else {
-                            if (!AppState.isOfflineMode()) {
+                            if (!AppState.getReportEnabled()) {
                                 info = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + dateFormatted + "\n\u0633\u0631\u0639\u062a: " + speed + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a\n\u06a9\u0627\u0631\u06a9\u0631\u062f: " + localizedMileage + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\n\u0648\u0636\u0639\u06cc\u062a: " + moterStateFormatted;
                             } else {
                                 info = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + dateFormatted + "\n\u0622\u062f\u0631\u0633: \u0622\u0641\u0644\u0627\u06cc\u0646\n\u0633\u0631\u0639\u062a: " + speed + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a\n\u06a9\u0627\u0631\u06a9\u0631\u062f: " + localizedMileage + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\n\u0648\u0636\u0639\u06cc\u062a: " + moterStateFormatted;
@@ -922,7 +946,7 @@ public class OfflineMapHistoryReport extends d.d_2 {
                         if (!state.equals("0")) {
                             img = R.mipmap.direction_down_red;
                         }
-                        position = new q5.c_2(lat, lon);
+                        position = new LatLong(lat, lon);
                         // Points are compared with the previous distinct position. lastLocation
                         // starts at (0, 0), so a first point exactly at (0, 0) is treated as
                         // standing still and never gets the start marker.
@@ -931,10 +955,10 @@ public class OfflineMapHistoryReport extends d.d_2 {
                             // info is replaced by the parking start and end times.
                             if (parking) {
                                 endPark = Long.parseLong(date);
-                                if (!AppState.isOfflineMode()) {
-                                    info = "\u0634\u0631\u0648\u0639 \u067e\u0627\u0631\u06a9 " + appState.formatTime(startPark) + "\n\u067e\u0627\u06cc\u0627\u0646 \u067e\u0627\u0631\u06a9: " + appState.formatTime(endPark) + "\n\u0622\u062f\u0631\u0633: \u062f\u0631\u062d\u0627\u0644 \u062c\u0633\u062a\u062c\u0648...";
+                                if (!AppState.getReportEnabled()) {
+                                    info = "\u0634\u0631\u0648\u0639 \u067e\u0627\u0631\u06a9 " + appState.formatTimestamp(startPark) + "\n\u067e\u0627\u06cc\u0627\u0646 \u067e\u0627\u0631\u06a9: " + appState.formatTimestamp(endPark) + "\n\u0622\u062f\u0631\u0633: \u062f\u0631\u062d\u0627\u0644 \u062c\u0633\u062a\u062c\u0648...";
                                 } else {
-                                    info = "\u0634\u0631\u0648\u0639 \u067e\u0627\u0631\u06a9 " + appState.formatTime(startPark) + "\n\u067e\u0627\u06cc\u0627\u0646 \u067e\u0627\u0631\u06a9: " + appState.formatTime(endPark) + "\n\u0622\u062f\u0631\u0633: \u0622\u0641\u0644\u0627\u06cc\u0646";
+                                    info = "\u0634\u0631\u0648\u0639 \u067e\u0627\u0631\u06a9 " + appState.formatTimestamp(startPark) + "\n\u067e\u0627\u06cc\u0627\u0646 \u067e\u0627\u0631\u06a9: " + appState.formatTimestamp(endPark) + "\n\u0622\u062f\u0631\u0633: \u0622\u0641\u0644\u0627\u06cc\u0646";
                                 }
                             }
                             // Only the first moving point gets the start icon and start label;
@@ -951,7 +975,7 @@ public class OfflineMapHistoryReport extends d.d_2 {
                             parking = false;
                             // Only moving points go into the route line, so repeated identical
                             // positions add no vertices.
-                            routePoints.add(new q5.c_2(lat, lon));
+                            routePoints.add(new LatLong(lat, lon));
                             new StringBuilder().append(lat).append(",").append(lon);
                         } else {
                             if (start == null) {
@@ -969,8 +993,8 @@ public class OfflineMapHistoryReport extends d.d_2 {
                         rows.add(new Object[] { position, angle, info, state, date, moterState, speed, mileage, img, lat, lon });
                     }
                 } else {
-                    if (AppState.getHistoryJson() != null) {
-                        jsonArray = AppState.getHistoryJson();
+                    if (AppState.getCarsJson() != null) {
+                        jsonArray = AppState.getCarsJson();
                     } else {
                         Toast.makeText(OfflineMapHistoryReport.this, "\u0628\u0631\u0648\u0632 \u062e\u0637\u0627", Toast.LENGTH_SHORT).show();
                         finish();
@@ -987,18 +1011,18 @@ public class OfflineMapHistoryReport extends d.d_2 {
                         angle = Float.parseFloat(jsonArray.getJSONObject(arrayIndex).getString("nDirection"));
                         stateOfICast = jsonArray.getJSONObject(arrayIndex).getString("nTEState");
                         state = jsonArray.getJSONObject(arrayIndex).getString("nAlarmState");
-                        String localizedMileage = appState.formatMileage(mileage);
-                        String moterStateFormatted = appState.getCarStateText(moterState);
-                        String alarmTypeFormatted = appState.getAlarmText(state);
-                        String dateFormatted = appState.formatTime(Long.parseLong(date));
+                        String localizedMileage = appState.trimLastThree(mileage);
+                        String moterStateFormatted = appState.describeIgnition(moterState);
+                        String alarmTypeFormatted = appState.describeStatusCode(state);
+                        String dateFormatted = appState.formatTimestamp(Long.parseLong(date));
                         if (!state.equals("0")) {
-                            if (!AppState.isOfflineMode()) {
+                            if (!AppState.getReportEnabled()) {
                                 info = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + dateFormatted + "\n\u0633\u0631\u0639\u062a: " + speed + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a\n\u06a9\u0627\u0631\u06a9\u0631\u062f: " + localizedMileage + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\n\u0627\u062e\u0637\u0627\u0631: " + alarmTypeFormatted + "\n\u0648\u0636\u0639\u06cc\u062a: " + moterStateFormatted;
                             } else {
                                 info = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + dateFormatted + "\n\u0622\u062f\u0631\u0633: \u0622\u0641\u0644\u0627\u06cc\u0646\n\u0633\u0631\u0639\u062a: " + speed + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a\n\u06a9\u0627\u0631\u06a9\u0631\u062f: " + localizedMileage + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\n\u0627\u062e\u0637\u0627\u0631: " + alarmTypeFormatted + "\n\u0648\u0636\u0639\u06cc\u062a: " + moterStateFormatted;
                             }
                         } else {
-                            if (!AppState.isOfflineMode()) {
+                            if (!AppState.getReportEnabled()) {
                                 info = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + dateFormatted + "\n\u0633\u0631\u0639\u062a: " + speed + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a\n\u06a9\u0627\u0631\u06a9\u0631\u062f: " + localizedMileage + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\n\u0648\u0636\u0639\u06cc\u062a: " + moterStateFormatted;
                             } else {
                                 info = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + dateFormatted + "\n\u0622\u062f\u0631\u0633: \u0622\u0641\u0644\u0627\u06cc\u0646\n\u0633\u0631\u0639\u062a: " + speed + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a\n\u06a9\u0627\u0631\u06a9\u0631\u062f: " + localizedMileage + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\n\u0648\u0636\u0639\u06cc\u062a: " + moterStateFormatted;
@@ -1014,14 +1038,14 @@ public class OfflineMapHistoryReport extends d.d_2 {
                         if (!state.equals("0")) {
                             img = R.mipmap.direction_down_red;
                         }
-                        position = new q5.c_2(lat, lon);
+                        position = new LatLong(lat, lon);
                         if (!position.equals(lastLocation)) {
                             if (parking) {
                                 endPark = Long.parseLong(date);
-                                if (!AppState.isOfflineMode()) {
-                                    info = "\u0634\u0631\u0648\u0639 \u067e\u0627\u0631\u06a9 " + appState.formatTime(startPark) + "\n\u067e\u0627\u06cc\u0627\u0646 \u067e\u0627\u0631\u06a9: " + appState.formatTime(endPark) + "\n\u0622\u062f\u0631\u0633: \u062f\u0631\u062d\u0627\u0644 \u062c\u0633\u062a\u062c\u0648...";
+                                if (!AppState.getReportEnabled()) {
+                                    info = "\u0634\u0631\u0648\u0639 \u067e\u0627\u0631\u06a9 " + appState.formatTimestamp(startPark) + "\n\u067e\u0627\u06cc\u0627\u0646 \u067e\u0627\u0631\u06a9: " + appState.formatTimestamp(endPark) + "\n\u0622\u062f\u0631\u0633: \u062f\u0631\u062d\u0627\u0644 \u062c\u0633\u062a\u062c\u0648...";
                                 } else {
-                                    info = "\u0634\u0631\u0648\u0639 \u067e\u0627\u0631\u06a9 " + appState.formatTime(startPark) + "\n\u067e\u0627\u06cc\u0627\u0646 \u067e\u0627\u0631\u06a9: " + appState.formatTime(endPark) + "\n\u0622\u062f\u0631\u0633: \u0622\u0641\u0644\u0627\u06cc\u0646";
+                                    info = "\u0634\u0631\u0648\u0639 \u067e\u0627\u0631\u06a9 " + appState.formatTimestamp(startPark) + "\n\u067e\u0627\u06cc\u0627\u0646 \u067e\u0627\u0631\u06a9: " + appState.formatTimestamp(endPark) + "\n\u0622\u062f\u0631\u0633: \u0622\u0641\u0644\u0627\u06cc\u0646";
                                 }
                             }
                             if (isFirst) {
@@ -1032,7 +1056,7 @@ public class OfflineMapHistoryReport extends d.d_2 {
                             lastLocation = position;
                             start = null;
                             parking = false;
-                            routePoints.add(new q5.c_2(lat, lon));
+                            routePoints.add(new LatLong(lat, lon));
                             new StringBuilder().append(lat).append(",").append(lon);
                         } else {
                             if (start == null) {
@@ -1070,21 +1094,21 @@ public class OfflineMapHistoryReport extends d.d_2 {
                     if (markerIndex != 0 && (Integer) rows.get(markerIndex)[8] != R.mipmap.stop_line_history && (rows.size() - 1 - markerIndex) != 0) {
                         markerAngle = (float) rows.get(markerIndex)[1];
                     }
-                    o5.b_2 markerIcon = s5.c_2.r(getResources().getDrawable((int) rows.get(markerIndex)[8]), null);
-                    markerIcon.b();
-                    CarMarker carMarker = new CarMarker((q5.c_2) rows.get(markerIndex)[0], markerIcon, 0, -markerIcon.getHeight() / 2, markerAngle);
+                    Bitmap markerIcon = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable((int) rows.get(markerIndex)[8]), null);
+                    markerIcon.incrementRefCount();
+                    CarMarker carMarker = new CarMarker((LatLong) rows.get(markerIndex)[0], markerIcon, 0, -markerIcon.getHeight() / 2, markerAngle);
                     carMarker.title = String.valueOf(carName);
                     carMarker.info = (String) rows.get(markerIndex)[2];
                     carMarker.angle = markerAngle;
-                    mapView.getLayerManager().g().a(carMarker);
+                    mapView.getLayerManager().getLayers().add(carMarker);
                     markers.add(carMarker);
-                    positions.add(carMarker.r());
-                    carMarker.setOnClickAction(new Runnable() {
+                    positions.add(carMarker.getLatLong());
+                    carMarker.setOnTapListener(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(OfflineMapHistoryReport.this, "" + carMarker.info, Toast.LENGTH_LONG).show();
-                            mapView.getModel().d.i((byte) 17);
-                            mapView.getModel().d.f(carMarker.r());
+                            mapView.getModel().mapViewPosition.setZoomLevel((byte) 17);
+                            mapView.getModel().mapViewPosition.setCenter(carMarker.getLatLong());
                         }
                     });
                 }
@@ -1093,23 +1117,23 @@ public class OfflineMapHistoryReport extends d.d_2 {
                 progressBar.setMax(markers.size() - 1);
                 maxLabel.setText(String.valueOf(markers.size() - 1));
                 // With no rows, get(0) throws and the catch below only dismisses the dialog.
-                mapView.getModel().d.h(markers.get(0).r());
+                mapView.getModel().mapViewPosition.setCenter(markers.get(0).getLatLong());
                 routeLayer = createRouteLayer(routePoints, 5.0f);
-                o5.b_2 finishIcon = s5.c_2.r(OfflineMapHistoryReport.this.getResources().getDrawable(R.mipmap.finish_line_history), null);
-                finishIcon.b();
+                Bitmap finishIcon = AndroidGraphicFactory.convertToBitmap(OfflineMapHistoryReport.this.getResources().getDrawable(R.mipmap.finish_line_history), null);
+                finishIcon.incrementRefCount();
                 markers.get(markers.size() - 1).title = carName + "\u0646\u0642\u0637\u0647 \u067e\u0627\u06cc\u0627\u0646 ";
                 // The last marker's icon is swapped for the finish icon after all markers exist,
                 // so it also applies when there is only one point.
-                markers.get(markers.size() - 1).t(finishIcon);
+                markers.get(markers.size() - 1).setBitmap(finishIcon);
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                q5.a_2 pointList = new q5.a_2(positions);
-                q5.b_2 mapSize = mapView.getModel().c.F();
+                BoundingBox pointList = new BoundingBox(positions);
+                Dimension mapSize = mapView.getModel().mapViewDimension.getDimension();
                 // Centres on the middle of the bounding box of all points, at the zoom that fits
                 // the box into the current map size.
-                q5.f_2 mapPosition = new q5.f_2(pointList.e(), r5.c_2.h(mapSize, pointList, mapView.getModel().a.K()));
-                mapView.getModel().d.g(mapPosition);
+                MapPosition mapPosition = new MapPosition(pointList.getCenterPoint(), LatLongUtils.zoomForBounds(mapSize, pointList, mapView.getModel().displayModel.getTileSize()));
+                mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
             } catch (Exception exception) {
                 new StringBuilder().append(exception.getMessage()).append("");
                 Toast.makeText(OfflineMapHistoryReport.this, exception.getMessage(), Toast.LENGTH_SHORT).show();

@@ -37,14 +37,14 @@ import app.db.NetworkChecker;
 import app.db.PersianDate;
 
 import base.BaseActivity;
-import layers.TrackerRepository;
-import reader.MapFile;
-import theme.RenderMode;
-import graphics.BitmapIcon;
-import geo.GeoPoint;
-import display.AndroidGraphics;
-import cache.TileCacheFactory;
-import storage.DataSource;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.util.AndroidUtil;
+import org.mapsforge.map.layer.cache.TileCache;
 
 import org.mapsforge.map.android.view.MapView;
 
@@ -56,8 +56,8 @@ public class OfflineMapLocation extends BaseActivity {
     public double latitude = 0.0, longitude = 0.0;
     public String userName = "", note = "", source = "from", extraText = "", carLabel = "", mileage = "";
     public String dateText = "";
-    public TrackerRepository trackerRepository;
-    public DataSource dataSource;
+    public TileRendererLayer trackerRepository;
+    public TileCache dataSource;
 
     // Closes this activity when the broadcast arrives
     public final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
@@ -135,13 +135,14 @@ public class OfflineMapLocation extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppState.registerFinishReceiver(this, finishReceiver);
         {
-            AndroidGraphics.init(getApplication());
+            AndroidGraphicFactory.createInstance(getApplication());
             mapView = new MapView(this);
             setContentView(mapView);
             FontApplier fontApplier = new FontApplier(getAssets(), OfflineMapLocation.this);
             View rootView = findViewById(android.R.id.content);
-            fontApplier.apply((ViewGroup) rootView);
+            fontApplier.overrideDefaultFont((ViewGroup) rootView);
             Analytics.trackEvent(OfflineMapLocation.class.getSimpleName());
             Intent intent = getIntent();
             Tracker mTracker = new AnalyticsApplication().getDefaultTracker();
@@ -207,16 +208,16 @@ public class OfflineMapLocation extends BaseActivity {
                 new StringBuilder().append(latitude).append("");
                 new StringBuilder().append(longitude).append("");
                 mapView.setClickable(true);
-                mapView.getMapScaleBar().k(true);
+                mapView.getMapScaleBar().setVisible(true);
                 mapView.setBuiltInZoomControls(true);
                 // Zoom is limited to levels 6 through 20.
                 mapView.getMapZoomControls().setZoomLevelMin((byte) 6);
                 mapView.getMapZoomControls().setZoomLevelMax((byte) 20);
 
-                dataSource = TileCacheFactory.create(this, "mapcache",
-                        mapView.getModel().a.K(), 1f,
-                        mapView.getModel().b.F());
-                mapView.getModel().d.i((byte) 19);
+                dataSource = AndroidUtil.createTileCache(this, "mapcache",
+                        mapView.getModel().displayModel.getTileSize(), 1f,
+                        mapView.getModel().frameBufferModel.getOverdrawFactor());
+                mapView.getModel().mapViewPosition.setZoomLevel((byte) 19);
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -229,9 +230,9 @@ public class OfflineMapLocation extends BaseActivity {
         try {
             // Any exception here, such as a null dataSource, skips the remaining cleanup steps.
             dataSource.destroy();
-            mapView.getModel().d.a();
-            mapView.c();
-            AndroidGraphics.destroy();
+            mapView.getModel().mapViewPosition.destroy();
+            mapView.destroy();
+            AndroidGraphicFactory.clearResourceMemoryCache();
         } catch (Exception e) {
             e.getMessage();
         }
@@ -254,7 +255,7 @@ public class OfflineMapLocation extends BaseActivity {
     public void onStart() {
         super.onStart();
         try {
-            File mapFile = new File(Environment.getExternalStorageDirectory(),
+            File mapFile = new File(getFilesDir(),
                     "/IranAvl/iran.map");
             if (mapFile.exists()) {
                 // The map file is opened only when it exists. Otherwise the user is asked to
@@ -264,30 +265,30 @@ public class OfflineMapLocation extends BaseActivity {
 
                 // A new layer is built on every start. onStop removes and releases it, so each
                 // start and stop stays paired.
-                trackerRepository = new TrackerRepository(dataSource, mapDatabase,
-                        mapView.getModel().d, AndroidGraphics.graphicFactory);
-                trackerRepository.setRenderMode(RenderMode.OSMARENDER);
-                mapView.getLayerManager().g().a(trackerRepository);
+                trackerRepository = new TileRendererLayer(dataSource, mapDatabase,
+                        mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
+                trackerRepository.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
+                mapView.getLayerManager().getLayers().add(trackerRepository);
 
 
-                final BitmapIcon recoveredItemicon = AndroidGraphics.createBitmapIcon(getResources()
+                final Bitmap recoveredItemicon = AndroidGraphicFactory.convertToBitmap(getResources()
                         .getDrawable(R.mipmap.car_location_), null);
-                recoveredItemicon.prepare();
-                final CarMarker marker = new CarMarker(new GeoPoint(latitude, longitude),
+                recoveredItemicon.incrementRefCount();
+                final CarMarker marker = new CarMarker(new LatLong(latitude, longitude),
                         recoveredItemicon, 0, -recoveredItemicon.getHeight() / 2, 0);
 
                 // The address part always shows the searching placeholder, because nothing here
                 // replaces it.
-                marker.label = userName + extraText + "زمان: " + dateText + "\n" + "آدرس: " + searchingText + "\n" + "کارکرد: " + mileage + " کیلومتر" + "\n" + "طول جغرافیایی: " + latitude + "\n" + "عرض جغرافیایی: " + longitude;
+                marker.info = userName + extraText + "زمان: " + dateText + "\n" + "آدرس: " + searchingText + "\n" + "کارکرد: " + mileage + " کیلومتر" + "\n" + "طول جغرافیایی: " + latitude + "\n" + "عرض جغرافیایی: " + longitude;
                 // Centres the map on the marker before the marker layer is added.
-                mapView.getModel().d.h(marker.getPosition());
+                mapView.getModel().mapViewPosition.setCenter(marker.getPosition());
 
-                mapView.getLayerManager().g().a(marker);
+                mapView.getLayerManager().getLayers().add(marker);
 
                 marker.setOnTapListener(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(OfflineMapLocation.this, marker.label + "", Toast.LENGTH_SHORT)
+                        Toast.makeText(OfflineMapLocation.this, marker.info + "", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });
@@ -307,8 +308,8 @@ public class OfflineMapLocation extends BaseActivity {
         try {
             // A null trackerRepository, when the map file was missing, makes this throw into the
             // catch.
-            mapView.getLayerManager().g().m(trackerRepository);
-            trackerRepository.release();
+            mapView.getLayerManager().getLayers().remove(trackerRepository);
+            trackerRepository.onDestroy();
         } catch (Exception e) {
             e.getMessage();
         }
@@ -333,7 +334,7 @@ public class OfflineMapLocation extends BaseActivity {
         @Override
         public Integer doInBackground(String... params) {
             try {
-                URL url = new URL(AppState.offlineMapsUrl);
+                URL url = new URL(AppState.apiBaseUrl + AppState.offlineMapsUrl);
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 Map<String, List<String>> headers = connection.getHeaderFields();
