@@ -225,7 +225,11 @@ public class AppState {
     public static String okLabel = "OK";
     /** Characters the text fields refuse: they would break the server's queries. */
     public static String specialCharacters = "'\"\\;%&=<>#";
-    /** The app's web site and its web panel, shown on the about screen. */
+    /** Path of the offline map (iran.zip holding iran.map) on the tracking server, relative to apiBaseUrl. */
+    public static String offlineMapsUrl = "OfflineMap/iran.zip";
+    private static android.database.Cursor carCursor;
+    private static org.json.JSONArray carsJson;
+    /** The app's web site (also named on the reports' headers) and its web panel, shown on the about screen. */
     public static String siteName = "tracking.example", gpsServerHost = "web.tracking.example";
     /** Where the map opens when the user has no markers of their own: Gorgan. */
     public static double defaultLatitude = 36.8427, defaultLongitude = 54.4353;
@@ -392,6 +396,35 @@ public class AppState {
     /** True in offline mode, where the car data comes from the local database. */
     public static boolean getReportEnabled() {
         return reportEnabled;
+    }
+
+    public void setReportEnabled(boolean value) {
+        reportEnabled = value;
+    }
+
+    /** Free space of the internal storage, where the offline map is stored, in MB. */
+    public static long getFreeStorageMb() {
+        return new android.os.StatFs(android.os.Environment.getDataDirectory().getPath()).getAvailableBytes() / (1024 * 1024);
+    }
+
+    /** The rows of a local report (a per-car table query), handed to the screen that shows them. */
+    public static android.database.Cursor getCarCursor() {
+        return carCursor;
+    }
+
+    public void setCarCursor(android.database.Cursor cursor) {
+        if (carCursor != null && carCursor != cursor)
+            carCursor.close();
+        carCursor = cursor;
+    }
+
+    /** The rows of a server report, handed to the screen that shows them. */
+    public static org.json.JSONArray getCarsJson() {
+        return carsJson;
+    }
+
+    public void setCarsJson(org.json.JSONArray rows) {
+        carsJson = rows;
     }
 
     public void setDebugMode(boolean value) {
