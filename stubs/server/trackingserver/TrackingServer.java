@@ -39,6 +39,7 @@ public class TrackingServer {
     public TrackingServer(String dataFile) throws IOException, JSONException {
         store = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         routes.put("LoginstrSubUser/gettrackerstosqlWithManage", this::login);
+        routes.put("Select/GetWidgetData", this::widgetData);
     }
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one) and returns the port. */
@@ -131,6 +132,28 @@ public class TrackingServer {
             answer.put(copy(cars.getJSONObject(i), row));
         }
         return answer.toString();
+    }
+
+    /** The home-screen widget's data of one car of the user: its last position, speed and time. */
+    private String widgetData(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Error Athentication");
+        JSONArray all = store.getJSONArray("cars");
+        JSONObject car = null;
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getString("strTEID").equals(p.get("Serial")))
+                car = all.getJSONObject(i);
+        if (car == null)
+            return error("Serial is not valid");
+        if (!car.getString("UserName").equalsIgnoreCase(user.getString("UserName")))
+            return error("Car is Not exist");
+        if (car.getLong("nLimitTime") < System.currentTimeMillis() / 1000)
+            return error("Car is Expired");
+        JSONObject row = new JSONObject().put("Result", true).put("ErrorReport", "");
+        for (String key : new String[]{"strTEID", "nSpeed", "dbLat", "dbLon", "nAlarmState", "nTime"})
+            row.put(key, car.get(key));
+        return new JSONArray().put(row).toString();
     }
 
     /** Copies every field of one object into another and returns that one. */

@@ -161,4 +161,10 @@ public class AppState {
     public void setMaxRetries(int value) {
         maxRetries = value;
     }
+
+    // Issue #12: home-screen widget
+    /** The widget whose car the widget shows and refreshes: set by a click on a widget's button and by its settings screen. */
+    public static int menuIndex;
+    /** Address of the map tiles; removing the last widget clears it. */
+    public static String mapTileUrl = "";
 }

@@ -93,8 +93,7 @@ public class WidgetService extends Service {
             widgetId = (int) params[3];
 
             try {
-                String httpUrl = AddressResolver.buildQuery(latitude, longitude);
-                address = AddressResolver.lookup(httpUrl);
+                address = AddressResolver.getAddressLine(AddressResolver.getAddresses(latitude, longitude));
             } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException
                     | IllegalStateException e
             ) {
@@ -307,12 +306,12 @@ public class WidgetService extends Service {
                     AddressLookupTask addressLookupTask = new AddressLookupTask();
                     addressLookupTask.execute(context, dbLat, dbLot, widgetId);
                 } else if (result.equals("10")) {
-                    if (NetworkChecker.isOnline(context))
+                    if (NetworkChecker.isConnected(context))
                         Toast.makeText(context, "ارتباط با سرور ردیاب برقرار نشد. لحظاتی بعد تلاش کنید", Toast.LENGTH_LONG).show();
                     else
                         Toast.makeText(context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
 
-                } else if (!Message.equals("") || result.contains("Car is Not exist") || result.contains("No Device")) {
+                } else if (result.contains("Serial is not valid") || result.contains("Car is Expired") || result.contains("Car is Not exist") || result.contains("No Device")) {
 
                     if (result.contains("Serial is not valid")) {
                         Message = "دستگاه انتخاب شده در لیست مجاز نمیباشد";

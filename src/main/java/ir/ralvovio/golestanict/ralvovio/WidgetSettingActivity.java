@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import common.AddressLookup;
 import app.db.AppState;
 import app.db.NetworkChecker;
 
@@ -110,9 +109,9 @@ public class WidgetSettingActivity extends BaseActivity {
             });
 
             promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                    .d("احراز هویت")
-                    .b("ورود با احراز هویت")
-                    .c("انصراف")
+                    .setTitle("احراز هویت")
+                    .setSubtitle("ورود با احراز هویت")
+                    .setNegativeButtonText("انصراف")
                     .build();
         } catch (Exception e) {
             // Handle potential crashes during setup
@@ -127,14 +126,14 @@ public class WidgetSettingActivity extends BaseActivity {
             int ItemID = rgbServer.indexOfChild(btn);
             switch (ItemID) {
                 case 0:
-                    strServer = "203.0.113.87";
+                    strServer = AppState.serverHost(this, "203.0.113.87");
 
                     spCarName.setAdapter(null);
                     trSpinner.setVisibility(View.GONE);
                     btnOK.setText("دریافت اطلاعات");
                     break;
                 case 1:
-                    strServer = "203.0.113.91";
+                    strServer = AppState.serverHost(this, "203.0.113.91");
 
                     spCarName.setAdapter(null);
                     trSpinner.setVisibility(View.GONE);
@@ -164,8 +163,8 @@ public class WidgetSettingActivity extends BaseActivity {
         spCarName = (Spinner) findViewById(R.id.spWidgetCarName);
         trSpinner = (TableRow) findViewById(R.id.trWidgetSpinner);
 
-        strServer = "203.0.113.91";
-        strPort = AppState.DEFAULT_PORT;
+        strServer = AppState.serverHost(this, "203.0.113.91");
+        strPort = AppState.serverPort;
         try {
             Intent extras = getIntent();
             intWidgetId = extras.getIntExtra("KEY_ID", -1);
@@ -202,11 +201,11 @@ public class WidgetSettingActivity extends BaseActivity {
         });
 
         try {
-            if (NetworkChecker.isOnline(this)) {
+            if (NetworkChecker.isConnected(this)) {
 
-                SQLiteDatabase db = this.openOrCreateDatabase(AppState.DBNAME, MODE_PRIVATE, null);
+                SQLiteDatabase db = this.openOrCreateDatabase(AppState.dbName, MODE_PRIVATE, null);
                 Cursor cursor = db.rawQuery(
-                        "SELECT UserName,Password,DefaultServer,DefaultPort FROM " + AppState.WIDGETCARSTABLE
+                        "SELECT UserName,Password,DefaultServer,DefaultPort FROM " + AppState.widgetCarsTable
                                 + " WHERE WidgetID ='" + intWidgetId + "'"
                         , null);
 
@@ -218,6 +217,8 @@ public class WidgetSettingActivity extends BaseActivity {
 
                         username.setText(storedUsername);
                         password.setText(storedPassword);
+                        strServer = cursor.getString(2);
+                        strPort = cursor.getString(3);
                         btnOK.setEnabled(false);
                         btnOK.setBackgroundResource(R.drawable.btn_deactive);
                         btnCancel.setEnabled(false);
@@ -226,7 +227,7 @@ public class WidgetSettingActivity extends BaseActivity {
 
                     } else {
                         Cursor c = db.rawQuery("SELECT LastLogginUserName,LastLogginPassword,DefaultServer,DefaultPort FROM "
-                                + AppState.ACCOUNTSTABLE, null);
+                                + AppState.accountsTable, null);
                         if (c.moveToFirst()) {
                             if (!c.getString(0).equalsIgnoreCase("demo") && !c.getString(0).equalsIgnoreCase("")) {
 
@@ -295,7 +296,7 @@ public class WidgetSettingActivity extends BaseActivity {
                             getSystemService(Context.INPUT_METHOD_SERVICE);
                     //noinspection ConstantConditions
                     inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                    if (NetworkChecker.isOnline(WidgetSettingActivity.this)) {
+                    if (NetworkChecker.isConnected(WidgetSettingActivity.this)) {
 
 
                         if (btnOK.getText().toString().equals("انتخاب دستگاه")) {
@@ -371,7 +372,7 @@ public class WidgetSettingActivity extends BaseActivity {
             JSONArray jsonArray;
 
             try {
-                AppState.API_BASE_URL = "http://" + url + ":" + Port + "/trackingapi/";
+                AppState.apiBaseUrl = "http://" + url + ":" + Port + "/trackingapi/";
                 String Operation = "LoginstrSubUser/gettrackerstosqlWithManage?UserName=";
                 String parameter = URLEncoder.encode(username.getText().toString(), "UTF-8")
                         + "&Password=" + URLEncoder.encode(password.getText().toString(), "UTF-8") + "&";
@@ -543,7 +544,7 @@ public class WidgetSettingActivity extends BaseActivity {
             String responseCode = "";
 
             try {
-                AppState.API_BASE_URL = "http://" + strServer + ":" + strPort + "/trackingapi/";
+                AppState.apiBaseUrl = "http://" + strServer + ":" + strPort + "/trackingapi/";
                 String operation = "Select/GetWidgetData?UserName=" + username.getText().toString()
                         + "&Password=" + URLEncoder.encode(password.getText().toString(), "UTF-8")
                         + "&&Serial=" + SelectedSerial
@@ -561,10 +562,10 @@ public class WidgetSettingActivity extends BaseActivity {
                     String strAlarmState = jsonArray.getJSONObject(0).getString("nAlarmState");
                     String nTime = jsonArray.getJSONObject(0).getString("nTime");
                     responseCode = "5";
-                    SQLiteDatabase db = WidgetSettingActivity.this.openOrCreateDatabase(AppState.DBNAME, MODE_PRIVATE, null);
-                    Cursor cursor = db.rawQuery("SELECT Serial  FROM " + AppState.WIDGETCARSTABLE + " WHERE WidgetID='" + intWidgetId + "'", null);
+                    SQLiteDatabase db = WidgetSettingActivity.this.openOrCreateDatabase(AppState.dbName, MODE_PRIVATE, null);
+                    Cursor cursor = db.rawQuery("SELECT Serial  FROM " + AppState.widgetCarsTable + " WHERE WidgetID='" + intWidgetId + "'", null);
                     if (cursor.moveToFirst()) {
-                        db.execSQL("UPDATE " + AppState.WIDGETCARSTABLE + " set Date = ? ,Speed = ?, UserName = ?, Password = ?, ndbLat = ?, ndbLon = ?, CarName = ? " +
+                        db.execSQL("UPDATE " + AppState.widgetCarsTable + " set Date = ? ,Speed = ?, UserName = ?, Password = ?, ndbLat = ?, ndbLon = ?, CarName = ? " +
                                         ", DefaultServer = ?, DefaultPort = ?, CarName = ?, nAlarmState = ?, Serial = ?  WHERE WidgetID = ?",
                                 new Object[]{nTime, strspeed, username.getText().toString(), password.getText().toString(),
                                         latString, lngString, String.valueOf(SelectedCarName), String.valueOf(strServer),
@@ -683,7 +684,7 @@ public class WidgetSettingActivity extends BaseActivity {
 
             try {
 
-                strAddress = AddressLookup.resolve(AddressLookup.buildQuery(latitude, longitude));
+                strAddress = app.db.AddressResolver.getAddressLine(app.db.AddressResolver.getAddresses(latitude, longitude));
             } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException | IllegalStateException e) {
                 String ex = "IllegalArgumentException>>E_ " + e.getMessage() + "";
 
@@ -737,16 +738,16 @@ public class WidgetSettingActivity extends BaseActivity {
                 }
                 Intent intent = new Intent(context, Widgetprovider.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                SQLiteDatabase db = WidgetSettingActivity.this.openOrCreateDatabase(AppState.DBNAME, MODE_PRIVATE, null);
-                Cursor cursor = db.rawQuery("SELECT Serial  FROM " + AppState.WIDGETCARSTABLE + " WHERE WidgetID='" + intWidgetId + "'", null);
+                SQLiteDatabase db = WidgetSettingActivity.this.openOrCreateDatabase(AppState.dbName, MODE_PRIVATE, null);
+                Cursor cursor = db.rawQuery("SELECT Serial  FROM " + AppState.widgetCarsTable + " WHERE WidgetID='" + intWidgetId + "'", null);
                 if (cursor.moveToFirst()) {
-                    db.execSQL("UPDATE " + AppState.WIDGETCARSTABLE + " set Address = ? WHERE WidgetID = ?",
+                    db.execSQL("UPDATE " + AppState.widgetCarsTable + " set Address = ? WHERE WidgetID = ?",
                             new Object[]{result, String.valueOf(intWidgetId)});
 
                 }
                 cursor.close();
                 db.close();
-                AppState.MenuIndex = intWidgetId;
+                AppState.menuIndex = intWidgetId;
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 int[] ids = widgetManager.getAppWidgetIds(new ComponentName(context, Widgetprovider.class));
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);

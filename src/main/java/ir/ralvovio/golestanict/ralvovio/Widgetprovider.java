@@ -69,7 +69,7 @@ public class Widgetprovider extends AppWidgetProvider {
             month = timeArr[1];
             day = timeArr[2];
             PersianDate persianDate = new PersianDate();
-            persianDate.setDate(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
+            persianDate.setGregorianDate(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
             formPersian = persianDate + " (" + time + ")";
         } catch (Exception e) {
             new StringBuilder().append("persiancalender>> ").append(e.getMessage());
@@ -106,6 +106,9 @@ public class Widgetprovider extends AppWidgetProvider {
             final String persianRefreshTime = formatPersianDateTime(unixTime);
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.mywidgetprovider);
+            views.setOnClickPendingIntent(R.id.ivWidgetRefresh, getPendingSelfIntent(context, refreshAction, widgetId));
+            views.setOnClickPendingIntent(R.id.ivWidgetSetting, getPendingSelfIntent(context, settingsAction, widgetId));
+            views.setTextViewText(R.id.tvWidgetName, context.getString(R.string.app_name));
             //Database
             try {
                 SQLiteDatabase mydatabase = context.openOrCreateDatabase(AppState.dbName, context.MODE_PRIVATE, null);
@@ -137,8 +140,6 @@ public class Widgetprovider extends AppWidgetProvider {
                             views.setTextViewText(R.id.tvWidgetTime, recentTime);
                             views.setTextViewText(R.id.tvWidgetLastRefresh, persianRefreshTime);
                             views.setTextViewText(R.id.tvWidgetAddress, address);
-
-                            appWidgetManager.updateAppWidget(widgetId, views);
                         }
                     }
 
@@ -153,6 +154,7 @@ public class Widgetprovider extends AppWidgetProvider {
                 Toast.makeText(context, "خطا" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 new StringBuilder().append("updateAppWidget2>> ").append(e.getMessage());
             }
+            appWidgetManager.updateAppWidget(widgetId, views);
         } catch (Exception e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
             new StringBuilder().append("updateAppWidget>> ").append(e.getMessage());
@@ -166,7 +168,7 @@ public class Widgetprovider extends AppWidgetProvider {
 
             Tracker mTracker;
             AnalyticsApplication application = new AnalyticsApplication();
-            mTracker = application.getTracker();
+            mTracker = application.getDefaultTracker();
             mTracker.setScreenName("Activity~Widget");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             mTracker.enableAutoActivityTracking(true);
@@ -193,7 +195,7 @@ public class Widgetprovider extends AppWidgetProvider {
         try {
             Tracker mTracker;
             AnalyticsApplication application = new AnalyticsApplication();
-            mTracker = application.getTracker();
+            mTracker = application.getDefaultTracker();
             mTracker.setScreenName("Activity~Widget");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             mTracker.enableAutoActivityTracking(true);
@@ -277,21 +279,8 @@ public class Widgetprovider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        final int N = appWidgetIds.length;
         for (int appWidgetId : appWidgetIds) {
             Widgetprovider.updateWidgetViews(context, appWidgetManager, appWidgetId);
-            for (int i = 0; i < N; i++) {
-                int clickWidgetId = appWidgetIds[i];
-
-
-                RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                        R.layout.mywidgetprovider);
-
-                remoteViews.setOnClickPendingIntent(R.id.ivWidgetRefresh, getPendingSelfIntent(context, refreshAction, clickWidgetId));
-                remoteViews.setOnClickPendingIntent(R.id.ivWidgetSetting, getPendingSelfIntent(context, settingsAction, clickWidgetId));
-                remoteViews.setTextViewText(R.id.tvWidgetName, context.getString(R.string.app_name));
-                appWidgetManager.updateAppWidget(clickWidgetId, remoteViews);
-            }
         }
     }
 }

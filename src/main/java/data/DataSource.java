@@ -1,0 +1,23 @@
+package data;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+
+import app.db.AppState;
+import login.LoggedInUser;
+
+/** Signs a user in on the tracking server with the same call as the Login screen (AppState.apiBaseUrl). */
+public class DataSource {
+
+    /** The signed-in user, or null when the server refuses the user name and password; throws when it cannot be reached. */
+    public LoggedInUser login(String username, String password) throws Exception {
+        String strJson = AppState.httpGet("LoginstrSubUser/gettrackerstosqlWithManage?UserName="
+                + URLEncoder.encode(username, "UTF-8") + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&", null, false, 5000);
+        JSONObject account = new JSONArray(strJson).getJSONObject(0);
+        if (!account.getBoolean("Result"))
+            return null;
+        return new LoggedInUser(username);
+    }
+}
