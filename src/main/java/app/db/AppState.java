@@ -225,6 +225,10 @@ public class AppState {
     public static String okLabel = "OK";
     /** Characters the text fields refuse: they would break the server's queries. */
     public static String specialCharacters = "'\"\\;%&=<>#";
+    /** The widget whose car the widget shows and refreshes: set by a click on a widget's button and by its settings screen. */
+    public static int menuIndex;
+    /** Address of the map tiles; removing the last widget clears it. */
+    public static String mapTileUrl = "";
     /** Path of the offline map (iran.zip holding iran.map) on the tracking server, relative to apiBaseUrl. */
     public static String offlineMapsUrl = "OfflineMap/iran.zip";
     private static android.database.Cursor carCursor;
