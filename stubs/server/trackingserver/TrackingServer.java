@@ -1,7 +1,8 @@
 // Stand-in for the tracking server that the app talks to over HTTP (not the real server): a
 // small JDK HTTP server on 127.0.0.1. It keeps users, cars and positions in memory, loaded from
 // data.json beside it, and answers the app's API paths under /iranavlapi/ and /trackingapi/ from
-// that store, in the formats the app parses.
+// that store, in the formats the app parses. It also stands in for the SMS web gateway (it keeps
+// the messages) and the payment gateway (payments stay unpaid; only a test's setPaid call pays one).
 package trackingserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +40,13 @@ public class TrackingServer {
     public TrackingServer(String dataFile) throws IOException, JSONException {
         store = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         routes.put("LoginstrSubUser/gettrackerstosqlWithManage", this::login);
+        // Sign-up and the SMS and payment gateways (paths with a leading "/" are outside the API).
+        routes.put("OnlineReg/OnlineRegFromLogin", this::signUp);
+        routes.put("OnlineReg/OnlineReg", this::addTracker);
+        routes.put("OnlineReg/GetUsers", this::subUsers);
+        routes.put("/post/sendsms.ashx", this::sendSms);
+        routes.put("/pg/send", this::paymentSend);
+        routes.put("/pg/verify", this::paymentVerify);
     }
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one) and returns the port. */
@@ -131,6 +139,149 @@ public class TrackingServer {
             answer.put(copy(cars.getJSONObject(i), row));
         }
         return answer.toString();
+    }
+
+    private static final long YEAR = 365 * 86400L;
+
+    /** The user with this name, or null. */
+    public JSONObject userNamed(String name) throws JSONException {
+        JSONArray users = store.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++)
+            if (users.getJSONObject(i).getString("UserName").equalsIgnoreCase(String.valueOf(name)))
+                return users.getJSONObject(i);
+        return null;
+    }
+
+    private static String registration(boolean done, String report, JSONObject admin) throws JSONException {
+        JSONObject row = new JSONObject().put("Result", done).put("ErrorReport", report);
+        if (admin != null)
+            row.put("nlimitCars", admin.getString("nlimitCars")).put("nLimitSubUsers", admin.getString("nLimitSubUsers"));
+        return new JSONArray().put(row).toString();
+    }
+
+    /**
+     * Why a tracker cannot be registered: its serial is taken, the new user's name is taken, the
+     * owner has a car of that name, or the company did not sell the serial; null when it can.
+     */
+    private String refusal(Map<String, String> p, boolean newUser) throws JSONException {
+        String serial = p.get("SerialST");
+        JSONArray cars = store.getJSONArray("cars");
+        for (int i = 0; i < cars.length(); i++)
+            if (cars.getJSONObject(i).getString("strTEID").equalsIgnoreCase(serial))
+                return "SerialExist";
+        if (newUser && userNamed(p.get("UserNameST")) != null)
+            return "UserExistFromUser";
+        JSONArray own = cars(p.get("UserNameST"));
+        for (int i = 0; i < own.length(); i++)
+            if (own.getJSONObject(i).getString("strCarNum").equals(p.get("CarNameST")))
+                return "CarNameExistFromUser";
+        JSONArray serials = store.getJSONArray("serials");
+        for (int i = 0; i < serials.length(); i++)
+            if (serials.getString(i).equalsIgnoreCase(serial))
+                return null;
+        return "BlackList";
+    }
+
+    /** Stores the new user (under admin) and the tracker of the registration, both for a year. */
+    private void register(Map<String, String> p, String admin) throws JSONException {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject signUp = store.getJSONObject("signUp");
+        if (admin != null)
+            store.getJSONArray("users").put(copy(signUp.getJSONObject("user"), new JSONObject()).put("UserName", p.get("UserNameST"))
+                    .put("Password", p.get("PasswordST")).put("strUserTel", p.get("AdminMobileST")).put("Admin", admin)
+                    .put("nUserExpireTime", now + YEAR));
+        store.getJSONArray("cars").put(copy(signUp.getJSONObject("car"), new JSONObject()).put("UserName", p.get("UserNameST"))
+                .put("strTEID", p.get("SerialST")).put("strCarNum", p.get("CarNameST")).put("strTESim", p.get("GpsMobileST"))
+                .put("nTEType", p.get("nteType")).put("strOwnerTel", p.get("AdminMobileST")).put("nLimitTime", String.valueOf(now + YEAR)));
+        if (!store.has("recharges"))
+            store.put("recharges", new JSONArray());
+        store.getJSONArray("recharges").put(new JSONObject().put("UserName", p.get("UserNameST")).put("Serial", p.get("SerialST"))
+                .put("RechargeMode", "Register").put("Date", now).put("NewDateRecharge", now + YEAR));
+    }
+
+    /** Sign-up from the login screen: a new user with one tracker, under the company account AdminST. */
+    private String signUp(Map<String, String> p) throws JSONException {
+        String refusal = refusal(p, true);
+        if (refusal != null)
+            return registration(false, refusal, null);
+        register(p, p.get("AdminST"));
+        return registration(true, "No Error", null);
+    }
+
+    /** A signed-in user adds a tracker for a new sub-user (NEWAVLREGISTERED) or for an existing user. */
+    private String addTracker(Map<String, String> p) throws JSONException {
+        JSONObject admin = user(p.get("UserName"), p.get("Password"));
+        if (admin == null)
+            return registration(false, "Error Athentication", null);
+        boolean newUser = p.get("NEWAVLREGISTERED").equals("NEWAVLREGISTERED");
+        int cars = Integer.parseInt(admin.getString("nlimitCars")), subUsers = Integer.parseInt(admin.getString("nLimitSubUsers"));
+        String refusal = admin.getLong("nUserExpireTime") < System.currentTimeMillis() / 1000 ? "AdminUserExpired"
+                : cars <= 0 ? "TrackerLimited" : newUser && subUsers <= 0 ? "UserLimitedLimited" : refusal(p, newUser);
+        if (refusal != null)
+            return registration(false, refusal, admin);
+        register(p, newUser ? admin.getString("UserName") : null);
+        admin.put("nlimitCars", String.valueOf(cars - 1)).put("nLimitSubUsers", String.valueOf(newUser ? subUsers - 1 : subUsers));
+        return registration(true, "No Error", admin);
+    }
+
+    /** The sub-users of a user: a head row, then one row per sub-user. */
+    private String subUsers(Map<String, String> p) throws JSONException {
+        JSONObject admin = user(p.get("UserName"), p.get("Password"));
+        if (admin == null)
+            return new JSONArray().put(new JSONObject().put("ErrorReport", "Error Athentication")).toString();
+        JSONArray answer = new JSONArray().put(new JSONObject()), users = store.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++)
+            if (users.getJSONObject(i).optString("Admin").equalsIgnoreCase(admin.getString("UserName")))
+                answer.put(new JSONObject().put("User", users.getJSONObject(i).getString("UserName")));
+        answer.getJSONObject(0).put("ErrorReport", answer.length() > 1 ? "No Error" : "No DATA");
+        return answer.toString();
+    }
+
+    /** The SMS web gateway: keeps the message in "gatewaySms" and answers its number. */
+    private String sendSms(Map<String, String> p) throws JSONException {
+        JSONArray sent = store.getJSONArray("gatewaySms");
+        sent.put(new JSONObject().put("from", p.get("from")).put("to", p.get("to")).put("text", p.get("text")).put("username", p.get("username")));
+        return String.valueOf(sent.length());
+    }
+
+    /** The payment of a token, or null. */
+    public JSONObject payment(String token) throws JSONException {
+        JSONArray payments = store.getJSONArray("payments");
+        for (int i = 0; i < payments.length(); i++)
+            if (payments.getJSONObject(i).getString("token").equals(token))
+                return payments.getJSONObject(i);
+        return null;
+    }
+
+    /** The payment gateway opens an unpaid payment and answers its token. */
+    private String paymentSend(Map<String, String> p) throws JSONException {
+        if (p.getOrDefault("api", "").isEmpty() || p.getOrDefault("redirect", "").isEmpty() || !p.getOrDefault("amount", "").matches("[1-9][0-9]*"))
+            return new JSONObject().put("status", 0).put("errorMessage", "invalid request").toString();
+        String token = Long.toHexString(Double.doubleToLongBits(Math.random()));
+        JSONObject payment = new JSONObject().put("token", token).put("paid", false).put("verified", false);
+        for (String key : new String[]{"api", "amount", "redirect", "mobile", "factorNumber", "description"})
+            payment.put(key, p.getOrDefault(key, ""));
+        store.getJSONArray("payments").put(payment);
+        return new JSONObject().put("status", 1).put("token", token).toString();
+    }
+
+    /** Only a test sets a payment as paid: the stand-in has no paying path. */
+    public synchronized void setPaid(String token) throws JSONException {
+        payment(token).put("paid", true).put("transId", String.valueOf(100000 + store.getJSONArray("payments").length()));
+    }
+
+    /** Verifies a payment once: status 1 with its details when it was paid, else status 0. */
+    private String paymentVerify(Map<String, String> p) throws JSONException {
+        JSONObject payment = payment(p.get("token"));
+        if (payment == null || !payment.getString("api").equals(p.get("api")))
+            return new JSONObject().put("status", 0).put("errorMessage", "تراکنش یافت نشد").toString();
+        if (!payment.getBoolean("paid"))
+            return new JSONObject().put("status", 0).put("errorMessage", "تراکنش پرداخت نشده است").toString();
+        if (payment.getBoolean("verified"))
+            return new JSONObject().put("status", 0).put("errorMessage", "تراکنش قبلا تایید شده است").toString();
+        payment.put("verified", true);
+        return new JSONObject().put("status", 1).put("amount", payment.getString("amount")).put("transId", payment.getString("transId"))
+                .put("factorNumber", payment.getString("factorNumber")).put("mobile", payment.getString("mobile")).toString();
     }
 
     /** Copies every field of one object into another and returns that one. */

@@ -218,4 +218,134 @@ public class AppState {
     public static android.app.ProgressDialog getProgressDialog() {
         return progressDialog;
     }
+
+    // Issue #16: sign-up and payment
+    /** The company account that sign-ups from the login screen are registered under (AdminST). */
+    public static String appVariant = "company";
+    /** The web panel's address, sent in the sign-up SMS. */
+    public static String gpsServerHost = "web.tracking.example";
+    /** The SMS web gateway's account: sender line, password and user name. */
+    public static String senderNumber = "10000000", phoneNumberRaw = "", targetPhone = "";
+    /**
+     * The payment gateway: the app's API key, the address that opens a payment (its page is the
+     * same path with the payment's token in place of the last part) and the address that verifies
+     * one, which is also where the gateway page returns to.
+     */
+    public static String appToken = "app-key", paymentSendUrl = "https://pay.gateway.example/pg/send",
+            paymentVerifyUrl = "https://pay.gateway.example/pg/verify";
+    /** The owner mobile a tracker activated by the admin-password SMS is to be given; "" for none. */
+    public static String phoneNumberSuffix = "";
+    /** The tracker SIM the last command SMS was sent to. */
+    public static String adminPhoneNumber = "";
+    /** How many times the awaited command SMS has been sent. */
+    public static int smsAttempts = 0;
+    /** True while smsTimer waits for the reply to a command SMS. */
+    public static boolean smsPending = false;
+    /** The wait for the reply to a command SMS; startCommandTimer starts it. */
+    public static CountDownTimer smsTimer;
+    private static boolean mapLocked = false;
+    private static Context appContext;
+    private static String carOwnerTel = "", accountOwnerTel = "";
+    /**
+     * Tracker models by serial prefix (longest first): prefix, model, and "True" where the tracker
+     * is activated by the admin-password SMS instead of the set-up SMS.
+     */
+    private static final String[][] deviceModels = {{"865012", "AS4", "True"}, {"8649", "AS4", "True"},
+            {"861", "WT5", "False"}, {"862", "S4", "False"}, {"863", "MW3", "False"}, {"864", "AS3", "False"},
+            {"865", "AS5", "False"}, {"866", "C108", "False"}};
+
+    /** A tracker's model from its serial: [0] the model ("ErrorModel" when not supported), [1] "True" for SMS activation. */
+    public String[] detectDeviceModel(String nteType, String serial) {
+        for (String[] model : deviceModels)
+            if (serial.startsWith(model[0]))
+                return new String[]{model[1], model[2]};
+        return new String[]{"ErrorModel", "False"};
+    }
+
+    /**
+     * A fixed web address of the code (the SMS and payment gateways): while the "ServerHost"
+     * setting points the app at another server, the same path on it at the "ServerPort" setting's port.
+     */
+    public static String serverUrl(Context context, String url) {
+        String host = android.net.Uri.parse(url).getHost();
+        String server = serverHost(context, host);
+        if (server.equals(host))
+            return url;
+        String port = context.getSharedPreferences("text", Context.MODE_PRIVATE).getString("ServerPort", serverPort);
+        return url.replaceFirst("^[a-z]+://[^/]+", "http://" + server + ":" + port);
+    }
+
+    /** Waits ms for the reply to the command SMS; without one by then it ends the wait and says so. */
+    public static void startCommandTimer(int ms, final String command) {
+        if (smsTimer != null)
+            smsTimer.cancel();
+        smsPending = true;
+        smsTimer = new CountDownTimer(ms, ms) {
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                smsPending = false;
+                if (smsBusy && smsStatus.equals(command)) {
+                    if (progressDialog != null && progressDialog.isShowing())
+                        progressDialog.dismiss();
+                    smsStatus = "";
+                    smsBusy = false;
+                    if (appContext != null)
+                        android.widget.Toast.makeText(appContext, "پاسخی از طرف ردیاب در زمان مناسب دریافت نشد.", android.widget.Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.start();
+    }
+
+    /** The screen that sent the awaited command SMS; the command timer speaks through it. */
+    public void setAppContext(Context context) {
+        appContext = context;
+    }
+
+    /** True when the tracker being activated by SMS has a serial starting 8649 or 865012. */
+    public void setMapLocked(boolean value) {
+        mapLocked = value;
+    }
+
+    /** True while a VPN is up (a tun or ppp network interface). */
+    public static boolean isVpnActive() {
+        try {
+            for (java.net.NetworkInterface network : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+                if (network.isUp() && (network.getName().startsWith("tun") || network.getName().startsWith("ppp")))
+                    return true;
+        } catch (java.net.SocketException e) {
+            return false;
+        }
+        return false;
+    }
+
+    /** The selected car's owner mobile. */
+    public static String getLastAngle() {
+        return carOwnerTel;
+    }
+
+    public void setLastAngle(String tel) {
+        carOwnerTel = tel;
+    }
+
+    /** The account owner's mobile. */
+    public static String getDoorLockState() {
+        return accountOwnerTel;
+    }
+
+    public void setDoorLockState(String tel) {
+        accountOwnerTel = tel;
+    }
+
+    /** Epoch seconds as the Persian date and the local time, e.g. "1403-09-24 (14:05:00)". */
+    public String formatTimestamp(long seconds) {
+        java.util.Date date = new java.util.Date(seconds * 1000L);
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        PersianDate persianDate = new PersianDate();
+        persianDate.setGregorianDate(calendar.get(java.util.Calendar.YEAR), calendar.get(java.util.Calendar.MONTH) + 1,
+                calendar.get(java.util.Calendar.DAY_OF_MONTH));
+        return persianDate + " (" + new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(date) + ")";
+    }
 }

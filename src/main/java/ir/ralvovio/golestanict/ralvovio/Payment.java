@@ -168,10 +168,10 @@ public class Payment extends BaseActivity {
                 }
             } else {
                 if (vpnSnackbar != null) {
-                    if (vpnSnackbar.I()) {
-                        vpnSnackbar.v();
+                    if (vpnSnackbar.isShown()) {
+                        vpnSnackbar.dismiss();
                     }
-                    vpnSnackbar.R();
+                    vpnSnackbar.show();
                 }
             }
         } catch (Exception e) {
@@ -365,10 +365,10 @@ public class Payment extends BaseActivity {
                             resultMessage = "سریال یافت نشد";
                             break;
                         case "No Year cards found":
-                            resultMessage = "کارت شارژ سالیانه یافت شد";
+                            resultMessage = "کارت شارژ سالیانه یافت نشد";
                             break;
                         case "No Month cards found":
-                            resultMessage = "کارت شارژ ماهیانه یافت شد";
+                            resultMessage = "کارت شارژ ماهیانه یافت نشد";
                             break;
                         case "No User found":
                         case "User not found":
@@ -566,7 +566,7 @@ public class Payment extends BaseActivity {
             int m = Integer.parseInt(arr[1]);
             int d = Integer.parseInt(arr[2]);
             PersianDate persianDateInstance = new PersianDate();
-            persianDateInstance.setDate(y, m, d);
+            persianDateInstance.setGregorianDate(y, m, d);
             String strPersianDate = persianDateInstance.toString();
             eTime = strPersianDate + " (" + strHourGregorian + ")";
         } catch (Exception e) {
@@ -753,10 +753,10 @@ public class Payment extends BaseActivity {
         Payment.this.setContentView(R.layout.activity_payment);
         ViewGroup rootView = findViewById(android.R.id.content);
         FontApplier fontApplier = new FontApplier(getAssets(), this);
-        fontApplier.apply(rootView);
+        fontApplier.overrideDefaultFont(rootView);
         this.setFinishOnTouchOutside(false);
         try {
-            Analytics.L("Payment");
+            Analytics.trackEvent("Payment");
             AnalyticsApplication application = new AnalyticsApplication();
             Tracker tracker = application.getDefaultTracker();
             tracker.setScreenName("Activity~" + "Payment");
@@ -1022,17 +1022,17 @@ public class Payment extends BaseActivity {
                 vpnSnackbar.setAction("خب", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        vpnSnackbar.v();
+                        vpnSnackbar.dismiss();
                     }
                 });
-                vpnSnackbar.e0(Color.YELLOW);
-                View snackbarView = vpnSnackbar.E();
+                vpnSnackbar.setActionTextColor(Color.YELLOW);
+                View snackbarView = vpnSnackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#DF0808"));
-                vpnSnackbar.g0(Color.BLACK);
-                vpnSnackbar.R();
+                vpnSnackbar.setTextColor(Color.BLACK);
+                vpnSnackbar.show();
             } else {
-                if (vpnSnackbar != null && vpnSnackbar.I()) {
-                    vpnSnackbar.v();
+                if (vpnSnackbar != null && vpnSnackbar.isShown()) {
+                    vpnSnackbar.dismiss();
                 }
             }
         } catch (Exception e) {

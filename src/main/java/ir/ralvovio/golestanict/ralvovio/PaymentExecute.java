@@ -140,12 +140,12 @@ public class PaymentExecute extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_execute);
         ViewGroup currentViewGroup = (ViewGroup) (findViewById(android.R.id.content));
-        new FontApplier(this.getAssets(), this).apply(currentViewGroup);
+        new FontApplier(this.getAssets(), this).overrideDefaultFont(currentViewGroup);
         setFinishOnTouchOutside(false); //can't touch outside window
         Analytics.trackEvent("PaymentExecute");
         // ******************************GOOGLE ANALITYCS******************************
         final AnalyticsApplication application = new AnalyticsApplication();
-        Tracker mTracker = application.getTracker();
+        Tracker mTracker = application.getDefaultTracker();
         mTracker.setScreenName("Activity~" + "PaymentExecute");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         // ******************************GOOGLE ANALITYCS******************************
@@ -396,10 +396,10 @@ public class PaymentExecute extends Activity {
 
                             String desc = "";
                             String descUserName = userName;
-                            // Outside Register, an empty user name is replaced by getLastRawSms so
+                            // Outside Register, an empty user name is replaced by the signed-in user so
                             // the description still carries a user name.
                             if (!fromScreen.equalsIgnoreCase("Register") && descUserName.equals(""))
-                                descUserName = AppState.getLastRawSms();
+                                descUserName = AppState.getCarSearchFilter();
                             // Seconds since the epoch with the first five characters dropped. A
                             // 10-digit value such as 1712345678 gives "45678", so the factor
                             // number repeats every 100000 seconds.

@@ -1,6 +1,6 @@
 package ir.ralvovio.golestanict.ralvovio;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -100,11 +100,11 @@ public class Register extends Activity {
         setContentView(layoutId);
         FontApplier fa=new FontApplier(getAssets(),this);
         ViewGroup content=(ViewGroup)((ViewGroup)findViewById(android.R.id.content));
-        fa.apply(content);
+        fa.overrideDefaultFont(content);
         // Set on outside finish false
         setFinishOnTouchOutside(false);
         AnalyticsApplication application = new AnalyticsApplication();
-        Tracker t = application.getTracker();
+        Tracker t = application.getDefaultTracker();
         t.setScreenName("Activity~Register");
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -439,11 +439,11 @@ public class Register extends Activity {
             switch(serverGroup.indexOfChild(radioButton))
             {
                 case 0:
-                    serverIp="203.0.113.10";
+                    serverIp=AppState.serverHost(this,"203.0.113.10");
                     AppState.eventCount=AppState.gpsCount;
                     break;
                 case 1 :
-                    serverIp="203.0.113.20";
+                    serverIp=AppState.serverHost(this,"203.0.113.20");
                     AppState.eventCount=AppState.satelliteCount;
                     break;
 
@@ -863,7 +863,7 @@ public class Register extends Activity {
                         if(api.detectDeviceModel("12546", serial)[1].
                                 equalsIgnoreCase("true"))
                             AppState.phoneNumberSuffix=adminMobile;
-                        else
+                        else if(!alwaysFalse.equals("error"))
                             SmsManager.getDefault().sendTextMessage(gpsMobile,null,alwaysFalse,null,null);
                     }
                     if (selectedUser.equalsIgnoreCase("NEWAVLREGISTERED")) {
@@ -1010,7 +1010,7 @@ public class Register extends Activity {
             try{
                 if(progressDialog.isShowing())
                     progressDialog.cancel();
-                if(result!=null){
+                if(result==null){
                     showMessageDialog("خطای اتصال","خطا هنگام دریافت اطلاعات از سرور. مجددا امتحان کنید");
                 }
             }
@@ -1036,7 +1036,7 @@ public class Register extends Activity {
 
         final String strEncodedURL=encodedURL;
 
-        String mURLRequest="http://sms.iransms.com/post/sendsms.ashx?from="+AppState.senderNumber+"&to="+mobile+"&text="+strEncodedURL+"&password="+AppState.phoneNumberRaw+"&username="+AppState.targetPhone;
+        String mURLRequest=AppState.serverUrl(this,"http://sms.iransms.com/post/sendsms.ashx")+"?from="+AppState.senderNumber+"&to="+mobile+"&text="+strEncodedURL+"&password="+AppState.phoneNumberRaw+"&username="+AppState.targetPhone;
         if(!strEncodedURL.equalsIgnoreCase("Error"))
             new HttpGetTask().execute(mURLRequest);
     }
