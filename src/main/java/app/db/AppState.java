@@ -97,7 +97,12 @@ public class AppState {
 
     /** GETs apiBaseUrl + path and returns the body. */
     public static String httpGet(String path, Context context, boolean flag, int timeoutMs) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(apiBaseUrl + path).openConnection();
+        return readUrl(apiBaseUrl + path, timeoutMs);
+    }
+
+    /** GETs a whole address and returns the body. */
+    public static String readUrl(String url, int timeoutMs) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(timeoutMs);
             connection.setReadTimeout(timeoutMs);

@@ -10,10 +10,6 @@ import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import app.db.AppState;
@@ -56,21 +52,7 @@ public class PaymentWebView extends Activity {
 
     /** GETs a gateway address with the query and returns its JSON answer. */
     public JSONObject callGateway(String url, String query) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppState.serverUrl(this, url) + "?" + query).openConnection();
-        try {
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-            return new JSONObject(body.toString("UTF-8"));
-        } finally {
-            connection.disconnect();
-        }
+        return new JSONObject(AppState.readUrl(AppState.serverUrl(this, url) + "?" + query, 10000));
     }
 
     public void showResult(String title, String message) {
