@@ -49,6 +49,9 @@ public class TrackingServer {
         routes.put("Recharge/RechargeHistory", this::recharge);
         routes.put("ServiceAlarm/GettrackersService", this::alarms);
         routes.put("Select/GetWidgetData", this::widgetData);
+        routes.put("PickDate/CheckMileages", this::checkMileages);
+        routes.put("PickDate/PickDateData", this::pickDateData);
+        routes.put("PickDate/PickDateAlert", this::pickDateAlert);
         // Sign-up and the SMS and payment gateways (paths with a leading "/" are outside the API).
         routes.put("OnlineReg/OnlineRegFromLogin", this::signUp);
         routes.put("OnlineReg/OnlineReg", this::addTracker);
@@ -272,6 +275,56 @@ public class TrackingServer {
         for (String key : new String[]{"strTEID", "nSpeed", "dbLat", "dbLon", "nAlarmState", "nTime"})
             row.put(key, car.get(key));
         return new JSONArray().put(row).toString();
+    }
+
+    /**
+     * The rows of a store array ("positions" or "alarms") of the user's car named by Serial, or of
+     * all the user's cars for "All", timed from StartTime to EndTime; each row carries Result and
+     * ErrorReport.
+     */
+    private JSONArray period(String array, JSONObject user, Map<String, String> p) throws JSONException {
+        JSONArray cars = cars(user.getString("UserName")), rows = store.getJSONArray(array), answer = new JSONArray();
+        long start = Long.parseLong(p.get("StartTime")), end = Long.parseLong(p.get("EndTime"));
+        String serial = p.get("Serial");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            long time = row.getLong("nTime");
+            for (int c = 0; c < cars.length(); c++)
+                if (cars.getJSONObject(c).getString("strTEID").equals(row.getString("strTEID")) && time >= start && time <= end
+                        && (serial.equals("All") || serial.equals(row.getString("strTEID"))))
+                    answer.put(copy(row, new JSONObject()).put("Result", true).put("ErrorReport", ""));
+        }
+        return answer;
+    }
+
+    /** The distance a car went in the period, in metres: its last mileage there less its first. */
+    private String checkMileages(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Error Athentication");
+        JSONArray rows = period("positions", user, p);
+        long distance = rows.length() == 0 ? 0
+                : rows.getJSONObject(rows.length() - 1).getLong("nMileage") - rows.getJSONObject(0).getLong("nMileage");
+        return new JSONArray().put(new JSONObject().put("Result", rows.length() > 0).put("ErrorReport", rows.length() > 0 ? "" : "NoDATA")
+                .put("strTEID", p.get("Serial")).put("nMileage", String.valueOf(distance))).toString();
+    }
+
+    /** The positions of the period, or NoDATA. */
+    private String pickDateData(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Error Athentication");
+        JSONArray rows = period("positions", user, p);
+        return rows.length() == 0 ? error("NoDATA") : rows.toString();
+    }
+
+    /** The alarms of the period, or NoDATA. */
+    private String pickDateAlert(Map<String, String> p) throws JSONException {
+        JSONObject user = user(p.get("UserName"), p.get("Password"));
+        if (user == null)
+            return error("Error Athentication");
+        JSONArray rows = period("alarms", user, p);
+        return rows.length() == 0 ? error("NoDATA") : rows.toString();
     }
 
     private static final long YEAR = 365 * 86400L;

@@ -291,6 +291,7 @@ public class AppState {
     public static String offlineMapsUrl = "OfflineMap/iran.zip";
     private static android.database.Cursor carCursor;
     private static org.json.JSONArray carsJson;
+    private static java.util.ArrayList<String[]> carRows;
     /** The company account that sign-ups from the login screen are registered under (AdminST). */
     public static String appVariant = "company";
     /** The SMS web gateway's account: sender line, password and user name. */
@@ -508,6 +509,15 @@ public class AppState {
 
     public void setCarsJson(org.json.JSONArray rows) {
         carsJson = rows;
+    }
+
+    /** The rows of a distance report, one per car: serial, mileage value (metres), car name. */
+    public static java.util.ArrayList<String[]> getCarRows() {
+        return carRows;
+    }
+
+    public void setCarRows(java.util.ArrayList<String[]> rows) {
+        carRows = rows;
     }
 
     public void setDebugMode(boolean value) {

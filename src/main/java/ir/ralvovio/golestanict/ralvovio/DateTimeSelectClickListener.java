@@ -57,35 +57,10 @@ public class DateTimeSelectClickListener implements View.OnClickListener {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Hour plus padded minute gives an HHmm number, e.g. 9:05 becomes "905". It is compared
-        // with the value from getTimeZoneOffsetOf.
-        String hour = String.valueOf(this.parent.calendar.get(Calendar.HOUR_OF_DAY));
-        String min = String.valueOf(this.parent.calendar.get(Calendar.MINUTE));
-        if (min.length() == 1) {
-            min = "0" + min;
-        }
-        hour += min;
-        //calculate exact epoch for this time box
-        boolean nextDay = false;
-        String timeZoneOffset = pickDate.getTimeZoneOffsetOf(this.parent.parent);
-        try {
-            // If either side is not an integer, the exception is swallowed and nextDay stays
-            // false.
-            nextDay = Integer.parseInt(timeZoneOffset) >= Integer.parseInt(hour);
-
-        } catch (Exception e) {
-            e.getMessage();
-        }
-
-        if (nextDay) {
-
-            // When nextDay holds, the epoch is moved back one day (86400 seconds). A failed parse
-            // leaves convertedDate null, so this line and the one below throw a
-            // NullPointerException.
-            this.parent.parent.endEpoch = ((long) convertedDate.getTime() / 1000L) - 24 * 60 * 60;
-        } else {
-            this.parent.parent.endEpoch = convertedDate.getTime() / 1000L;
-        }
+        // The picker gives the picked local day, so the end is that day at the picked time; no day
+        // is taken off. A failed parse leaves convertedDate null, so this line throws a
+        // NullPointerException.
+        this.parent.parent.endEpoch = convertedDate.getTime() / 1000L;
         String selectedTimeVal = this.parent.parent.endEpoch + "";
 
     }
@@ -112,27 +87,9 @@ public class DateTimeSelectClickListener implements View.OnClickListener {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String hour = String.valueOf(this.parent.calendar.get(this.parent.calendar.HOUR_OF_DAY));
-        String min = String.valueOf(this.parent.calendar.get(this.parent.calendar.MINUTE));
-        if (min.length() == 1) {
-            min = "0" + min;
-        }
-        hour += min;
-        boolean nextDay = false;
-        String timeZoneOffset = pickDate.getTimeZoneOffsetOf(this.parent.parent);
-        try {
-            nextDay = Integer.parseInt(timeZoneOffset) >= Integer.parseInt(hour);
-
-        } catch (Exception e) {
-            e.getMessage();
-        }
-
-        if (nextDay) {
-
-            this.parent.parent.startEpoch = ((long) convertedDate.getTime() / 1000L) - 24 * 60 * 60;
-        } else {
-            this.parent.parent.startEpoch = convertedDate.getTime() / 1000L;
-        }
+        // The picker gives the picked local day, so the start is that day at the picked time; no
+        // day is taken off.
+        this.parent.parent.startEpoch = convertedDate.getTime() / 1000L;
         String selectedTimeVal = this.parent.parent.startEpoch + "";
 
     }
@@ -194,26 +151,9 @@ public class DateTimeSelectClickListener implements View.OnClickListener {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String hourAndMinute = String.valueOf(this.parent.calendar.get(this.parent.calendar.HOUR_OF_DAY));
-        String min = String.valueOf(this.parent.calendar.get(this.parent.calendar.MINUTE));
-        if (min.length() == 1) {
-            min = "0" + min;
-        }
-        hourAndMinute += min;
-        boolean nextDay = false;
-        String timeZoneOffset = pickDate.getTimeZoneOffsetOf(this.parent.parent);
-        try {
-            nextDay = Integer.parseInt(timeZoneOffset) >= Integer.parseInt(hourAndMinute);
-
-        } catch (Exception e) {
-            e.getMessage();
-        }
-        if (nextDay) {
-            this.parent.parent.startEpoch = ((long) convertedDate.getTime() / 1000L) - 24 * 60 * 60;
-
-        } else {
-            this.parent.parent.startEpoch = convertedDate.getTime() / 1000L;
-        }
+        // The picker gives the picked local day, so the provisional start is that day at midnight;
+        // no day is taken off.
+        this.parent.parent.startEpoch = convertedDate.getTime() / 1000L;
         String selectedTimeVal = this.parent.parent.startEpoch + "";
     }
 }

@@ -20,7 +20,7 @@ import com.microsoft.appcenter.analytics.Analytics;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import k3.LocaleHelper;
+import locale.LocaleHelper;
 
 import app.db.AppState;
 import app.db.FontApplier;
@@ -69,10 +69,11 @@ public class DetailsReport extends Activity {
             layoutId = savedInstanceState.getInt("layoutId", R.layout.activity_details_report);
         }
         setContentView(layoutId);
+        AppState.registerFinishReceiver(this, finishReceiver);
         FontApplier fontApplier = new FontApplier(getAssets(), this);
-        fontApplier.applyFonts((ViewGroup) this.findViewById(android.R.id.content));
+        fontApplier.overrideDefaultFont((ViewGroup) this.findViewById(android.R.id.content));
 
-        Analytics.L("DetailsReport");
+        Analytics.trackEvent("DetailsReport");
 
         this.reportCount = findViewById(R.id.tvCountDetails);
         this.alertCount = findViewById(R.id.tvAlertDetails);

@@ -58,7 +58,7 @@ import app.db.FontApplier;
 import app.db.NetworkChecker;
 import app.db.PersianDate;
 
-import config.ConfigHolder;
+import persiancalendar.ConfigHolder;
 
 import org.json.JSONArray;
 
@@ -105,7 +105,7 @@ public class pickDate extends Activity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
     }
 
     public final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
@@ -150,11 +150,12 @@ public class pickDate extends Activity {
             layoutId = bundle.getInt("layoutId", R.layout.activity_pick_date_history);
         }
         setContentView(layoutId);
+        AppState.registerFinishReceiver(this, logoutReceiver);
         new FontApplier(getAssets(), this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         // [START] ------------- Analytics -----------------------
-        Analytics.L("PickDate");
+        Analytics.trackEvent("PickDate");
         AnalyticsApplication application = new AnalyticsApplication();
-        Tracker mTracker = application.getTracker();
+        Tracker mTracker = application.getDefaultTracker();
         mTracker.setScreenName("Activity~PickDate");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         // [END] -------------------------------------------------------------------
@@ -431,7 +432,7 @@ public class pickDate extends Activity {
                             }
                         } else {
 
-                            if (NetworkChecker.isOnline(pickDate.this)) {
+                            if (NetworkChecker.isConnected(pickDate.this)) {
 
 
                                 session.setAlertShowing(true);
@@ -451,7 +452,7 @@ public class pickDate extends Activity {
                                     new AlertReportTask().execute(selectedSerial, startEpoch, endEpoch);
                                     mTracker.send(new HitBuilders.EventBuilder().setCategory("OnlineAlert").setAction("Click").build());
                                 } else if (fromScreen.equalsIgnoreCase("GetData")) {
-                                    if (NetworkChecker.isOnline(pickDate.this)) {
+                                    if (NetworkChecker.isConnected(pickDate.this)) {
                                         new HistoryDataTask().execute(selectedSerial, startEpoch, endEpoch);
                                         mTracker.send(new HitBuilders.EventBuilder().setCategory("OnlineGetData").setAction("Click").build());
                                     } else {
@@ -680,7 +681,7 @@ public class pickDate extends Activity {
 
                                 for (int j = 0; j < distanceResults.getCount(); j++) {
 
-                                    mileageRows.add(new String[]{distanceResults.getString(0), distanceResults.getString(1), carNames[j]});
+                                    mileageRows.add(new String[]{distanceResults.getString(0), distanceResults.getString(1), carNames[i]});
                                 }
                                 HTableCursor.close();
                                 distanceResults.close();
@@ -875,9 +876,9 @@ public class pickDate extends Activity {
                         }
                         db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                         String selectQuery = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
-                        Cursor HTableCursor = db.rawQuery(selectQuery, new String[]{"tbl_" + serial});
+                        Cursor HTableCursor = db.rawQuery(selectQuery, new String[]{"tbl_" + serial.replace("-", "_")});
                         if (HTableCursor.getCount() == 0) {
-                            String TableSql = "CREATE TABLE IF  NOT EXISTS " + tableName(serial) + " (     ID        INTEGER PRIMARY KEY,    Serial    TEXT    DEFAULT ( 0 ),    Date      TEXT    UNIQUE                      DEFAULT ( 0 ),    Lon       TEXT    DEFAULT ( 0.0 ),    Lat       TEXT    DEFAULT ( 0.0 ),    direction TEXT    DEFAULT ( 0 ),    Speed     TEXT    DEFAULT ( 0 ),    GsmSignal TEXT    DEFAULT ( 0 ),    GPSSignal TEXT    DEFAULT ( 0 ),    Fuel      TEXT    DEFAULT ( 0 ),    Mileage   TEXT    DEFAULT ( 0 ),    TEMP    TEXT    DEFAULT ( 0 ),    CarState  TEXT    DEFAULT ( 0 ),    NTEstate  TEXT    DEFAULT ( 0 ),    Alarm     TEXT    DEFAULT ( 0 ),    Other     TEXT    DEFAULT ( 0 ) );";
+                            String TableSql = "CREATE TABLE IF  NOT EXISTS " + tableName(serial.replace("-", "_")) + " (     ID        INTEGER PRIMARY KEY,    Serial    TEXT    DEFAULT ( 0 ),    Date      TEXT    UNIQUE                      DEFAULT ( 0 ),    Lon       TEXT    DEFAULT ( 0.0 ),    Lat       TEXT    DEFAULT ( 0.0 ),    direction TEXT    DEFAULT ( 0 ),    Speed     TEXT    DEFAULT ( 0 ),    GsmSignal TEXT    DEFAULT ( 0 ),    GPSSignal TEXT    DEFAULT ( 0 ),    Fuel      TEXT    DEFAULT ( 0 ),    Mileage   TEXT    DEFAULT ( 0 ),    TEMP    TEXT    DEFAULT ( 0 ),    CarState  TEXT    DEFAULT ( 0 ),    NTEstate  TEXT    DEFAULT ( 0 ),    Alarm     TEXT    DEFAULT ( 0 ),    Other     TEXT    DEFAULT ( 0 ) );";
                             try {
                                 db.execSQL(TableSql);
                             } catch (Exception t) {
@@ -1051,9 +1052,9 @@ public class pickDate extends Activity {
                     success = false;
                     db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                     String selectQuery = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
-                    Cursor HTableCursor = db.rawQuery(selectQuery, new String[]{"tbl_" + serial});
+                    Cursor HTableCursor = db.rawQuery(selectQuery, new String[]{"tbl_" + serial.replace("-", "_")});
                     if (HTableCursor.getCount() == 0) {
-                        String TableSql = "CREATE TABLE IF  NOT EXISTS " + tableName(serial) + " (     ID        INTEGER PRIMARY KEY,    Serial    TEXT    DEFAULT ( 0 ),    Date      TEXT    UNIQUE                      DEFAULT ( 0 ),    Lon       TEXT    DEFAULT ( 0.0 ),    Lat       TEXT    DEFAULT ( 0.0 ),    direction TEXT    DEFAULT ( 0 ),    Speed     TEXT    DEFAULT ( 0 ),    GsmSignal TEXT    DEFAULT ( 0 ),    GPSSignal TEXT    DEFAULT ( 0 ),    Fuel      TEXT    DEFAULT ( 0 ),    Mileage   TEXT    DEFAULT ( 0 ),    TEMP    TEXT    DEFAULT ( 0 ),    CarState  TEXT    DEFAULT ( 0 ),    NTEstate  TEXT    DEFAULT ( 0 ),    Alarm     TEXT    DEFAULT ( 0 ),    Other     TEXT    DEFAULT ( 0 ) );";
+                        String TableSql = "CREATE TABLE IF  NOT EXISTS " + tableName(serial.replace("-", "_")) + " (     ID        INTEGER PRIMARY KEY,    Serial    TEXT    DEFAULT ( 0 ),    Date      TEXT    UNIQUE                      DEFAULT ( 0 ),    Lon       TEXT    DEFAULT ( 0.0 ),    Lat       TEXT    DEFAULT ( 0.0 ),    direction TEXT    DEFAULT ( 0 ),    Speed     TEXT    DEFAULT ( 0 ),    GsmSignal TEXT    DEFAULT ( 0 ),    GPSSignal TEXT    DEFAULT ( 0 ),    Fuel      TEXT    DEFAULT ( 0 ),    Mileage   TEXT    DEFAULT ( 0 ),    TEMP    TEXT    DEFAULT ( 0 ),    CarState  TEXT    DEFAULT ( 0 ),    NTEstate  TEXT    DEFAULT ( 0 ),    Alarm     TEXT    DEFAULT ( 0 ),    Other     TEXT    DEFAULT ( 0 ) );";
                         try {
                             db.execSQL(TableSql);
                         } catch (Exception t) {
@@ -1271,9 +1272,9 @@ public class pickDate extends Activity {
                         }
                         db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                         String selectQuery = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
-                        Cursor HTableCursor = db.rawQuery(selectQuery, new String[]{"tbl_" + serial});
+                        Cursor HTableCursor = db.rawQuery(selectQuery, new String[]{"tbl_" + serial.replace("-", "_")});
                         if (HTableCursor.getCount() == 0) {
-                            String TableSql = "CREATE TABLE IF  NOT EXISTS " + tableName(serial) + " (     ID        INTEGER PRIMARY KEY,    Serial    TEXT    DEFAULT ( 0 ),    Date      TEXT    UNIQUE                      DEFAULT ( 0 ),    Lon       TEXT    DEFAULT ( 0.0 ),    Lat       TEXT    DEFAULT ( 0.0 ),    direction TEXT    DEFAULT ( 0 ),    Speed     TEXT    DEFAULT ( 0 ),    GsmSignal TEXT    DEFAULT ( 0 ),    GPSSignal TEXT    DEFAULT ( 0 ),    Fuel      TEXT    DEFAULT ( 0 ),    Mileage   TEXT    DEFAULT ( 0 ),    TEMP    TEXT    DEFAULT ( 0 ),    CarState  TEXT    DEFAULT ( 0 ),    NTEstate  TEXT    DEFAULT ( 0 ),    Alarm     TEXT    DEFAULT ( 0 ),    Other     TEXT    DEFAULT ( 0 ) );";
+                            String TableSql = "CREATE TABLE IF  NOT EXISTS " + tableName(serial.replace("-", "_")) + " (     ID        INTEGER PRIMARY KEY,    Serial    TEXT    DEFAULT ( 0 ),    Date      TEXT    UNIQUE                      DEFAULT ( 0 ),    Lon       TEXT    DEFAULT ( 0.0 ),    Lat       TEXT    DEFAULT ( 0.0 ),    direction TEXT    DEFAULT ( 0 ),    Speed     TEXT    DEFAULT ( 0 ),    GsmSignal TEXT    DEFAULT ( 0 ),    GPSSignal TEXT    DEFAULT ( 0 ),    Fuel      TEXT    DEFAULT ( 0 ),    Mileage   TEXT    DEFAULT ( 0 ),    TEMP    TEXT    DEFAULT ( 0 ),    CarState  TEXT    DEFAULT ( 0 ),    NTEstate  TEXT    DEFAULT ( 0 ),    Alarm     TEXT    DEFAULT ( 0 ),    Other     TEXT    DEFAULT ( 0 ) );";
                             try {
                                 db.execSQL(TableSql);
                             } catch (Exception t) {
@@ -1357,7 +1358,8 @@ public class pickDate extends Activity {
             try {
 
                 if (result.equals("OK")) {
-                    if (mapPrefs.getString("DefaultMap", "Google").equalsIgnoreCase("google")) {
+                    // Offline, or when the "DefaultMap" setting names another map, the history goes to the offline map.
+                    if (!session.getReportEnabled() && mapPrefs.getString("DefaultMap", "Google").equalsIgnoreCase("google")) {
                         Intent showHistoryData = new Intent(getApplicationContext(), DisplayTrackerHistory.class);
                         Boolean details = detailsSwitch.isChecked();
                         showHistoryData.putExtra("CarName", selectedCarName);
@@ -1454,7 +1456,7 @@ public class pickDate extends Activity {
                         String joinedAlertString = "";
                         for (int i = 0; i < carNames.length; i++) {
                             String selectQuery = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
-                            Cursor HTableCursor = db.rawQuery(selectQuery, new String[]{"tbl_" + serial.replace("-", "_")});
+                            Cursor HTableCursor = db.rawQuery(selectQuery, new String[]{"tbl_" + carSerials[i].replace("-", "_")});
                             if (HTableCursor.getCount() == 1) {
                                 String Q = "SELECT * FROM " + tableName(carSerials[i].replace("-", "_")) + " WHERE Alarm <> '0';";
                                 joinedAlertString = joinedAlertString.concat(Q);
@@ -1652,7 +1654,7 @@ public class pickDate extends Activity {
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         PersianDate startDate2 = new PersianDate();
-        startDate2.setDate(year, month, day);
+        startDate2.setGregorianDate(year, month, day);
         startDateText = startDate2.toString().replace("-", "/");
         endDateText = startDate2.toString().replace("-", "/");
         startSecond = "00";
