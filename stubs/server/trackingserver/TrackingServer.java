@@ -40,10 +40,10 @@ public class TrackingServer {
     public TrackingServer(String dataFile) throws IOException, JSONException {
         store = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         routes.put("LoginstrSubUser/gettrackerstosqlWithManage", this::login);
-        // ChangeInput/<path>: the car field (or, for strUserTel, the user field) that the path changes.
+        // ChangeInput/<path>: the car field (or, for strUserTel and strPassword, the user field) that the path changes.
         String[][] changeInput = {{"strCarNum", "strCarNum"}, {"strTESim", "strTESim"}, {"strUserTel", "strUserTel"},
                 {"strOwnerName", "strOwnerName"}, {"strOwnerTel", "strOwnerTel"}, {"strOwnerAddress", "strOwnerAddress"},
-                {"strRemarkUpdate", "strRemark"}};
+                {"strRemarkUpdate", "strRemark"}, {"strPassword", "Password"}};
         for (String[] change : changeInput)
             routes.put("ChangeInput/" + change[0], p -> changeInput(p, change[1]));
         routes.put("Recharge/RechargeHistory", this::recharge);
@@ -167,7 +167,7 @@ public class TrackingServer {
         if (user == null)
             return "Error Athentication";
         String value = p.get("newValue");
-        if (field.equals("strUserTel")) {
+        if (field.equals("strUserTel") || field.equals("Password")) {
             user.put(field, value);
             return "OK";
         }

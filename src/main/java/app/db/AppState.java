@@ -46,6 +46,14 @@ public class AppState {
     };
     private static boolean inForeground = false;
     private static boolean alertShowing = false;
+    /** The interval of the map screens' automatic refresh, ms ("TrackAutoSeconds" × 1000); 0 turns it off. */
+    private static int refreshInterval = 2000;
+    /** The player of the alarm sound (the "AlarmSelected" setting) that the map screens play. */
+    private static android.media.MediaPlayer mediaPlayer;
+    /** A build that leaves the trackers' SMS to another app: the SMS settings are off and unused. */
+    public static boolean adminMode = false;
+    /** Where such a build sends the user for SMS, named in the title of the settings' SMS category. */
+    public static String updateUrl = "";
 
     // The signed-in account, as Login fills it.
     private static String carSearchFilter = "demo";
@@ -128,6 +136,22 @@ public class AppState {
 
     public void setAlertShowing(boolean value) {
         alertShowing = value;
+    }
+
+    public static int getRefreshInterval() {
+        return refreshInterval;
+    }
+
+    public void setRefreshInterval(int ms) {
+        refreshInterval = ms;
+    }
+
+    public static android.media.MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
+    }
+
+    public void setMediaPlayer(android.media.MediaPlayer player) {
+        mediaPlayer = player;
     }
 
     /** Starts ExitAppService's 15-minute countdown anew. */

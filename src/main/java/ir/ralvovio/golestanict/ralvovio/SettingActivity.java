@@ -55,7 +55,7 @@ public class SettingActivity extends Activity
 
 	@Override
 	public void attachBaseContext(Context newBase){
-		super.attachBaseContext(LocaleHelper.wrap(newBase));
+		super.attachBaseContext(LocaleHelper.wrapContext(newBase));
 	}
 
 	@Override
@@ -76,14 +76,15 @@ public class SettingActivity extends Activity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activityInstance=this;
+		AppState.registerFinishReceiver(this, finishReceiver);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 		FontApplier tf = new FontApplier(getAssets(),this);
-		tf.applyFont((ViewGroup)findViewById(android.R.id.content));
+		tf.overrideDefaultFont((ViewGroup)findViewById(android.R.id.content));
 
 		Analytics.trackEvent("Settings");
 		AnalyticsApplication application = new AnalyticsApplication();
-		Tracker googleAnalytics = application.getTracker();
+		Tracker googleAnalytics = application.getDefaultTracker();
 		googleAnalytics.setScreenName("Activity~Settings");
 		googleAnalytics.send(new HitBuilders.ScreenViewBuilder().build());
 	}
@@ -256,12 +257,12 @@ public class SettingActivity extends Activity
 				{
 					// A stored account name that is not in the loaded list gives -1, which is
 					// clamped to the first entry so the summary can still be built.
-					int fingerPrintUserName= fingerPrintAccountPref.findIndexOfValue(fingerPrintAccountPreferences.getString("FingerPrintUserName", AppState.carSearchFilter()));
+					int fingerPrintUserName= fingerPrintAccountPref.findIndexOfValue(fingerPrintAccountPreferences.getString("FingerPrintUserName", AppState.getCarSearchFilter()));
 					if(fingerPrintUserName==-1)
 						fingerPrintUserName=0;
 					fingerPrintAccountPref.setSummary("ورود از طریق تشخیص هویت" + "\n" + "اکانت پیش فرض: " + fingerPrintAccountPref.getEntries()[fingerPrintUserName]);
-					fingerPrintAccountPref.setValue(fingerPrintAccountPreferences.getString("FingerPrintUserName", AppState.carSearchFilter()));
-					fingerPrintAccountPref.setDefaultValue(fingerPrintAccountPreferences.getString("FingerPrintUserName", AppState.carSearchFilter()));
+					fingerPrintAccountPref.setValue(fingerPrintAccountPreferences.getString("FingerPrintUserName", AppState.getCarSearchFilter()));
+					fingerPrintAccountPref.setDefaultValue(fingerPrintAccountPreferences.getString("FingerPrintUserName", AppState.getCarSearchFilter()));
 				}
 				catch (Exception ex)
 				{
@@ -423,7 +424,7 @@ public class SettingActivity extends Activity
 				editor.apply();
 				int index = fingerPrintAccountPref.findIndexOfValue(newValue.toString());
 				if (index != -1) {
-					fingerPrintAccountPref.setValue(fingerPrintAccountPreferences.getString("FingerPrintUserName", AppState.carSearchFilter()));
+					fingerPrintAccountPref.setValue(fingerPrintAccountPreferences.getString("FingerPrintUserName", AppState.getCarSearchFilter()));
 					fingerPrintAccountPref.setSummary("ورود از طریق تشخیص هویت" + "\n" + "اکانت پیش فرض: " + fingerPrintAccountPref.getEntries()[index]);
 				}
 			} catch (Exception ex) {
@@ -512,9 +513,9 @@ public class SettingActivity extends Activity
 
 		private boolean onOfflineMapClicked(Preference preference) {
 			try {
-				// From API 23 on, storage permission is requested at runtime; the result comes
-				// back in onRequestPermissionsResult with request code 123.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && appContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				// From API 23 to 28, storage permission is requested at runtime; the result comes
+				// back in onRequestPermissionsResult with request code 123. Later APIs never grant it.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && appContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
 					Toast.makeText(appContext, "برنامه دسترسی لازم جهت دانلود یا حذف فایل را ندارد. لطفا دسترسی لازم  را ایجاد نمایید", Toast.LENGTH_SHORT).show();
 				} else {
@@ -874,6 +875,7 @@ public class SettingActivity extends Activity
 							// tables are dropped.
 							if (!cursor.getString(0).equalsIgnoreCase(AppState.markersTable) && !cursor.getString(0).equalsIgnoreCase(AppState.accountsTable) && !cursor.getString(0).equalsIgnoreCase(AppState.carTableName) && !cursor.getString(0).equalsIgnoreCase("android_metadata") && !cursor.getString(0).equalsIgnoreCase(AppState.carServicesTable) && !cursor.getString(0).equalsIgnoreCase(AppState.geoFenceTable) && !cursor.getString(0).equalsIgnoreCase(AppState.logTable))
 							{
+								if (!cursor.getString(0).equalsIgnoreCase(AppState.widgetCarsTable) && !cursor.getString(0).equalsIgnoreCase(AppState.backgroundServiceTable))
 								tablesToDelete.add(cursor.getString(0));
 							}
 						}
