@@ -580,4 +580,173 @@ public class AppState {
     public String describeStatusCode(String code) {
         return "0".equals(code) ? "بدون هشدار" : "هشدار " + code;
     }
+
+    // Issue #15: offline main map
+    /** The selected car's IsActive: 0 once its credit has expired. */
+    public static int signalLevel = 1;
+    private static float heading = 0f, previousHeading = 0f;
+    private static String batteryLevel = "0", validSerial = "1", deviceModel = "", updatedCarName = "";
+    private static Double previousLatitude = 0.0, previousLongitude = 0.0;
+    private static int refreshInterval = 0;
+    private static boolean loggedIn = false;
+    private static String carSerialsResponse;
+
+    public static Integer getSignalLevel() {
+        return signalLevel;
+    }
+
+    public void setSignalLevel(int level) {
+        signalLevel = level;
+    }
+
+    public void setLastReply(String date) {
+        reportDate = date;
+    }
+
+    public void setLastBatteryState(String value) {
+        speed = value;
+    }
+
+    public void setIgnitionState(String value) {
+        mileage = value;
+    }
+
+    public void setDoorState(String value) {
+        alarmState = value;
+    }
+
+    public void setEngineState(String value) {
+        carState = value;
+    }
+
+    public void setFuelState(String value) {
+        nteType = value;
+    }
+
+    /** The selected car's heading in degrees. */
+    public static float getGpsSpeed() {
+        return heading;
+    }
+
+    public void setGpsSpeed(float degrees) {
+        heading = degrees;
+    }
+
+    /** The selected car's battery level code (TEState; "0" = none). */
+    public static String getAlarmState() {
+        return batteryLevel;
+    }
+
+    public void setAlarmState(String value) {
+        batteryLevel = value;
+    }
+
+    /** The selected car's IsValid303Serial: "0" when the serial is not in the company's list. */
+    public static String getCurrentUserName() {
+        return validSerial;
+    }
+
+    public void setCurrentUserName(String value) {
+        validSerial = value;
+    }
+
+    /** The selected car's tracker model, as detectDeviceModel gives it. */
+    public static String getAirConditionState() {
+        return deviceModel;
+    }
+
+    public void setAirConditionState(String model) {
+        deviceModel = model;
+    }
+
+    /** The selected car's previous latitude, kept when a new position arrives. */
+    public static Double getTotalDistance() {
+        return previousLatitude;
+    }
+
+    public void setTotalDistance(Double lat) {
+        previousLatitude = lat;
+    }
+
+    /** The selected car's previous longitude. */
+    public static Double getAverageSpeed() {
+        return previousLongitude;
+    }
+
+    public void setAverageSpeed(Double lon) {
+        previousLongitude = lon;
+    }
+
+    /** The selected car's previous heading. */
+    public void setZoomFactor(float degrees) {
+        previousHeading = degrees;
+    }
+
+    /** The car whose position was updated last. */
+    public static String getSmsUserId() {
+        return updatedCarName;
+    }
+
+    public void setSmsUserId(String name) {
+        updatedCarName = name;
+    }
+
+    public void setActiveCarIndex(int count) {
+        carCount = count;
+    }
+
+    public void setSelectedCarId(int count) {
+        activeCarCount = count;
+    }
+
+    public void setUnsentCount(int count) {
+        unsentCount = count;
+    }
+
+    public void setGeoFenceRadius(int count) {
+        expiredCarCount = count;
+    }
+
+    /** How often the map screens refresh the cars, in ms; 0 = never. */
+    public static int getRefreshInterval() {
+        return refreshInterval;
+    }
+
+    public void setRefreshInterval(int ms) {
+        refreshInterval = ms;
+    }
+
+    /** True while a map screen is in front. */
+    public void setLoggedIn(boolean value) {
+        loggedIn = value;
+    }
+
+    /** The server's list of the signed-in account's trackers; null until loaded. */
+    public static String getCarSerialsResponse() {
+        return carSerialsResponse;
+    }
+
+    /** Loads the account's tracker list from the server in the background; a failure leaves it null. */
+    public void loadCarSerialsAsync(final Context context) {
+        final android.content.SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
+        new Thread(() -> {
+            try {
+                carSerialsResponse = httpGet("LoginstrSubUser/gettrackerstosqlWithManage?UserName="
+                        + java.net.URLEncoder.encode(prefs.getString("UserName", "demo"), "UTF-8") + "&Password="
+                        + java.net.URLEncoder.encode(prefs.getString("Password", "demo"), "UTF-8") + "&", context, false, 5000);
+            } catch (Exception e) {
+                carSerialsResponse = null;
+            }
+        }).start();
+    }
+
+    /** A battery level code 1 to 5 as a percentage ("3" gives "60%"); "0" when there is none. */
+    public String mapToPercent(String level) {
+        try {
+            int n = Integer.parseInt(level.trim());
+            return n > 0 && n <= 5 ? (n * 20) + "%" : "0";
+        } catch (NumberFormatException e) {
+            return "0";
+        }
+    }
 }

@@ -103,7 +103,7 @@ public class LogAlarms  extends Activity {
 
                 dialog.cancel();
                 final Intent intent;
-                if (NetworkChecker.isNetworkAvailable(LogAlarms.this)) {
+                if (NetworkChecker.isConnected(LogAlarms.this)) {
                     intent = new Intent(LogAlarms.this, MapsLocationActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("googleLink", googleLink);
@@ -120,7 +120,7 @@ public class LogAlarms  extends Activity {
                     // Records the car name shown in the dialog title into lastSerial.
                     AppState.lastSerial = carName;
                 } else {
-                    intent = new Intent(LogAlarms.this, OfflineMapMain.class);
+                    intent = new Intent(LogAlarms.this, OfflineMapLocation.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("googleLink", googleLink);
                     intent.putExtra("Date", date);
@@ -132,7 +132,6 @@ public class LogAlarms  extends Activity {
                     utils.setAlertShowing(exitRequested);
                     AppState.lastSerial = carName;
                     overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
-                    startActivity(intent);
                 }
 
             }
@@ -548,17 +547,18 @@ public class LogAlarms  extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        AppState.registerFinishReceiver(this, finishReceiver);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_log);
 
         FontApplier ft = new FontApplier(getAssets(),this);
-        ft.applyFont((ViewGroup) findViewById(android.R.id.content));
+        ft.overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
 
         // Get tracker.
         Tracker t = new AnalyticsApplication().getDefaultTracker();
         t.setScreenName("Activity~LogAlarms");
         t.send(new HitBuilders.ScreenViewBuilder().build());
-        Analytics.L("LogAlarms");
+        Analytics.trackEvent("LogAlarms");
 
         logListView = (ListView)findViewById(R.id.lstLogDataList);
         filterSpinner = (Spinner)findViewById(R.id.spLog_Filter);
