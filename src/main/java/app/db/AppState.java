@@ -46,6 +46,14 @@ public class AppState {
     };
     private static boolean inForeground = false;
     private static boolean alertShowing = false;
+    /** The interval of the map screens' automatic refresh, ms ("TrackAutoSeconds" × 1000); 0 turns it off. */
+    private static int refreshInterval = 2000;
+    /** The player of the alarm sound (the "AlarmSelected" setting) that the map screens play. */
+    private static android.media.MediaPlayer mediaPlayer;
+    /** A build that leaves the trackers' SMS to another app: the SMS settings are off and unused. */
+    public static boolean adminMode = false;
+    /** Where such a build sends the user for SMS, named in the title of the settings' SMS category. */
+    public static String updateUrl = "";
 
     // The signed-in account, as Login fills it.
     private static String carSearchFilter = "demo";
@@ -74,6 +82,19 @@ public class AppState {
         return context.getSharedPreferences("text", Context.MODE_PRIVATE).getString("ServerHost", address);
     }
 
+    /**
+     * A fixed web address of the code (the SMS and payment gateways): while the "ServerHost"
+     * setting points the app at another server, the same path on it at the "ServerPort" setting's port.
+     */
+    public static String serverUrl(Context context, String url) {
+        String host = android.net.Uri.parse(url).getHost();
+        String server = serverHost(context, host);
+        if (server.equals(host))
+            return url;
+        String port = context.getSharedPreferences("text", Context.MODE_PRIVATE).getString("ServerPort", serverPort);
+        return url.replaceFirst("^[a-z]+://[^/]+", "http://" + server + ":" + port);
+    }
+
     public static String getServerIp() {
         return serverIp;
     }
@@ -84,7 +105,12 @@ public class AppState {
 
     /** GETs apiBaseUrl + path and returns the body. */
     public static String httpGet(String path, Context context, boolean flag, int timeoutMs) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(apiBaseUrl + path).openConnection();
+        return readUrl(apiBaseUrl + path, timeoutMs);
+    }
+
+    /** GETs a whole address and returns the body. */
+    public static String readUrl(String url, int timeoutMs) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(timeoutMs);
             connection.setReadTimeout(timeoutMs);
@@ -115,6 +141,22 @@ public class AppState {
 
     public void setAlertShowing(boolean value) {
         alertShowing = value;
+    }
+
+    public static int getRefreshInterval() {
+        return refreshInterval;
+    }
+
+    public void setRefreshInterval(int ms) {
+        refreshInterval = ms;
+    }
+
+    public static android.media.MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
+    }
+
+    public void setMediaPlayer(android.media.MediaPlayer player) {
+        mediaPlayer = player;
     }
 
     /** Starts ExitAppService's 15-minute countdown anew. */
@@ -211,6 +253,51 @@ public class AppState {
         return progressDialog;
     }
 
+    /** Waits ms for the reply to the command SMS; without one by then it ends the wait and says so. */
+    public static void startCommandTimer(int ms, final String command) {
+        if (smsTimer != null)
+            smsTimer.cancel();
+        smsPending = true;
+        smsTimer = new CountDownTimer(ms, ms) {
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                smsPending = false;
+                if (smsBusy && smsStatus.equals(command)) {
+                    if (progressDialog != null && progressDialog.isShowing())
+                        progressDialog.dismiss();
+                    smsStatus = "";
+                    smsBusy = false;
+                    if (appContext != null)
+                        android.widget.Toast.makeText(appContext, "پاسخی از طرف ردیاب در زمان مناسب دریافت نشد.", android.widget.Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.start();
+    }
+
+    /** The screen that sent the awaited command SMS; the command timer speaks through it. */
+    public void setAppContext(Context context) {
+        appContext = context;
+    }
+
+    /** True when the tracker being activated by SMS has a serial starting 8649 or 865012. */
+    public void setMapLocked(boolean value) {
+        mapLocked = value;
+    }
+
+    /** True while a VPN is up (a tun or ppp network interface). */
+    public static boolean isVpnActive() {
+        try {
+            for (java.net.NetworkInterface network : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+                if (network.isUp() && (network.getName().startsWith("tun") || network.getName().startsWith("ppp")))
+                    return true;
+        } catch (java.net.SocketException e) {
+            return false;
+        }
+        return false;
+    }
+
     // The selected car (one row of carTableName), by meaning; several getters are named for other things.
     private static String carName = "", serial = "", trackerSim = "", carOwnerTel = "", accountOwnerTel = "",
             ownerName = "", ownerAddress = "", remark = "", nteType = "", reportDate = "0", speed = "0",
@@ -225,7 +312,37 @@ public class AppState {
     public static String okLabel = "OK";
     /** Characters the text fields refuse: they would break the server's queries. */
     public static String specialCharacters = "'\"\\;%&=<>#";
-    /** The app's web site and its web panel, shown on the about screen. */
+    /** The widget whose car the widget shows and refreshes: set by a click on a widget's button and by its settings screen. */
+    public static int menuIndex;
+    /** Address of the map tiles; removing the last widget clears it. */
+    public static String mapTileUrl = "";
+    /** Path of the offline map (iran.zip holding iran.map) on the tracking server, relative to apiBaseUrl. */
+    public static String offlineMapsUrl = "OfflineMap/iran.zip";
+    private static android.database.Cursor carCursor;
+    private static org.json.JSONArray carsJson;
+    private static java.util.ArrayList<String[]> carRows;
+    /** The company account that sign-ups from the login screen are registered under (AdminST). */
+    public static String appVariant = "company";
+    /** The SMS web gateway's account: sender line, password and user name. */
+    public static String senderNumber = "10000000", phoneNumberRaw = "", targetPhone = "";
+    /**
+     * The payment gateway: the app's API key, the address that opens a payment (its page is the
+     * same path with the payment's token in place of the last part) and the address that verifies
+     * one, which is also where the gateway page returns to.
+     */
+    public static String appToken = "app-key", paymentSendUrl = "https://pay.gateway.example/pg/send",
+            paymentVerifyUrl = "https://pay.gateway.example/pg/verify";
+    /** The owner mobile a tracker activated by the admin-password SMS is to be given; "" for none. */
+    public static String phoneNumberSuffix = "";
+    /** How many times the awaited command SMS has been sent. */
+    public static int smsAttempts = 0;
+    /** True while smsTimer waits for the reply to a command SMS. */
+    public static boolean smsPending = false;
+    /** The wait for the reply to a command SMS; startCommandTimer starts it. */
+    public static CountDownTimer smsTimer;
+    private static boolean mapLocked = false;
+    private static Context appContext;
+    /** The app's web site (also named on the reports' headers) and its web panel, shown on the about screen. */
     public static String siteName = "tracking.example", gpsServerHost = "web.tracking.example";
     /** Where the map opens when the user has no markers of their own: Gorgan. */
     public static double defaultLatitude = 36.8427, defaultLongitude = 54.4353;
@@ -394,6 +511,44 @@ public class AppState {
         return reportEnabled;
     }
 
+    public void setReportEnabled(boolean value) {
+        reportEnabled = value;
+    }
+
+    /** Free space of the internal storage, where the offline map is stored, in MB. */
+    public static long getFreeStorageMb() {
+        return new android.os.StatFs(android.os.Environment.getDataDirectory().getPath()).getAvailableBytes() / (1024 * 1024);
+    }
+
+    /** The rows of a local report (a per-car table query), handed to the screen that shows them. */
+    public static android.database.Cursor getCarCursor() {
+        return carCursor;
+    }
+
+    public void setCarCursor(android.database.Cursor cursor) {
+        if (carCursor != null && carCursor != cursor)
+            carCursor.close();
+        carCursor = cursor;
+    }
+
+    /** The rows of a server report, handed to the screen that shows them. */
+    public static org.json.JSONArray getCarsJson() {
+        return carsJson;
+    }
+
+    public void setCarsJson(org.json.JSONArray rows) {
+        carsJson = rows;
+    }
+
+    /** The rows of a distance report, one per car: serial, mileage value (metres), car name. */
+    public static java.util.ArrayList<String[]> getCarRows() {
+        return carRows;
+    }
+
+    public void setCarRows(java.util.ArrayList<String[]> rows) {
+        carRows = rows;
+    }
+
     public void setDebugMode(boolean value) {
         debugMode = value;
     }
@@ -408,8 +563,13 @@ public class AppState {
         }
     }
 
-    /** Tracker models by the serial's first digits: prefix, model, and "True" when it is activated by the admin-password SMS. */
-    private static final String[][] deviceModels = {{"861", "WT5", "False"}};
+    /**
+     * Tracker models by serial prefix (longest first): prefix, model, and "True" where the tracker
+     * is activated by the admin-password SMS instead of the set-up SMS.
+     */
+    private static final String[][] deviceModels = {{"865012", "AS4", "True"}, {"8649", "AS4", "True"},
+            {"861", "WT5", "False"}, {"862", "S4", "False"}, {"863", "MW3", "False"}, {"864", "AS3", "False"},
+            {"865", "AS5", "False"}, {"866", "C108", "False"}};
 
     /** A tracker's model from its serial: [0] the model ("ErrorModel" when not supported), [1] "True" for SMS activation. */
     public String[] detectDeviceModel(String nteType, String serial) {
@@ -445,29 +605,21 @@ public class AppState {
         return "0".equals(code) ? "بدون هشدار" : "هشدار " + code;
     }
 
-    // Issue #14: main map
-    /** Admin mode: the main map then leaves the notification volume as it is. */
-    public static boolean adminMode = false;
-    /** The owner mobile a tracker activated by the admin-password SMS is to be given; "" for none. */
-    public static String phoneNumberSuffix = "";
-    /** Large values slow the main map's automatic refresh (30 or more: 5 s, 100 or more: 10 s); 1 after the map closes. */
-    public static int mapZoomLevel = 1;
-    // More of the selected car's row: battery (TEState), model, IsValid303Serial, ACheckExpired, IsActive, direction.
-    private static String teState = "0", model = "", validSerial = "", aCheckExpired = "", smsUserId = "", searchQuery = "";
-    private static Integer signalLevel = 0;
-    private static float direction = 0f, previousDirection = 0f;
-    // The selected car's position before its last move.
+    // More of the selected car and the map screens' state.
+    /** The selected car's IsActive: 0 once its credit has expired. */
+    public static int signalLevel = 1;
+    private static float heading = 0f, previousHeading = 0f;
+    private static String batteryLevel = "0", validSerial = "1", deviceModel = "", updatedCarName = "";
     private static Double previousLatitude = 0.0, previousLongitude = 0.0;
-    private static com.google.android.gms.maps.model.LatLng selectedLatLng, lastLocation;
-    private static boolean gpsActive = false, loggedIn = false;
-    private static int refreshInterval = 0, retryDelay = 10;
-    private static java.util.ArrayList<String> alertList;
-    private static android.media.MediaPlayer mediaPlayer;
-    private static Context appContext;
-    private static String carSerialsResponse, lastCommandReply = "0";
+    private static boolean loggedIn = false;
+    private static String carSerialsResponse;
 
-    public void setFuelState(String value) {
-        nteType = value;
+    public static Integer getSignalLevel() {
+        return signalLevel;
+    }
+
+    public void setSignalLevel(int level) {
+        signalLevel = level;
     }
 
     public void setLastReply(String date) {
@@ -478,41 +630,41 @@ public class AppState {
         speed = value;
     }
 
-    public void setIgnitionState(String metres) {
-        mileage = metres;
+    public void setIgnitionState(String value) {
+        mileage = value;
     }
 
-    public void setEngineState(String state) {
-        carState = state;
+    public void setDoorState(String value) {
+        alarmState = value;
     }
 
-    public void setDoorState(String code) {
-        alarmState = code;
+    public void setEngineState(String value) {
+        carState = value;
     }
 
-    public void setAddress(String value) {
-        address = value;
+    public void setFuelState(String value) {
+        nteType = value;
     }
 
-    /** The selected car's battery state (TEState). */
+    /** The selected car's heading in degrees. */
+    public static float getGpsSpeed() {
+        return heading;
+    }
+
+    public void setGpsSpeed(float degrees) {
+        heading = degrees;
+    }
+
+    /** The selected car's battery level code (TEState; "0" = none). */
     public static String getAlarmState() {
-        return teState;
+        return batteryLevel;
     }
 
     public void setAlarmState(String value) {
-        teState = value;
+        batteryLevel = value;
     }
 
-    /** The selected car's tracker model, from detectDeviceModel. */
-    public static String getAirConditionState() {
-        return model;
-    }
-
-    public void setAirConditionState(String value) {
-        model = value;
-    }
-
-    /** The selected car's IsValid303Serial: "0" when its serial is not in the company's list. */
+    /** The selected car's IsValid303Serial: "0" when the serial is not in the company's list. */
     public static String getCurrentUserName() {
         return validSerial;
     }
@@ -520,6 +672,106 @@ public class AppState {
     public void setCurrentUserName(String value) {
         validSerial = value;
     }
+
+    /** The selected car's tracker model, as detectDeviceModel gives it. */
+    public static String getAirConditionState() {
+        return deviceModel;
+    }
+
+    public void setAirConditionState(String model) {
+        deviceModel = model;
+    }
+
+    /** The selected car's previous latitude, kept when a new position arrives. */
+    public static Double getTotalDistance() {
+        return previousLatitude;
+    }
+
+    public void setTotalDistance(Double lat) {
+        previousLatitude = lat;
+    }
+
+    /** The selected car's previous longitude. */
+    public static Double getAverageSpeed() {
+        return previousLongitude;
+    }
+
+    public void setAverageSpeed(Double lon) {
+        previousLongitude = lon;
+    }
+
+    /** The selected car's previous heading. */
+    public void setZoomFactor(float degrees) {
+        previousHeading = degrees;
+    }
+
+    /** The car whose position was updated last. */
+    public static String getSmsUserId() {
+        return updatedCarName;
+    }
+
+    public void setSmsUserId(String name) {
+        updatedCarName = name;
+    }
+
+    public void setActiveCarIndex(int count) {
+        carCount = count;
+    }
+
+    public void setSelectedCarId(int count) {
+        activeCarCount = count;
+    }
+
+    public void setUnsentCount(int count) {
+        unsentCount = count;
+    }
+
+    public void setGeoFenceRadius(int count) {
+        expiredCarCount = count;
+    }
+
+    /** True while a map screen is in front. */
+    public void setLoggedIn(boolean value) {
+        loggedIn = value;
+    }
+
+    /** The server's list of the signed-in account's trackers; null until loaded. */
+    public static String getCarSerialsResponse() {
+        return carSerialsResponse;
+    }
+
+    /** Loads the account's tracker list from the server in the background; a failure leaves it null. */
+    public void loadCarSerialsAsync(final Context context) {
+        final android.content.SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
+        new Thread(() -> {
+            try {
+                carSerialsResponse = httpGet("LoginstrSubUser/gettrackerstosqlWithManage?UserName="
+                        + java.net.URLEncoder.encode(prefs.getString("UserName", "demo"), "UTF-8") + "&Password="
+                        + java.net.URLEncoder.encode(prefs.getString("Password", "demo"), "UTF-8") + "&", context, false, 5000);
+            } catch (Exception e) {
+                carSerialsResponse = null;
+            }
+        }).start();
+    }
+
+    /** A battery level code 1 to 5 as a percentage ("3" gives "60%"); "0" when there is none. */
+    public String mapToPercent(String level) {
+        try {
+            int n = Integer.parseInt(level.trim());
+            return n > 0 && n <= 5 ? (n * 20) + "%" : "0";
+        } catch (NumberFormatException e) {
+            return "0";
+        }
+    }
+
+    // Issue #14: main map
+    /** Large values slow the main map's automatic refresh (30 or more: 5 s, 100 or more: 10 s); 1 after the map closes. */
+    public static int mapZoomLevel = 1;
+    private static String aCheckExpired = "", searchQuery = "", lastCommandReply = "0";
+    private static boolean gpsActive = false;
+    private static int retryDelay = 10;
+    private static com.google.android.gms.maps.model.LatLng selectedLatLng, lastLocation;
+    private static java.util.ArrayList<String> alertList;
 
     /** The selected car's ACheckExpired: "0" until its free renewal was checked. */
     public static String getMapKey() {
@@ -530,61 +782,16 @@ public class AppState {
         aCheckExpired = value;
     }
 
-    /** The selected car's IsActive: 1 active, 0 inactive. */
-    public static Integer getSignalLevel() {
-        return signalLevel;
+    public void setAddress(String value) {
+        address = value;
     }
 
-    public void setSignalLevel(int value) {
-        signalLevel = value;
-    }
-
-    /** The selected car's direction, degrees. */
-    public static float getGpsSpeed() {
-        return direction;
-    }
-
-    public void setGpsSpeed(float degrees) {
-        direction = degrees;
-    }
-
-    /** The car whose position the last refresh stored. */
-    public static String getSmsUserId() {
-        return smsUserId;
-    }
-
-    public void setSmsUserId(String carName) {
-        smsUserId = carName;
-    }
-
-    /** The selected car's latitude before its last move. */
-    public static Double getPinLongitude() {
-        return previousLatitude;
-    }
-
-    public void setPinLongitude(Double lat) {
-        previousLatitude = lat;
-    }
-
-    /** The selected car's longitude before its last move. */
-    public static Double getAccuracyMeters() {
-        return previousLongitude;
-    }
-
-    public void setAccuracyMeters(Double lon) {
-        previousLongitude = lon;
-    }
-
-    /** The selected car's direction before its last move. */
+    /** The selected car's previous heading. */
     public static float getZoomFactor() {
-        return previousDirection;
+        return previousHeading;
     }
 
-    public void setZoomFactor(float degrees) {
-        previousDirection = degrees;
-    }
-
-    /** True while one car is focused on the map: its info window is shown. */
+    /** True while one car is focused on the main map: its info window is shown. */
     public static boolean getGpsActive() {
         return gpsActive;
     }
@@ -593,7 +800,7 @@ public class AppState {
         gpsActive = value;
     }
 
-    /** The car tapped on the map while all cars are shown; "" for none. */
+    /** The car tapped on the main map while all cars are shown; "" for none. */
     public static String getSearchQuery() {
         return searchQuery;
     }
@@ -619,97 +826,17 @@ public class AppState {
         return carNames;
     }
 
-    public void setActiveCarIndex(int count) {
-        carCount = count;
-    }
-
-    public void setSelectedCarId(int count) {
-        activeCarCount = count;
-    }
-
-    public void setGeoFenceRadius(int count) {
-        expiredCarCount = count;
-    }
-
-    public void setUnsentCount(int count) {
-        unsentCount = count;
-    }
-
-    public void setReportEnabled(boolean value) {
-        reportEnabled = value;
-    }
-
-    /** The main map's refresh interval, ms; 0 stops the automatic refresh. */
-    public static int getRefreshInterval() {
-        return refreshInterval;
-    }
-
-    public void setRefreshInterval(int ms) {
-        refreshInterval = ms;
-    }
-
     /** The TrackAutoUser setting: how often the user's own position is followed, s. */
     public void setRetryDelay(int seconds) {
         retryDelay = seconds;
     }
 
-    /** True while the main map is in front. */
     public static boolean getLoggedIn() {
         return loggedIn;
     }
 
-    public void setLoggedIn(boolean value) {
-        loggedIn = value;
-    }
-
-    /** The alarm sound the screens play. */
-    public static android.media.MediaPlayer getMediaPlayer() {
-        return mediaPlayer;
-    }
-
-    public void setMediaPlayer(android.media.MediaPlayer player) {
-        mediaPlayer = player;
-    }
-
-    /** The screen that sent the awaited command SMS. */
-    public void setAppContext(Context context) {
-        appContext = context;
-    }
-
-    /** The account's tracker serials as the server last listed them, joined by ","; null until loaded. */
-    public static String getCarSerialsResponse() {
-        return carSerialsResponse;
-    }
-
-    public void setCarSerialsResponse(String serials) {
-        carSerialsResponse = serials;
-    }
-
-    /**
-     * Asks the server for the signed-in user's trackers in the background, keeps their serials and
-     * saves them as the LastSerials setting that the alarm requests name; on failure nothing changes.
-     */
-    public void loadCarSerialsAsync(final Context context) {
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    android.content.SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
-                    org.json.JSONArray cars = new org.json.JSONArray(httpGet("LoginstrSubUser/gettrackerstosqlWithManage?UserName="
-                            + java.net.URLEncoder.encode(prefs.getString("UserName", "demo"), "UTF-8") + "&Password="
-                            + java.net.URLEncoder.encode(prefs.getString("Password", "demo"), "UTF-8") + "&", context, false, 5000));
-                    java.util.ArrayList<String> serials = new java.util.ArrayList<>();
-                    for (int i = 0; i < cars.length(); i++)
-                        if (cars.getJSONObject(i).getBoolean("Result"))
-                            serials.add(cars.getJSONObject(i).getString("strTEID"));
-                    if (serials.isEmpty())
-                        return;
-                    carSerialsResponse = String.join(",", serials);
-                    prefs.edit().putString("LastSerials", carSerialsResponse).apply();
-                } catch (Exception e) {
-                    carSerialsResponse = null;
-                }
-            }
-        }).start();
+    public void setCarSerialsResponse(String response) {
+        carSerialsResponse = response;
     }
 
     /** What UserDetails shows as the last sign-in; "0" for none. */
@@ -724,15 +851,5 @@ public class AppState {
             if (serviceClass.getName().equals(service.service.getClassName()))
                 return true;
         return false;
-    }
-
-    /** A battery state (TEState 0 to 6) as its charge, "0" when not known. */
-    public String mapToPercent(String state) {
-        String[] percents = {"0", "5%", "20%", "40%", "60%", "80%", "100%"};
-        try {
-            return percents[Integer.parseInt(state)];
-        } catch (RuntimeException e) {
-            return "0";
-        }
     }
 }

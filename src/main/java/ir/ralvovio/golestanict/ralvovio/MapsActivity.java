@@ -359,7 +359,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             // The animation always starts from this point, which is built from two AppState
             // getters rather than from the marker's current position. It does not matter where the
             // marker is before the call.
-            final LatLng finalPosition = new LatLng(AppState.getPinLongitude(), AppState.getAccuracyMeters());
+            final LatLng finalPosition = new LatLng(AppState.getTotalDistance(), AppState.getAverageSpeed());
             final LatLng destination = new LatLng(position.latitude, position.longitude);
 
             // The info window is opened only when GPS is active, the window is not already
@@ -2366,8 +2366,8 @@ public final void loadUserMarkers() {
                     if (endMarker != null) {
                         endMarker.getId();
                         endMarker.getTitle();
-                        if (!AppState.getPinLongitude().equals(AppState.getCurrentLatitude()) &&
-                                !AppState.getPinLatitude().equals(AppState.getAccuracyMeters())) {
+                        if (!AppState.getTotalDistance().equals(AppState.getCurrentLatitude()) &&
+                                !AppState.getPinLatitude().equals(AppState.getAverageSpeed())) {
                             AppState.getSessionToken();
                             AppState.getSmsUserId();
                             if (AppState.getSessionToken().equals(AppState.getSmsUserId())) {
@@ -2392,8 +2392,8 @@ public final void loadUserMarkers() {
                         zoomLevel = 17.0f;
                     }
                     endMarker = map.addMarker(new MarkerOptions().title(AppState.getSessionToken()).anchor(0.5f, 0.5f).position(pos).rotation(AppState.getGpsSpeed()).snippet(infoWindowText).flat(true).icon(BitmapDescriptorFactory.fromResource(icon)));
-                    if (!AppState.getPinLongitude().equals(AppState.getCurrentLatitude()) &&
-                            !AppState.getPinLatitude().equals(AppState.getAccuracyMeters()) &&
+                    if (!AppState.getTotalDistance().equals(AppState.getCurrentLatitude()) &&
+                            !AppState.getPinLatitude().equals(AppState.getAverageSpeed()) &&
                             AppState.getSessionToken().equals(AppState.getSmsUserId())) {
                         animateMarker(pos, endMarker, AppState.getZoomFactor(), endMarker.getRotation(), locating);
                     }
@@ -7301,8 +7301,8 @@ public final void loadUserMarkers() {
                     // If the position has not changed and no refresh is pending, the point is
                     // stored and the zoom is re-applied without drawing.
                     if (endLongitude == AppState.getCurrentLatitude() && amount == AppState.getPinLatitude() && !busyFlag) {
-                        helper.setPinLongitude(AppState.getCurrentLatitude());
-                        helper.setAccuracyMeters(AppState.getPinLatitude());
+                        helper.setTotalDistance(AppState.getCurrentLatitude());
+                        helper.setAverageSpeed(AppState.getPinLatitude());
                         float zoom = getMap(MapsActivity.this).getCameraPosition().zoom;
                         displayMarker(zoom, false);
                     } else {
@@ -7321,11 +7321,11 @@ public final void loadUserMarkers() {
                             polylines.add(routeLine);
                             helper.setLastLocation(null);
                         }
-                        // The old point is copied to the pin fields before being overwritten.
+                        // The old point is copied to the previous-position fields before being overwritten.
                         // Swapping these steps would make both ends of the next segment the same
                         // point.
-                        helper.setPinLongitude(AppState.getCurrentLatitude());
-                        helper.setAccuracyMeters(AppState.getPinLatitude());
+                        helper.setTotalDistance(AppState.getCurrentLatitude());
+                        helper.setAverageSpeed(AppState.getPinLatitude());
                         helper.setZoomFactor(direction2);
                         helper.setCurrentLatitude(endLongitude);
                         helper.setPinLatitude(amount);
