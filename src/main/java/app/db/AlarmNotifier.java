@@ -25,7 +25,8 @@ import ir.ralvovio.golestanict.ralvovio.R;
 public class AlarmNotifier {
 
     /**
-     * Stores each alarm in the log table as an alert (Icon 1), which LogAlarms lists, and posts a
+     * Stores each alarm in the log table as a periodic alarm (Icon 2: the alarm service's rows, with
+     * their position, which LogAlarms lists and offers to show on the map), and posts a
      * notification for it when the "Notification" setting is on, with the "AlarmSelected" sound;
      * the phone vibrates when the "Vibrator" setting is on.
      */
@@ -47,7 +48,7 @@ public class AlarmNotifier {
             db.close();
             String message = "کد هشدار: " + row[9] + "\n" + "سرعت: " + row[4];
             int notifId = (row[0] + row[1]).hashCode();
-            helper.insertNotification(userName, row[0], "هشدار", row[1], message, message, "1", carName, row[3] + "," + row[2], row[5], notifId);
+            helper.insertNotification(userName, row[0], "هشدار", row[1], message, message, "2", carName, row[3] + "," + row[2], row[5], notifId);
             if (prefs.getBoolean("Notification", true))
                 manager.notify(notifId, new NotificationCompat.Builder(context, "alarms")
                         .setSmallIcon(R.drawable.ic_notification)

@@ -2,6 +2,7 @@ package ir.ralvovio.golestanict.ralvovio;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -36,6 +38,7 @@ public class Login extends BaseActivity {
     public EditText passwordEdit;
     public RadioGroup serverGroup;
     public Button loginButton;
+    public TextView signUpLink;
     public SharedPreferences prefs;
     public ProgressDialog progressDialog;
     public AppState appState = new AppState();
@@ -55,6 +58,12 @@ public class Login extends BaseActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 login();
+            }
+        });
+        signUpLink = (TextView) findViewById(R.id.tvLoginSignUp);
+        signUpLink.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(Login.this, Register.class));
             }
         });
     }
@@ -79,6 +88,7 @@ public class Login extends BaseActivity {
         if (NetworkChecker.isConnected(this)) {
             new LoginTask().execute(userName, password);
         } else if (new DatabaseHelper(this).checkUserLogin(userName, password)) {
+            appState.setReportEnabled(true);
             signedIn(userName, password, new ArrayList<String>());
         } else {
             Toast.makeText(this, "نام کاربری یا رمز عبور اشتباه است", Toast.LENGTH_LONG).show();
@@ -96,6 +106,9 @@ public class Login extends BaseActivity {
         editor.apply();
         appState.setCarSearchFilter(userName);
         Toast.makeText(this, "ورود با موفقیت انجام شد", Toast.LENGTH_LONG).show();
+        // The main map: Google's unless offline or the "DefaultMap" setting names another map.
+        boolean google = !AppState.getReportEnabled() && prefs.getString("DefaultMap", "Google").equalsIgnoreCase("google");
+        startActivity(new Intent(this, google ? MapsActivity.class : OfflineMapMain.class));
     }
 
     public class LoginTask extends AsyncTask<String, Integer, String> {
@@ -190,6 +203,7 @@ public class Login extends BaseActivity {
             helper.updateUserField(userName, "DefaultServer", server);
             helper.updateUserField(userName, "DefaultPort", port);
             prefs.edit().putString("DefulatDefaultServer", server).apply();
+            appState.setReportEnabled(false);
             signedIn(userName, password, serials);
         }
     }

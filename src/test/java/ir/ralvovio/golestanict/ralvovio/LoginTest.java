@@ -1,6 +1,7 @@
 package ir.ralvovio.golestanict.ralvovio;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -39,13 +41,20 @@ public class LoginTest {
     @After
     public void tearDown() {
         server.stop();
+        new AppState().setReportEnabled(false);
+    }
+
+    private static String nextScreen(Login login) {
+        return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void signInStoresCarsAndPrefs() throws Exception {
-        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        Login login = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get();
 
         assertEquals("ورود با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
+        assertEquals(MapsActivity.class.getName(), nextScreen(login));
+        assertFalse(AppState.getReportEnabled());
         SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
         Cursor cars = db.rawQuery("SELECT Serial,CarName,Mobile,UserName,DefaultServer FROM " + AppState.carTableName + " ORDER BY Serial", null);
         assertEquals(2, cars.getCount());
@@ -67,8 +76,9 @@ public class LoginTest {
         assertEquals("2", AppState.timeZoneOffset);
         assertTrue(new DatabaseHelper(context).checkUserLogin("reza", "pass123"));
 
-        // A second sign-in updates the same cars instead of adding rows.
-        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        // A second sign-in updates the same cars instead of adding rows; another "DefaultMap" opens the offline map.
+        prefs.edit().putString("DefaultMap", "Offline").commit();
+        assertEquals(OfflineMapMain.class.getName(), nextScreen(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get()));
         Cursor again = db.rawQuery("SELECT Serial FROM " + AppState.carTableName, null);
         assertEquals(2, again.getCount());
         again.close();
@@ -101,8 +111,19 @@ public class LoginTest {
         TestSupport.signIn(TestSupport.USER, "bad");
         assertEquals("نام کاربری یا رمز عبور اشتباه است", ShadowToast.getTextOfLatestToast());
 
-        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        Login login = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get();
         assertEquals("ورود با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
         assertEquals("reza", context.getSharedPreferences("text", Context.MODE_PRIVATE).getString("UserName", "demo"));
+        assertEquals(OfflineMapMain.class.getName(), nextScreen(login));
+        assertTrue(AppState.getReportEnabled());
+    }
+
+    @Test
+    public void signUpLinkOpensRegisterFromTheLoginScreen() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.signUpLink.performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(Register.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra("From"));
     }
 }

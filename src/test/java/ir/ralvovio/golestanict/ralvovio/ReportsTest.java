@@ -48,7 +48,8 @@ public class ReportsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
         context = RuntimeEnvironment.getApplication();
         server = TestSupport.startServer(context);
-        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        // The main map that Login opens is not started here.
+        shadowOf(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get()).getNextStartedActivity();
         new AppState().setReportEnabled(false);
     }
 

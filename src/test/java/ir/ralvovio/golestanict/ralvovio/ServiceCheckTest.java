@@ -48,7 +48,7 @@ public class ServiceCheckTest {
 
         List<String> rows = logRows(app);
         assertEquals(1, rows.size());
-        assertEquals("پژو 405|861-0001|هشدار|1765700200|1|36.8430,54.4360", rows.get(0));
+        assertEquals("پژو 405|861-0001|هشدار|1765700200|2|36.8430,54.4360", rows.get(0));
         List<String> titles = new ArrayList<>();
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             titles.add(n.extras.getString(Notification.EXTRA_TITLE));

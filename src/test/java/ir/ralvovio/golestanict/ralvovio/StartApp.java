@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -30,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (see README): runs the tracking-server stand-in, points the app's server
  * setting at it, launches the manifest's MAIN/LAUNCHER activity under Robolectric, prints each
- * screen's visible texts and writes a screenshot; then signs in and shows the screen that follows.
+ * screen's visible texts and writes a screenshot; then signs in and shows the screen that follows
+ * (the main map, with the stand-in's cars).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,8 +62,18 @@ public class StartApp {
             Intent next = shadowOf(login).getNextStartedActivity();
             if (next != null) {
                 Activity nextActivity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                TestSupport.waitUntil(() -> false);
-                show(nextActivity, "2-signed-in");
+                if (nextActivity instanceof MapsActivity) {
+                    MapsActivity map = (MapsActivity) nextActivity;
+                    TestSupport.waitUntil(() -> map.carMarkers2.size() > 0);
+                    show(map, "2-signed-in");
+                    // The map stand-in draws nothing: the cars are its markers.
+                    for (Marker car : map.carMarkers2)
+                        System.out.println("  " + car.getTitle() + " (" + car.getPosition().latitude + ", " + car.getPosition().longitude + ")\n    "
+                                + car.getSnippet().replace("\n", "\n    "));
+                } else {
+                    TestSupport.waitUntil(() -> false);
+                    show(nextActivity, "2-signed-in");
+                }
             } else {
                 show(activity, "2-signed-in");
             }
