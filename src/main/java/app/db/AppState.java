@@ -764,7 +764,7 @@ public class AppState {
         }
     }
 
-    // Issue #14: main map
+    // The main map's state.
     /** Large values slow the main map's automatic refresh (30 or more: 5 s, 100 or more: 10 s); 1 after the map closes. */
     public static int mapZoomLevel = 1;
     private static String aCheckExpired = "", searchQuery = "", lastCommandReply = "0";
@@ -839,9 +839,13 @@ public class AppState {
         carSerialsResponse = response;
     }
 
-    /** What UserDetails shows as the last sign-in; "0" for none. */
+    /** The time of this sign-in, which the main map keeps as "LastLoggin" for UserDetails; "0" for none. */
     public static String getLastCommandReply() {
         return lastCommandReply;
+    }
+
+    public void setLastCommandReply(String signInTime) {
+        lastCommandReply = signInTime;
     }
 
     /** True while a service of this class runs in the app. */

@@ -105,6 +105,7 @@ public class Login extends BaseActivity {
             editor.putString("LastSerials", String.join(",", serials));
         editor.apply();
         appState.setCarSearchFilter(userName);
+        appState.setLastCommandReply(appState.formatTimestamp(System.currentTimeMillis() / 1000));
         Toast.makeText(this, "ورود با موفقیت انجام شد", Toast.LENGTH_LONG).show();
         // The main map: Google's unless offline or the "DefaultMap" setting names another map.
         boolean google = !AppState.getReportEnabled() && prefs.getString("DefaultMap", "Google").equalsIgnoreCase("google");

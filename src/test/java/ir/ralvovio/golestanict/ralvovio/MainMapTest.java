@@ -110,6 +110,16 @@ public class MainMapTest {
     }
 
     @Test
+    public void closingTheMainMapKeepsTheSignInTimeThatUserDetailsShows() throws Exception {
+        Login login = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get();
+        Robolectric.buildActivity(MapsActivity.class, shadowOf(login).getNextStartedActivity()).setup().pause().stop().destroy();
+
+        UserDetails details = Robolectric.buildActivity(UserDetails.class).setup().get();
+        assertTrue(AppState.getLastCommandReply().startsWith("14"));
+        assertEquals(AppState.getLastCommandReply(), details.lastLoginView.getText().toString());
+    }
+
+    @Test
     public void pickingACarFollowsItAndFillsItsInfo() throws Exception {
         Address address = new Address(Locale.getDefault());
         address.setAddressLine(0, "گرگان، خیابان شهدا");
