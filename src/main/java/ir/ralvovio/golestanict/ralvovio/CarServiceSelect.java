@@ -28,7 +28,6 @@ import com.microsoft.appcenter.analytics.Analytics;
 
 import ir.smartlab.persiandatepicker.PersianDatePicker;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -97,25 +96,6 @@ public class CarServiceSelect extends Activity {
     public TextView startLabelView;
     public TextView nextMileageLabelView;
     public TableRow rowMileage1,rowMileage2,rowMileage3,rowTime1,rowTime2,rowTime3,rowEngine1;
-    /**
-     * Returns the device's UTC offset as digits only. The "Z" pattern gives "+0330", and stripping
-     * non-digits leaves "0330", which Integer.parseInt reads as 330. The sign is dropped, so
-     * "-0500" and "+0500" both give "0500". Returns "0" if formatting throws.
-     */
-    public final String getGMT(){
-        String gmt="0";
-        try {
-            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
-            Date currentLocalTime = cal.getTime();
-            DateFormat date = new SimpleDateFormat("Z", Locale.getDefault());
-            String localTime = date.format(currentLocalTime);
-            localTime=localTime.replaceAll("\\D+","");
-            gmt=localTime;
-        }catch (Exception ex){
-            ex.getMessage();
-        }
-        return gmt;
-    }
     /**
      * Takes epoch seconds, not milliseconds. It stores the value as the new due time
      * (timeDistance) and shows that instant's local day as a Persian date with "/" separators.

@@ -1613,20 +1613,6 @@ public class pickDate extends Activity {
         }
     }
 
-    // Device time zone offset with only its digits, e.g. "+0330" gives "0330"
-    public final String getTimeZoneOffset() {
-        String offset = "0";
-        try {
-            Date now = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
-            offset = new SimpleDateFormat("Z", Locale.getDefault()).format(now);
-            new StringBuilder().append(offset).append("");
-            offset = offset.replaceAll("\\D+", "");
-        } catch (Exception e) {
-            e.getMessage();
-        }
-        return offset;
-    }
-
     public final void updateDateLabels() {
         String startDateString = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH) + " " + "00:00:00";
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
