@@ -2703,15 +2703,15 @@ public final void loadUserMarkers() {
     public final void clearUserMarkers() {
         try {
             // First clear any user markers that are shown
-            if (markers != null && markers.size() > 0) {
+            if (markers2 != null && markers2.size() > 0) {
                 // Each marker is removed from the map before the list is cleared. Clearing first
                 // would leave the markers drawn with no reference to remove them.
-                for (int i = 0; i < markers.size(); i++)
-                    markers.get(i).remove();
+                for (int i = 0; i < markers2.size(); i++)
+                    markers2.get(i).remove();
             }
 
-            if ((markers != null ? markers.size() : 0) > 0)
-                markers.clear();
+            if ((markers2 != null ? markers2.size() : 0) > 0)
+                markers2.clear();
         } catch (Exception e) {
             new StringBuilder().append("E_GetUserMarker>>E_ ").append(e.getMessage()).append("");
             Toast.makeText(MapsActivity.instance
@@ -3330,7 +3330,7 @@ public final void loadUserMarkers() {
                         }
                     } else {
                         MapsActivity.this.bottomPanel.setVisibility(View.VISIBLE);
-                        // In full-screen mode only bottomPanel comes back. The second panel, the
+                        // In full-screen mode only bottomPanel and the exit icon come back. The second panel, the
                         // menu and the add button stay hidden.
                         if (!MapsActivity.this.fullScreen) {
                             MapsActivity.this.bottomPanel2.setVisibility(View.VISIBLE);
@@ -3400,6 +3400,8 @@ public final void loadUserMarkers() {
                                     applyImageViews(visibleIcons);
                                 }
                             }
+                        } else {
+                            MapsActivity.this.exitFullScreenIcon.setVisibility(View.VISIBLE);
                         }
                     }
                 } catch (Exception ex) {

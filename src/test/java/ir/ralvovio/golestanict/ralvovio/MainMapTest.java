@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -20,6 +23,7 @@ import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,6 +39,7 @@ import app.db.CarMarker;
 import trackingserver.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +94,14 @@ public class MainMapTest {
     private static void assertAt(double lat, double lon, LatLng position) {
         assertEquals(lat, position.latitude, 1e-9);
         assertEquals(lon, position.longitude, 1e-9);
+    }
+
+    /** Runs the drawer's slide frame by frame, as drawing does on a device (Robolectric draws no frames). */
+    private static void slideDrawer(MapsActivity map) {
+        for (int i = 0; i < 60; i++) {
+            map.drawerLayout.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private static void clickOnMap(ListView logList) {
@@ -201,5 +214,41 @@ public class MainMapTest {
         TestSupport.waitUntil(() -> map.endMarker != null);
         assertAt(0, 0, map.endMarker.getPosition());
         assertTrue(map.endMarker.getSnippet().startsWith(EXPIRED));
+    }
+
+    @Test
+    public void userMarkersStandOnceAfterEachReturnAndGoWhenTheSettingIsOff() throws Exception {
+        SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
+        db.execSQL("INSERT INTO " + AppState.markersTable + " (Lat, Lon, Username, Address, Title, Description) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{"36.84", "54.44", TestSupport.USER, "گرگان", "خانه", "پارکینگ"});
+        db.close();
+        Login login = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get();
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        MapsActivity map = controller.get();
+        controller.pause().resume().pause().resume();
+        assertEquals(1, map.markers2.size());
+        assertEquals("خانه", map.markers2.get(0).getTitle());
+
+        context.getSharedPreferences("text", Context.MODE_PRIVATE).edit().putBoolean("UserMarkers", false).commit();
+        controller.pause().resume();
+        assertTrue(map.markers2.isEmpty());
+    }
+
+    @Test
+    public void fullScreenKeepsItsExitIconOnceTheDrawerCloses() throws Exception {
+        MapsActivity map = mainMap();
+        map.drawerLayout.openDrawer(Gravity.END);
+        slideDrawer(map);
+        ListView drawer = map.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++)
+            if (drawer.getItemAtPosition(i).toString().contains("تمام صفحه"))
+                shadowOf(drawer).performItemClick(i);
+        slideDrawer(map);
+        assertFalse(map.drawerLayout.isDrawerOpen(Gravity.END));
+        assertEquals(View.VISIBLE, map.exitFullScreenIcon.getVisibility());
+
+        map.exitFullScreenIcon.performClick();
+        assertFalse(map.fullScreen);
+        assertEquals(View.GONE, map.exitFullScreenIcon.getVisibility());
     }
 }
