@@ -237,7 +237,7 @@ public class MapsLocationActivity extends FragmentActivity implements OnMapReady
 
             LatLng car_loc = new LatLng(latitude, longitude);
             String mark_snippet = userName + extraText + "زمان: " + dateText + "\n" + "آدرس: " + addressText + "\n" + "کارکرد: " + mileage + " کیلومتر"
-                    + "\n" + "طول جغرافیایی: " + latitude + "\n" + "عرض جغرافیایی: " + longitude;
+                    + "\n" + "طول جغرافیایی: " + longitude + "\n" + "عرض جغرافیایی: " + latitude;
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(latitude, longitude), 17);
             marker = map.addMarker(new MarkerOptions().position(car_loc)

@@ -616,11 +616,9 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
      */
     public final void startPlayback(final int delayMs) {
         try {
-            // The total run is markers.size() * 1000 ms whatever the delay, so the number of ticks
-            // is that total divided by delayMs. For example, 50 markers at 200 ms gives 250 ticks,
-            // but at 2200 ms only about 22, so the timer's own onFinish ends playback before the
-            // last marker.
-            playTimer = new CountDownTimer(markers.size() * 1000, delayMs) {
+            // The total run is one step of delayMs for each marker, so every marker gets its tick
+            // whatever the delay.
+            playTimer = new CountDownTimer(markers.size() * delayMs, delayMs) {
                 @Override
                 public void onFinish() {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -1131,8 +1129,9 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
                 BoundingBox pointList = new BoundingBox(positions);
                 Dimension mapSize = mapView.getModel().mapViewDimension.getDimension();
                 // Centres on the middle of the bounding box of all points, at the zoom that fits
-                // the box into the current map size.
-                MapPosition mapPosition = new MapPosition(pointList.getCenterPoint(), LatLongUtils.zoomForBounds(mapSize, pointList, mapView.getModel().displayModel.getTileSize()));
+                // the box into the current map size; a box of one point has no such zoom and gets 17.
+                MapPosition mapPosition = new MapPosition(pointList.getCenterPoint(), pointList.getLatitudeSpan() == 0 && pointList.getLongitudeSpan() == 0
+                        ? (byte) 17 : LatLongUtils.zoomForBounds(mapSize, pointList, mapView.getModel().displayModel.getTileSize()));
                 mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
             } catch (Exception exception) {
                 new StringBuilder().append(exception.getMessage()).append("");

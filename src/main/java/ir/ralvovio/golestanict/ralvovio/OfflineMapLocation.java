@@ -279,7 +279,7 @@ public class OfflineMapLocation extends BaseActivity {
 
                 // The address part always shows the searching placeholder, because nothing here
                 // replaces it.
-                marker.info = userName + extraText + "زمان: " + dateText + "\n" + "آدرس: " + searchingText + "\n" + "کارکرد: " + mileage + " کیلومتر" + "\n" + "طول جغرافیایی: " + latitude + "\n" + "عرض جغرافیایی: " + longitude;
+                marker.info = userName + extraText + "زمان: " + dateText + "\n" + "آدرس: " + searchingText + "\n" + "کارکرد: " + mileage + " کیلومتر" + "\n" + "طول جغرافیایی: " + longitude + "\n" + "عرض جغرافیایی: " + latitude;
                 // Centres the map on the marker before the marker layer is added.
                 mapView.getModel().mapViewPosition.setCenter(marker.getPosition());
 

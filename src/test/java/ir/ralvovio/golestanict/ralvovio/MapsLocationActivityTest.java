@@ -64,7 +64,7 @@ public class MapsLocationActivityTest {
         assertEquals("ردیاب پژو 405", activity.marker.getTitle());
         String snippet = activity.marker.getSnippet();
         assertTrue(snippet, snippet.contains("نام کاربری: reza\nپیام: خروج از محدوده\nزمان: 1403-01-01 (15:30)\n"));
-        assertTrue(snippet, snippet.contains("کارکرد: 125 کیلومتر"));
+        assertTrue(snippet, snippet.contains("کارکرد: 125 کیلومتر\nطول جغرافیایی: 54.4321\nعرض جغرافیایی: 36.8412"));
         TestSupport.waitUntil(() -> activity.marker.getSnippet().contains("آدرس: گرگان، خیابان ولیعصر\n"));
         assertTrue(activity.marker.getSnippet(), activity.marker.getSnippet().contains("آدرس: گرگان، خیابان ولیعصر\n"));
         assertTrue(activity.marker.isInfoWindowShown());

@@ -116,7 +116,7 @@ public class OfflineMapTest {
         assertNotNull(marker);
         assertEquals(position, marker.getLatLong());
         assertTrue(marker.info.startsWith("rezaپیام: اخطار\n"));
-        assertTrue(marker.info.contains("کارکرد: 125 کیلومتر"));
+        assertTrue(marker.info.contains("کارکرد: 125 کیلومتر\nطول جغرافیایی: 54.4353\nعرض جغرافیایی: 36.8427"));
     }
 
     @Test
@@ -140,12 +140,12 @@ public class OfflineMapTest {
     }
 
     /** Fills the car's table, hands its rows over as pickDate does offline and opens the history. */
-    private OfflineMapHistoryReport openHistory() throws Exception {
+    private OfflineMapHistoryReport openHistory(double[]... track) throws Exception {
         putMap();
         DatabaseHelper helper = new DatabaseHelper(context);
         helper.createDataTable("861-0001");
-        for (int i = 0; i < TRACK.length; i++)
-            helper.insertData("861-0001", String.valueOf(1765700000 + 60 * i), String.valueOf(TRACK[i][1]), String.valueOf(TRACK[i][0]),
+        for (int i = 0; i < track.length; i++)
+            helper.insertData("861-0001", String.valueOf(1765700000 + 60 * i), String.valueOf(track[i][1]), String.valueOf(track[i][0]),
                     "42", "4", "8", "0", String.valueOf(125300 + 500 * i), "0", "1", "90", "4", "0", "");
         SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
         AppState appState = new AppState();
@@ -153,28 +153,38 @@ public class OfflineMapTest {
         appState.setCarCursor(db.rawQuery("SELECT Date,Lat,Lon,Speed,Mileage,CarState,Direction,NTEState,Alarm FROM tbl_861_0001 WHERE Date BETWEEN ? AND ?",
                 new String[]{"1765700000", "1765703600"}));
         OfflineMapHistoryReport history = Robolectric.buildActivity(OfflineMapHistoryReport.class, historyIntent()).setup().get();
-        TestSupport.waitUntil(() -> history.markers.size() == TRACK.length);
+        TestSupport.waitUntil(() -> history.markers.size() == track.length);
         return history;
     }
 
     @Test
-    public void historyPlaysPositionsOfCarTable() throws Exception {
-        OfflineMapHistoryReport history = openHistory();
+    public void historyPlaysPositionsOfCarTableToTheLastAtTheSlowestStep() throws Exception {
+        OfflineMapHistoryReport history = openHistory(TRACK);
+        for (int i = 0; i < 7; i++)
+            history.findViewById(R.id.omhrivDTHBackward).performClick();
+        assertEquals(2200, history.playDelay);
         history.playPauseButton.performClick();
         for (int i = 1; i < TRACK.length; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
             assertEquals(i, history.progressBar.getProgress());
             assertEquals(new LatLong(TRACK[i][0], TRACK[i][1]), history.currentMarker.getLatLong());
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
         assertFalse(history.isPlaying);
+    }
+
+    @Test
+    public void historyOfOnePositionCentresOnIt() throws Exception {
+        OfflineMapHistoryReport history = openHistory(TRACK[1]);
+        assertEquals(new LatLong(TRACK[1][0], TRACK[1][1]), history.mapView.getModel().mapViewPosition.getCenter());
+        assertEquals(17, history.mapView.getModel().mapViewPosition.getZoomLevel());
     }
 
     @Test
     public void exportWritesPositionsToXls() throws Exception {
         // As on a device, the public folders lie in the external storage that FileProvider serves.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        OfflineMapHistoryReport history = openHistory();
+        OfflineMapHistoryReport history = openHistory(TRACK);
         history.findViewById(R.id.fabomhrExport).performClick();
 
         File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Excel").listFiles();
