@@ -19,9 +19,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.Iterator;
 
 public class TrackingServer {
@@ -35,6 +38,8 @@ public class TrackingServer {
     /** The store: "users" and "cars" arrays of JSON objects, as in data.json. */
     public final JSONObject store;
     private final Map<String, Route> routes = new HashMap<>();
+    /** The alarms that ServiceAlarm/GettrackersService has handed out already. */
+    private final Set<JSONObject> handedOut = Collections.newSetFromMap(new IdentityHashMap<>());
     private HttpServer http;
 
     public TrackingServer(String dataFile) throws IOException, JSONException {
@@ -238,7 +243,8 @@ public class TrackingServer {
 
     /**
      * The stored alarms of the user's trackers named in "Serials" ("-" sent as "_", a stray "'"
-     * after the list), in the tracker-row format; each alarm is answered once.
+     * after the list), in the tracker-row format; each alarm is answered once, and kept for the
+     * alert report.
      */
     private String alarms(Map<String, String> p) throws JSONException {
         JSONObject user = user(p.get("UserName"), p.get("Password"));
@@ -247,10 +253,12 @@ public class TrackingServer {
         java.util.List<String> asked = java.util.Arrays.asList(String.valueOf(p.get("Serials")).replace("'", "").split(","));
         JSONArray cars = cars(user.getString("UserName")), stored = store.getJSONArray("alarms"), answer = new JSONArray();
         for (int i = stored.length() - 1; i >= 0; i--) {
-            String serial = stored.getJSONObject(i).getString("strTEID");
+            JSONObject alarm = stored.getJSONObject(i);
+            String serial = alarm.getString("strTEID");
             for (int c = 0; c < cars.length(); c++)
-                if (cars.getJSONObject(c).getString("strTEID").equals(serial) && asked.contains(serial.replace("-", "_"))) {
-                    answer.put(stored.remove(i));
+                if (cars.getJSONObject(c).getString("strTEID").equals(serial) && asked.contains(serial.replace("-", "_"))
+                        && handedOut.add(alarm)) {
+                    answer.put(alarm);
                     break;
                 }
         }

@@ -37,13 +37,7 @@ public class AppState {
     private static String serverIp = "203.0.113.14";
 
     /** The countdown of ExitAppService; it is idle until the service starts one. */
-    public static CountDownTimer inactivityTimer = new CountDownTimer(0, 1000) {
-        public void onTick(long millisUntilFinished) {
-        }
-
-        public void onFinish() {
-        }
-    };
+    public static ExitAppService.Countdown inactivityTimer = new ExitAppService.Countdown();
     private static boolean inForeground = false;
     private static boolean alertShowing = false;
     /** The interval of the map screens' automatic refresh, ms ("TrackAutoSeconds" × 1000); 0 turns it off. */

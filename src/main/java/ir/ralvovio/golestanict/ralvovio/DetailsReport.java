@@ -384,13 +384,13 @@ public class DetailsReport extends Activity {
                     sum = sum + Integer.parseInt(getRows().get(i)[1]);
                     if (Integer.parseInt(getRows().get(i)[1]) < 30) {
                         sp1++;
-                    } else if (Integer.parseInt(getRows().get(i)[1]) > 30 && Integer.parseInt(getRows().get(i)[1]) < 60) {
+                    } else if (Integer.parseInt(getRows().get(i)[1]) >= 30 && Integer.parseInt(getRows().get(i)[1]) < 60) {
                         sp2++;
-                    } else if (Integer.parseInt(getRows().get(i)[1]) > 60 && Integer.parseInt(getRows().get(i)[1]) < 90) {
+                    } else if (Integer.parseInt(getRows().get(i)[1]) >= 60 && Integer.parseInt(getRows().get(i)[1]) < 90) {
                         sp3++;
-                    } else if (Integer.parseInt(getRows().get(i)[1]) > 90 && Integer.parseInt(getRows().get(i)[1]) < 120) {
+                    } else if (Integer.parseInt(getRows().get(i)[1]) >= 90 && Integer.parseInt(getRows().get(i)[1]) < 120) {
                         sp4++;
-                    } else if (Integer.parseInt(getRows().get(i)[1]) > 120) {
+                    } else if (Integer.parseInt(getRows().get(i)[1]) >= 120) {
                         sp5++;
                     }
 

@@ -16,7 +16,7 @@ import app.db.AppState;
 
 /**
  * Foreground service that waits fifteen minutes and then broadcasts
- * "ralvovio.countdown_br" once; it does not stop itself when the timer ends.
+ * "ralvovio.countdown_br" once; it stops itself when the timer ends or is cancelled.
  */
 public class ExitAppService extends Service
 {
@@ -62,13 +62,29 @@ public class ExitAppService extends Service
                 public void onFinish()
                 {
                     sendBroadcast(i);
+                    stopSelf();
                 }
             };
-            AppState.inactivityTimer = cdt;
+            AppState.inactivityTimer.service = this;
             cdt.start();
         } catch (Exception e)
         {
             String msg = e.getMessage();
+        }
+    }
+
+    /** The countdown as the screens cancel it (AppState.inactivityTimer): cancelling it also stops the service. */
+    public static class Countdown
+    {
+        public ExitAppService service;
+
+        public void cancel()
+        {
+            if (service != null)
+            {
+                service.cdt.cancel();
+                service.stopSelf();
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -20,13 +21,22 @@ import java.util.concurrent.TimeUnit;
 import app.db.AppState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitAppServiceTest {
 
+    /** The countdown service that was started last, created. */
+    private static ExitAppService started() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ExitAppService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(ExitAppService.class, started).create().get();
+    }
+
     @Test
-    public void inactivityCountdownBroadcastsAfterFifteenMinutesUnlessCancelled() {
+    public void inactivityCountdownBroadcastsAfterFifteenMinutesUnlessCancelledAndThenStops() {
         Application app = RuntimeEnvironment.getApplication();
         List<String> received = new ArrayList<>();
         AppState.registerFinishReceiver(app, new BroadcastReceiver() {
@@ -37,18 +47,21 @@ public class ExitAppServiceTest {
         });
 
         new AppState().startInactivityTimer(app);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ExitAppService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ExitAppService.class, started).create();
+        ExitAppService service = started();
         ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
         assertEquals(0, received.size());
+        assertFalse(shadowOf(service).isStoppedBySelf());
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         assertEquals(1, received.size());
         assertEquals("ralvovio.countdown_br", received.get(0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
-        // Coming back cancels the countdown, so no broadcast follows.
-        Robolectric.buildService(ExitAppService.class, started).create();
-        AppState.inactivityTimer.cancel();
+        // A screen left for the background starts it again; coming back cancels the countdown and
+        // stops the service, so no broadcast follows.
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup().pause().stop();
+        service = started();
+        screen.restart();
+        assertTrue(shadowOf(service).isStoppedBySelf());
         ShadowLooper.idleMainLooper(16, TimeUnit.MINUTES);
         assertEquals(1, received.size());
     }

@@ -1,6 +1,7 @@
 package ir.ralvovio.golestanict.ralvovio;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.TimeZone;
 
 import app.db.AppState;
@@ -41,6 +43,7 @@ public class ReportsTest {
     private Context context;
     private TrackingServer server;
     private TimeZone zone;
+    private Intent mainMap;
 
     @Before
     public void setUp() throws Exception {
@@ -49,7 +52,7 @@ public class ReportsTest {
         context = RuntimeEnvironment.getApplication();
         server = TestSupport.startServer(context);
         // The main map that Login opens is not started here.
-        shadowOf(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get()).getNextStartedActivity();
+        mainMap = shadowOf(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get()).getNextStartedActivity();
         new AppState().setReportEnabled(false);
     }
 
@@ -111,13 +114,16 @@ public class ReportsTest {
     }
 
     @Test
-    public void detailsSummariseThePeriod() throws Exception {
+    public void detailsSummariseThePeriodWithASpeedOnABandsEdgeInItsBand() throws Exception {
+        server.store.getJSONArray("positions").getJSONObject(2).put("nSpeed", "90");
         Intent next = report("RportsDetails", 0, 11, 12, 30);
         assertEquals(DetailsReport.class.getName(), next.getComponent().getClassName());
         DetailsReport details = Robolectric.buildActivity(DetailsReport.class, next).setup().get();
         TestSupport.waitUntil(() -> details.mileageDistance.getText().length() > 0);
         assertEquals("4 گزارش", details.reportCount.getText().toString());
-        assertEquals("62 کیلومتر", details.speedMax.getText().toString());
+        assertEquals("90 کیلومتر", details.speedMax.getText().toString());
+        assertEquals("75%", details.speed30To60.getText().toString());
+        assertEquals("25%", details.speed90To120.getText().toString());
         assertEquals("6 کیلومتر", details.mileageDistance.getText().toString());
     }
 
@@ -133,7 +139,14 @@ public class ReportsTest {
     }
 
     @Test
-    public void alertsOfAllCars() throws Exception {
+    public void alertsOfAllCarsIncludeThoseTheMainMapHasNotified() throws Exception {
+        MapsActivity map = Robolectric.buildActivity(MapsActivity.class, mainMap).setup().get();
+        TestSupport.waitUntil(() -> map.carMarkers2.size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppState.getRefreshInterval()));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+
         Intent next = report("Alert", 0, 11, 12, 30);
         assertEquals(DisplayAlert.class.getName(), next.getComponent().getClassName());
         DisplayAlert alerts = Robolectric.buildActivity(DisplayAlert.class, next).setup().get();
