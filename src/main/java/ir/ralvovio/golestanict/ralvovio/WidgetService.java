@@ -1,5 +1,7 @@
 package ir.ralvovio.golestanict.ralvovio;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -8,9 +10,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
 
 import java.net.URLEncoder;
 
@@ -37,6 +42,13 @@ public class WidgetService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A service started with startForegroundService must call startForeground at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("WidgetService", "WidgetService", NotificationManager.IMPORTANCE_LOW));
+            startForeground(3, new NotificationCompat.Builder(this, "WidgetService")
+                    .setContentTitle("").setContentText("").setSmallIcon(R.drawable.ic_notification).build());
+        }
         try {
             int selectedCar = AppState.menuIndex;
             TrackerSyncTask refreshTracker = new TrackerSyncTask();
@@ -123,6 +135,7 @@ public class WidgetService extends Service {
             } catch (Exception e) {
                 new StringBuilder().append("Cancel2>> ").append(e.getMessage());
             }
+            ((Service) context).stopSelf();
         }
 
 
@@ -152,6 +165,7 @@ public class WidgetService extends Service {
                 new StringBuilder().append("E_AnotherSelect>>E_ ").append(e.getMessage()).append("");
 
             }
+            ((Service) context).stopSelf();
 
         }
 
@@ -292,7 +306,7 @@ public class WidgetService extends Service {
 
         @Override
         public void onCancelled(String result) {
-
+            ((Service) context).stopSelf();
         }
 
         @Override
@@ -341,7 +355,9 @@ public class WidgetService extends Service {
                 }
 
             }
-
+            // With a position the address lookup still runs and stops the service when it ends.
+            if (!"5".equals(result))
+                ((Service) context).stopSelf();
         }
 
 

@@ -87,7 +87,7 @@ public class Widgetprovider extends AppWidgetProvider {
             Intent intent = new Intent(context, Widgetprovider.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intent.setAction(action);
-            updatePendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            updatePendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         } catch (Exception e) {
             new StringBuilder().append("getPendingSelfIntent>>").append(e.getMessage());

@@ -1,5 +1,6 @@
 package ir.ralvovio.golestanict.ralvovio;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import app.db.AppState;
 import trackingserver.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,15 +104,19 @@ public class WidgetTest {
     }
 
     @Test
-    public void refreshPutsCarNameAndSpeedIntoWidget() throws Exception {
+    public void refreshPutsCarNameAndSpeedIntoWidgetFromAForegroundServiceThatThenStops() throws Exception {
         int id = placeWidget(TestSupport.PASSWORD, "861-0001");
+        // From Android 12 a PendingIntent without a mutability flag throws, which leaves the icons dead.
+        for (String action : new String[]{Widgetprovider.refreshAction, Widgetprovider.settingsAction})
+            assertTrue((shadowOf(Widgetprovider.getPendingSelfIntent(context, action, id)).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
 
         shadowOf(manager).getViewFor(id).findViewById(R.id.ivWidgetRefresh).performClick();
         TestSupport.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WidgetService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
-        TestSupport.waitUntil(() -> widgetText(id, R.id.tvWidgetCarName).length() > 0);
+        WidgetService service = Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        TestSupport.waitUntil(() -> shadowOf(service).isStoppedBySelf());
 
         assertEquals("پژو 405", widgetText(id, R.id.tvWidgetCarName));
         assertEquals("42 کیلومتر در ساعت", widgetText(id, R.id.tvWidgetSpeed));
