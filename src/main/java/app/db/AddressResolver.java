@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /** The app's address lookup: a position's address through android.location.Geocoder. */
 public class AddressResolver {
-    /** The application context the Geocoder works in; AnalyticsApplication sets it. */
+    /** The application context the Geocoder works in (DataSource reads the settings in it); AnalyticsApplication sets it. */
     public static Context context;
 
     public static List<Address> getAddresses(double latitude, double longitude) throws IOException {

@@ -201,6 +201,7 @@ public class Login extends BaseActivity {
             }
             DatabaseHelper helper = new DatabaseHelper(Login.this);
             helper.saveUser(userName, password, userTel, true);
+            appState.setDoorLockState(userTel);
             helper.updateUserField(userName, "DefaultServer", server);
             helper.updateUserField(userName, "DefaultPort", port);
             prefs.edit().putString("DefulatDefaultServer", server).apply();

@@ -150,8 +150,8 @@ public class Register extends Activity {
         userPrefs=getSharedPreferences("text",MODE_PRIVATE);
 
 
-        serverIp = AppState.getServerIp();
-        serverPort=AppState.serverPort;
+        serverIp = AppState.serverHost(this, AppState.getServerIp());
+        serverPort=credentialPrefs.getString("ServerPort", AppState.serverPort);
         if (!mode.equals("Login")){
             savedUserName = userPrefs.getString("UserName", "demo");
             serverGroup.setVisibility(View.GONE);

@@ -83,6 +83,7 @@ public class AccountTest {
         state.setExpireTime(1893456000L);
         UserDetails details = Robolectric.buildActivity(UserDetails.class).setup().get();
         assertEquals("09351110001", details.mobileNumberView.getText().toString());
+        assertEquals("09111234567", details.ownerMobileAccountView.getText().toString());
         details.mobileNumberButton.performClick();
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(ChangeInput.class.getName(), next.getComponent().getClassName());

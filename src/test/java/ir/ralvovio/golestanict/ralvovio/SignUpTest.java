@@ -36,8 +36,6 @@ public class SignUpTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = TestSupport.startServer(context);
-        // Register reaches the server at the port of the last sign-in.
-        AppState.serverPort = context.getSharedPreferences("text", Context.MODE_PRIVATE).getString("ServerPort", "");
     }
 
     @After
@@ -105,7 +103,7 @@ public class SignUpTest {
 
     @Test
     public void unreachableServerShowsConnectionError() throws Exception {
-        AppState.serverPort = "1";
+        context.getSharedPreferences("text", Context.MODE_PRIVATE).edit().putString("ServerPort", "1").commit();
         signUpForm("861-0003").okButton.performClick();
         TestSupport.waitUntil(() -> latestTitle().equals("خطای اتصال"));
 

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.db.AppState;
 import ir.ralvovio.golestanict.ralvovio.ui.login.WidgetLoginActivity;
 import trackingserver.TrackingServer;
 
@@ -31,8 +30,6 @@ public class WidgetLoginTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = TestSupport.startServer(context);
-        // The server the app signed in on.
-        AppState.apiBaseUrl = "http://127.0.0.1:" + context.getSharedPreferences("text", Context.MODE_PRIVATE).getString("ServerPort", "") + "/iranavlapi/";
         screen = Robolectric.buildActivity(WidgetLoginActivity.class).setup().get();
     }
 
