@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -12,6 +16,9 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +34,7 @@ import base.BaseActivity;
 /**
  * The launcher. Signs the user in on the chosen tracking server, stores the account's cars and
  * fills the state that the other screens read; with no network it signs in from the accounts table.
+ * With fingerprint login on, a good fingerprint signs in as the account chosen in Settings.
  */
 public class Login extends BaseActivity {
     /** The answer's keys of a car, in the order of DatabaseHelper.insertCar's columns. */
@@ -44,6 +52,9 @@ public class Login extends BaseActivity {
     public AppState appState = new AppState();
     public String server;
     public String port;
+    public BiometricPrompt biometricPrompt;
+    public BiometricPrompt.PromptInfo promptInfo;
+    public String fingerPrintUserName, fingerPrintPassword;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,6 +77,39 @@ public class Login extends BaseActivity {
                 startActivity(new Intent(Login.this, Register.class));
             }
         });
+        setupBiometric();
+        try {
+            fingerPrintUserName = prefs.getString("FingerPrintUserName", AppState.getCarSearchFilter());
+            SQLiteDatabase db = new DatabaseHelper(this).getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT PasswordFingerPrint FROM "
+                    + AppState.accountsTable + " WHERE UserName = ?", new String[]{fingerPrintUserName});
+            if (cursor.moveToFirst() && prefs.getBoolean("FingerPrintLogin", true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && ((FingerprintManager) getSystemService(FINGERPRINT_SERVICE)).isHardwareDetected()) {
+                fingerPrintPassword = cursor.getString(0);
+                biometricPrompt.authenticate(promptInfo);
+            }
+            cursor.close();
+            db.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /** The prompt as WidgetSettingActivity sets it up; on error or cancel the form stays for a typed sign-in. */
+    public final void setupBiometric() {
+        biometricPrompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this), new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
+                userNameEdit.setText(fingerPrintUserName);
+                passwordEdit.setText(fingerPrintPassword);
+                login();
+            }
+        });
+        promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle("احراز هویت")
+                .setSubtitle("ورود با احراز هویت")
+                .setNegativeButtonText("انصراف")
+                .build();
     }
 
     @Override
@@ -104,6 +148,8 @@ public class Login extends BaseActivity {
         if (serials.size() > 0)
             editor.putString("LastSerials", String.join(",", serials));
         editor.apply();
+        if (prefs.getBoolean("FingerPrintLogin", true))
+            new DatabaseHelper(this).updateFingerPrintPassword(userName, password);
         appState.setCarSearchFilter(userName);
         appState.setLastCommandReply(appState.formatTimestamp(System.currentTimeMillis() / 1000));
         Toast.makeText(this, "ورود با موفقیت انجام شد", Toast.LENGTH_LONG).show();

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +29,7 @@ import trackingserver.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +131,29 @@ public class LoginTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(Register.class.getName(), next.getComponent().getClassName());
         assertFalse(next.hasExtra("From"));
+    }
+
+    @Test
+    public void fingerprintSignsInAsTheAccountChosenInSettings() throws Exception {
+        assertEquals(MapsActivity.class.getName(), nextScreen(TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get()));
+        SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
+        prefs.edit().putString("FingerPrintUserName", TestSupport.USER).commit();
+        ((ShadowFingerprintManager) Shadow.extract(context.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        // A restart: no one is signed in yet.
+        new AppState().setCarSearchFilter("demo");
+
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+
+        ShadowToast.reset();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("ورود با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
+        assertEquals(MapsActivity.class.getName(), nextScreen(login));
+        assertEquals("reza", AppState.getCarSearchFilter());
+        assertEquals(2, prefs.getInt("LogginCount", 0));
     }
 }
