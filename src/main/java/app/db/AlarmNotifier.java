@@ -23,6 +23,15 @@ import ir.ralvovio.golestanict.ralvovio.R;
  * 5 mileage, 6 car state, 7 direction, 8 TE state, 9 alarm, 10 GSM, 11 GPS, 12 fuel, 13 temp.
  */
 public class AlarmNotifier {
+    /**
+     * The reminders of the car-services table, as CarServiceSelect stores them: the on flag, the
+     * due-mileage column (km; none for the documents), the due-time column (epoch s) and the name.
+     */
+    private static final String[][] SERVICES = {{"EngineOil", "EngineOilDistance", "EngineOilTimeDistance", "روغن موتور"},
+            {"GearOil", "GearOilDistance", "GearOilTimeDistance", "روغن گیربکس"}, {"Weels", "WeelsDistance", "WeelsTimeDistance", "تعویض لاستیک"},
+            {"Services", "ServicesDistance", "ServicesTimeDistance", "سرویس های دوره ای"}, {"Insuarnce", null, "InsuarnceDistance", "بیمه نامه شخص ثالث"},
+            {"Technical_diagnosis", null, "Technical_diagnosisDistanceTimeDistance", "معاینه فنی"},
+            {"DriveLic", null, "DriveLicDistance", "گواهینامه رانندگی"}, {"Health_card", null, "Health_cardDistance", "کارت سلامت"}};
 
     /**
      * Stores each alarm in the log table as a periodic alarm (Icon 2: the alarm service's rows, with
@@ -69,5 +78,46 @@ public class AlarmNotifier {
         }
         if (prefs.getBoolean("Vibrator", true))
             ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
+    }
+
+    /**
+     * Tells of each reminder of the rows' cars that is on and due: its car's mileage (row 5, in
+     * metres) has reached its due mileage, or now has passed its due time. Each due reminder is
+     * told once (its due value is kept in the "text" preferences): a row in the log table as a
+     * periodic alarm (Icon 2) at the car's position, and a notification naming the car and the item.
+     */
+    public void notifyServices(ArrayList<String[]> rows, Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
+        DatabaseHelper helper = new DatabaseHelper(context);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            manager.createNotificationChannel(new NotificationChannel("alarms", "هشدارها", NotificationManager.IMPORTANCE_HIGH));
+        for (String[] row : rows) {
+            SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
+            Cursor cursor = db.rawQuery("SELECT * FROM " + AppState.carServicesTable + " WHERE Serial = ?", new String[]{row[0]});
+            if (cursor.moveToFirst())
+                for (String[] item : SERVICES)
+                    for (int k = 1; k < 3; k++) {
+                        if (item[k] == null || !cursor.getString(cursor.getColumnIndexOrThrow(item[0])).equals("1"))
+                            continue;
+                        String due = cursor.getString(cursor.getColumnIndexOrThrow(item[k])), key = "Reminded" + row[0] + item[k];
+                        long reached = k == 1 ? Long.parseLong(new AppState().trimLastThree(row[5])) : System.currentTimeMillis() / 1000;
+                        if (Long.parseLong(due) == 0 || reached < Long.parseLong(due) || prefs.getString(key, "").equals(due))
+                            continue;
+                        prefs.edit().putString(key, due).apply();
+                        String carName = cursor.getString(cursor.getColumnIndexOrThrow("CarName")), message = "موعد " + item[3] + " رسیده است";
+                        int notifId = (row[0] + item[k]).hashCode();
+                        helper.insertNotification(cursor.getString(cursor.getColumnIndexOrThrow("UserName")), row[0], item[3], row[1], message, message, "2", carName, row[3] + "," + row[2], row[5], notifId);
+                        if (prefs.getBoolean("Notification", true))
+                            manager.notify(notifId, new NotificationCompat.Builder(context, "alarms")
+                                    .setSmallIcon(R.drawable.ic_notification)
+                                    .setContentTitle("پیام از طرف ردیاب " + carName)
+                                    .setContentText(message)
+                                    .setAutoCancel(true)
+                                    .build());
+                    }
+            cursor.close();
+            db.close();
+        }
     }
 }

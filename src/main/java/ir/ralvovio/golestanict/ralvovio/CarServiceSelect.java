@@ -288,13 +288,13 @@ public void onCreate(Bundle savedInstanceState) {
                                     selectedDate = persianDate.toString();
                                     selectedDate = selectedDate.replace("-", "/");
                                     startDateView.setText(selectedDate);
-                                    // Whole days from the stored start to now, e.g. 3 days and 5
-                                    // hours becomes 3. This fills the duration box, which fires
-                                    // its watcher and recomputes the end date from startTime.
-                                    long diffTime=startTime-Long.parseLong(currentTime);
+                                    // As in the tyre case: whole days from the stored start to the
+                                    // stored due time, e.g. 90 days and 5 hours becomes 90, and the
+                                    // stored due date.
+                                    long diffTime=Long.parseLong(timeDistance)-Long.parseLong(currentTime);
                                     long currentDateDiff=diffTime/(60*60*24);
                                     durationInput.setText(""+currentDateDiff);
-                                    serviceCalendar.setTimeInMillis(startTime*1000);
+                                    serviceCalendar.setTimeInMillis(Long.parseLong(timeDistance)*1000);
                                     persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                     endDate = persianDate.toString();
                                     endDate=endDate.replace("-","/");
@@ -354,10 +354,10 @@ public void onCreate(Bundle savedInstanceState) {
                                     selectedDate = persianDate.toString();
                                     selectedDate = selectedDate.replace("-", "/");
                                     startDateView.setText(selectedDate);
-                                    long diffTime=startTime-Long.parseLong(currentTime);
+                                    long diffTime=Long.parseLong(timeDistance)-Long.parseLong(currentTime);
                                     long currentDateDiff=diffTime/(60*60*24);
                                     durationInput.setText(""+currentDateDiff);
-                                    serviceCalendar.setTimeInMillis(startTime*1000);
+                                    serviceCalendar.setTimeInMillis(Long.parseLong(timeDistance)*1000);
                                     persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                     endDate = persianDate.toString();
                                     endDate=endDate.replace("-","/");
@@ -411,10 +411,10 @@ public void onCreate(Bundle savedInstanceState) {
                                     selectedDate = persianDate.toString();
                                     selectedDate = selectedDate.replace("-", "/");
                                     startDateView.setText(selectedDate);
-                                    long diffTime=startTime-Long.parseLong(currentTime);
-                                    long currentDateDiff=diffTime/(60*60*24);
+                                    long diffTime=Long.parseLong(timeDistance)-Long.parseLong(currentTime);
+                                    long currentDateDiff=diffTime/2629743;
                                     durationInput.setText(""+currentDateDiff);
-                                    serviceCalendar.setTimeInMillis(startTime*1000);
+                                    serviceCalendar.setTimeInMillis(Long.parseLong(timeDistance)*1000);
                                     persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),serviceCalendar.get(Calendar.MONTH)+1,serviceCalendar.get(Calendar.DATE));
                                     endDate = persianDate.toString();
                                     endDate=endDate.replace("-","/");
@@ -553,9 +553,8 @@ public void onCreate(Bundle savedInstanceState) {
                                     selectedDate = persianDate.toString();
                                     selectedDate = selectedDate.replace("-", "/");
                                     startDateView.setText(selectedDate);
-                                    // Unlike the oil cases, the tyre duration is the stored
-                                    // start-to-due gap counted in 365.25-day years, and the end
-                                    // view shows the stored due date.
+                                    // The tyre duration is the stored start-to-due gap counted in
+                                    // 365.25-day years, and the end view shows the stored due date.
                                     long diffTime=Long.parseLong(timeDistance)-Long.parseLong(currentTime);
                                     long currentDateDiff=diffTime/31557600;
                                     durationInput.setText(""+currentDateDiff);

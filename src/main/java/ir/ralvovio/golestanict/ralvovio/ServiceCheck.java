@@ -15,6 +15,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
@@ -29,7 +30,8 @@ import app.db.DatabaseHelper;
 /**
  * The background alarm service, run in the foreground while the map screen is closed. Every
  * "AlarmServiceTimes" seconds it asks the tracking server for the alarms of the trackers in the
- * background-service table and hands them to AlarmNotifier.
+ * background-service table and hands them to AlarmNotifier, and checks their service reminders
+ * against their last reports.
  */
 public class ServiceCheck extends Service {
     /** The keys of a tracker row in the server's answer, in the row layout AlarmNotifier reads. */
@@ -102,19 +104,28 @@ public class ServiceCheck extends Service {
             String answer = AppState.httpGet("ServiceAlarm/GettrackersService?UserName=" + URLEncoder.encode(prefs.getString("UserName", "demo"), "UTF-8")
                     + "&Password=" + URLEncoder.encode(prefs.getString("Password", "demo"), "UTF-8")
                     + "&Serials=" + URLEncoder.encode(String.join(",", serials).replace("-", "_"), "UTF-8") + "'&", this, false, 3000);
-            JSONArray alarms = new JSONArray(answer);
-            ArrayList<String[]> rows = new ArrayList<>();
-            for (int i = 0; i < alarms.length(); i++) {
-                JSONObject alarm = alarms.getJSONObject(i);
-                String[] row = new String[KEYS.length];
-                for (int k = 0; k < KEYS.length; k++)
-                    row[k] = alarm.getString(KEYS[k]);
-                rows.add(row);
-            }
+            ArrayList<String[]> rows = rows(answer);
             if (rows.size() > 0)
                 new AlarmNotifier().notifyAlarms(rows, this);
+            // The service reminders are checked against the trackers' last reports.
+            new AlarmNotifier().notifyServices(rows(AppState.httpGet("MainGetAllTracker/GetTrackers?UserName=" + URLEncoder.encode(prefs.getString("UserName", "demo"), "UTF-8")
+                    + "&Password=" + URLEncoder.encode(prefs.getString("Password", "demo"), "UTF-8") + "&", this, false, 3000)), this);
         } catch (Exception e) {
             e.getMessage();
         }
+    }
+
+    /** The server's tracker rows in the layout of KEYS. */
+    private static ArrayList<String[]> rows(String answer) throws JSONException {
+        JSONArray trackers = new JSONArray(answer);
+        ArrayList<String[]> rows = new ArrayList<>();
+        for (int i = 0; i < trackers.length(); i++) {
+            JSONObject tracker = trackers.getJSONObject(i);
+            String[] row = new String[KEYS.length];
+            for (int k = 0; k < KEYS.length; k++)
+                row[k] = tracker.getString(KEYS[k]);
+            rows.add(row);
+        }
+        return rows;
     }
 }

@@ -90,6 +90,21 @@ public class CarServicesTest {
     }
 
     @Test
+    public void reopenedNinetyDayEngineOilReminderShowsItsIntervalAndDueDate() {
+        CarServiceSelect screen = Robolectric.buildActivity(CarServiceSelect.class, select("EngineOil", "Time")).setup().get();
+        screen.durationInput.setText("90");
+        screen.findViewById(R.id.btnCSS_OK).performClick();
+        String[] saved = row("EngineOil", "EngineOilCurrentTime", "EngineOilTimeDistance");
+
+        CarServiceSelect again = Robolectric.buildActivity(CarServiceSelect.class, select("EngineOil", "Time")).setup().get();
+        assertEquals("90", again.durationInput.getText().toString());
+        assertEquals(screen.endDateView.getText().toString(), again.endDateView.getText().toString());
+        // OK on the unchanged form keeps the reminder as it was.
+        again.findViewById(R.id.btnCSS_OK).performClick();
+        assertEquals(java.util.Arrays.toString(saved), java.util.Arrays.toString(row("EngineOil", "EngineOilCurrentTime", "EngineOilTimeDistance")));
+    }
+
+    @Test
     public void insuranceByPickedDateIsSavedWithItsDueDate() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
         CarServiceSelect screen = Robolectric.buildActivity(CarServiceSelect.class, select("Insuarnce", "Time")).setup().get();
