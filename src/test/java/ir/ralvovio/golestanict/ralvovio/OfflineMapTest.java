@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
 import org.mapsforge.core.model.Tile;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.layer.Layer;
@@ -22,6 +26,7 @@ import org.mapsforge.map.reader.MapFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -93,6 +98,46 @@ public class OfflineMapTest {
         assertFalse(download.isFinishing());
         assertFalse(map.exists());
         server = TestSupport.startServer(context);
+    }
+
+    /** The colour that the window shows at a map position, dy pixels higher. */
+    private static int pixelAt(OfflineMapMain main, Bitmap shot, LatLong position, int dy) {
+        Point point = main.mapView.getMapViewProjection().toPixels(position);
+        int[] mapAt = new int[2];
+        main.mapView.getLocationInWindow(mapAt);
+        return shot.getPixel(mapAt[0] + (int) point.x, mapAt[1] + (int) point.y - dy);
+    }
+
+    /**
+     * Draws the window into a bitmap and tells whether a road of the map file and a car stand out
+     * from the empty land beside them. The map view shows the frame that its layer manager finished
+     * before the draw, so a screen that is drawn again shows what the map holds now.
+     */
+    private static boolean showsRoadAndCar(OfflineMapMain main) {
+        View decor = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        int land = pixelAt(main, shot, new LatLong(36.825, 54.455), 0);
+        int carMiddle = main.carMarkers.get(0).getBitmap().getHeight() / 2;
+        return pixelAt(main, shot, new LatLong(36.82, 54.44), 0) != land
+                && pixelAt(main, shot, new LatLong(36.83, 54.47), carMiddle) != land;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mainMapDrawsRoadsAndCarsAsItOpensAndAfterRefresh() throws Exception {
+        putMap();
+        context.getSharedPreferences("text", Context.MODE_PRIVATE).edit().putString("DefaultMap", "Offline").commit();
+        Login login = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get();
+        OfflineMapMain main = Robolectric.buildActivity(OfflineMapMain.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        TestSupport.waitUntil(() -> main.carMarkers != null && main.carMarkers.size() == 2 && showsRoadAndCar(main));
+        assertTrue(showsRoadAndCar(main));
+
+        CarMarker before = main.carMarkers.get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppState.getRefreshInterval()));
+        TestSupport.waitUntil(() -> !main.carMarkers.contains(before) && main.carMarkers.size() == 2 && showsRoadAndCar(main));
+        assertFalse(main.carMarkers.contains(before));
+        assertTrue(showsRoadAndCar(main));
     }
 
     @Test
