@@ -4,9 +4,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -109,5 +114,49 @@ public class IncomingSmsTest {
         Robolectric.buildActivity(NotifySMSReceived.class, started).setup();
         assertFalse(AppState.getProgressDialog().isShowing());
         assertFalse(AppState.getSmsBusy());
+    }
+
+    /** The log table's rows, oldest first: kind, user, serial, car, result and position. */
+    private String logRows() {
+        Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery(
+                "SELECT Icon,UserName,Serial,CarName,Subject,LatLon FROM " + AppState.logTable + " ORDER BY ID", null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext())
+            for (int i = 0; i < 6; i++)
+                rows.append(c.getString(i)).append(i < 5 ? "|" : "\n");
+        c.close();
+        return rows.toString();
+    }
+
+    @Test
+    public void repliesAreLoggedByKindAndTheLocationOpensOnTheMap() throws Exception {
+        app.getSharedPreferences("text", Context.MODE_PRIVATE).edit().putString("UserName", "reza").commit();
+        for (String reply : new String[]{"http://maps.google.com/maps?q=36.8412,54.4321", "SOS!Help me.", "Stop engine succeed"})
+            Robolectric.buildActivity(NotifySMSReceived.class, receive("09351110001", reply)).setup();
+        assertEquals("3|reza|861-0001|پژو 405|http|36.8412,54.4321\n"
+                + "1|reza|861-0001|پژو 405|sos!help me.|\n"
+                + "0|reza|861-0001|پژو 405|cut off oil and|\n", logRows());
+
+        LogAlarms log = Robolectric.buildActivity(LogAlarms.class).setup().get();
+        ListView list = log.findViewById(R.id.lstLogDataList);
+        assertEquals(3, list.getCount());
+        for (int filter = 1; filter <= 4; filter++) {
+            ((Spinner) log.findViewById(R.id.spLog_Filter)).setSelection(filter);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(filter == 3 ? 0 : 1, list.getCount());
+        }
+        shadowOf(list).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapsLocationActivity map = Robolectric.buildActivity(MapsLocationActivity.class, shadowOf(log).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(36.8412, map.marker.getPosition().latitude, 1e-9);
+        assertEquals(54.4321, map.marker.getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void anAddressAcknowledgementIsLoggedOnceAsASetting() throws Exception {
+        Robolectric.buildActivity(NotifySMSReceived.class, receive("09351110001", "Set IP 185.55.226.11 port 8080 OK")).setup().recreate();
+        assertEquals("0|demo|861-0001|پژو 405|ip and port set|\n", logRows());
     }
 }
