@@ -154,12 +154,18 @@ public class TrackingServer {
         return new JSONArray().put(new JSONObject().put("Result", false).put("ErrorReport", report).put("strTEID", "null")).toString();
     }
 
-    /** Sign-in: one object per car, each with the account's fields and the car's. */
+    /** Sign-in: one object per car of the account and of its sub-users, each with the account's fields and the car's. */
     private String login(Map<String, String> p) throws JSONException {
         JSONObject user = user(p.get("UserName"), p.get("Password"));
         if (user == null)
             return error("Error Athentication");
-        JSONArray cars = cars(user.getString("UserName"));
+        JSONArray cars = cars(user.getString("UserName")), users = store.getJSONArray("users");
+        for (int u = 0; u < users.length(); u++)
+            if (users.getJSONObject(u).optString("Admin").equalsIgnoreCase(user.getString("UserName"))) {
+                JSONArray managed = cars(users.getJSONObject(u).getString("UserName"));
+                for (int c = 0; c < managed.length(); c++)
+                    cars.put(managed.getJSONObject(c));
+            }
         if (cars.length() == 0)
             return error("No DATA");
         JSONArray answer = new JSONArray();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -19,10 +20,11 @@ import app.db.FontApplier;
 import app.db.PersianDate;
 import base.BaseActivity;
 
-/** Lists the user's trackers from the car table: name, serial, SIM, owner and expiry. */
+/** Lists the user's trackers from the car table: name, serial, SIM, owner and expiry; opens Register to add one. */
 public class CarList extends BaseActivity {
     public AppState appState = new AppState();
     public ListView carList;
+    public ArrayList<HashMap<String, String>> rows;
 
     public final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
@@ -40,6 +42,29 @@ public class CarList extends BaseActivity {
         new FontApplier(getAssets(), this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         AppState.registerFinishReceiver(this, closeReceiver);
         carList = (ListView) findViewById(R.id.lvCarList);
+        // Register's add mode: a new tracker for the account or a sub-user.
+        findViewById(R.id.btnCarListAdd).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(CarList.this, Register.class).putExtra("From", "MapsActivity"));
+            }
+        });
+        rows = cars();
+        showCars();
+    }
+
+    /** Coming back, the list is shown again when the car table changed meanwhile. */
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        ArrayList<HashMap<String, String>> now = cars();
+        if (!now.equals(rows)) {
+            rows = now;
+            showCars();
+        }
+    }
+
+    /** The user's trackers in the car table, a row each. */
+    public ArrayList<HashMap<String, String>> cars() {
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, MODE_PRIVATE, null);
         Cursor cursor = db.rawQuery("SELECT CarName,Serial,Mobile,OwnerName,OwnerTel,ExpireTime FROM " + AppState.carTableName
@@ -58,6 +83,10 @@ public class CarList extends BaseActivity {
         }
         cursor.close();
         db.close();
+        return rows;
+    }
+
+    public void showCars() {
         carList.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[]{"name", "details"}, new int[]{android.R.id.text1, android.R.id.text2}));
     }

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +98,33 @@ public class MenuTargetsTest {
         ListView list = Robolectric.buildActivity(CarList.class).setup().get().carList;
         assertEquals(2, list.getCount());
         assertTrue(String.valueOf(list.getItemAtPosition(0)).contains("09351110001"));
+    }
+
+    @Test
+    public void trackerManagementAddsATrackerThatShowsInCarListOnceTheCarTableHasIt() throws Exception {
+        MapsActivity map = Robolectric.buildActivity(MapsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView drawer = map.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++)
+            if (drawer.getItemAtPosition(i).toString().contains("مدیریت ردیاب ها"))
+                shadowOf(drawer).performItemClick(i);
+        ActivityController<CarList> carList = Robolectric.buildActivity(CarList.class, shadowOf(map).getNextStartedActivity()).setup();
+        carList.get().findViewById(R.id.btnCarListAdd).performClick();
+        carList.pause().stop();
+        Register register = Robolectric.buildActivity(Register.class, shadowOf(carList.get()).getNextStartedActivity()).setup().get();
+        TestSupport.waitUntil(() -> register.userSpinner.getAdapter() != null);
+        register.userNameView.setText("ali1");
+        register.passwordView.setText("ali12345");
+        register.carNameView.setText("سمند");
+        register.serialView.setText("861-0004");
+        register.okButton.performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("861-0004", server.cars("ali1").getJSONObject(0).getString("strTEID"));
+
+        // The account's trackers reach the car table at a sign-in; CarList shows them when it comes back.
+        TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD);
+        carList.restart();
+        assertEquals(3, carList.get().carList.getCount());
+        assertTrue(String.valueOf(carList.get().carList.getItemAtPosition(2)).contains("861-0004"));
     }
 
     @Test
