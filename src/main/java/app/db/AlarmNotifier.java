@@ -41,10 +41,6 @@ public class AlarmNotifier {
      */
     public void notifyAlarms(ArrayList<String[]> rows, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
-        DatabaseHelper helper = new DatabaseHelper(context);
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            manager.createNotificationChannel(new NotificationChannel("alarms", "هشدارها", NotificationManager.IMPORTANCE_HIGH));
         for (String[] row : rows) {
             String carName = row[0], userName = prefs.getString("UserName", "demo");
             SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
@@ -56,15 +52,7 @@ public class AlarmNotifier {
             cursor.close();
             db.close();
             String message = "کد هشدار: " + row[9] + "\n" + "سرعت: " + row[4];
-            int notifId = (row[0] + row[1]).hashCode();
-            helper.insertNotification(userName, row[0], "هشدار", row[1], message, message, "2", carName, row[3] + "," + row[2], row[5], notifId);
-            if (prefs.getBoolean("Notification", true))
-                manager.notify(notifId, new NotificationCompat.Builder(context, "alarms")
-                        .setSmallIcon(R.drawable.ic_notification)
-                        .setContentTitle("پیام از طرف ردیاب " + carName)
-                        .setContentText(message)
-                        .setAutoCancel(true)
-                        .build());
+            tell(context, userName, "هشدار", row, message, carName, (row[0] + row[1]).hashCode());
         }
         if (rows.size() == 0)
             return;
@@ -88,10 +76,6 @@ public class AlarmNotifier {
      */
     public void notifyServices(ArrayList<String[]> rows, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("text", Context.MODE_PRIVATE);
-        DatabaseHelper helper = new DatabaseHelper(context);
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            manager.createNotificationChannel(new NotificationChannel("alarms", "هشدارها", NotificationManager.IMPORTANCE_HIGH));
         for (String[] row : rows) {
             SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
             Cursor cursor = db.rawQuery("SELECT * FROM " + AppState.carServicesTable + " WHERE Serial = ?", new String[]{row[0]});
@@ -105,19 +89,30 @@ public class AlarmNotifier {
                         if (Long.parseLong(due) == 0 || reached < Long.parseLong(due) || prefs.getString(key, "").equals(due))
                             continue;
                         prefs.edit().putString(key, due).apply();
-                        String carName = cursor.getString(cursor.getColumnIndexOrThrow("CarName")), message = "موعد " + item[3] + " رسیده است";
-                        int notifId = (row[0] + item[k]).hashCode();
-                        helper.insertNotification(cursor.getString(cursor.getColumnIndexOrThrow("UserName")), row[0], item[3], row[1], message, message, "2", carName, row[3] + "," + row[2], row[5], notifId);
-                        if (prefs.getBoolean("Notification", true))
-                            manager.notify(notifId, new NotificationCompat.Builder(context, "alarms")
-                                    .setSmallIcon(R.drawable.ic_notification)
-                                    .setContentTitle("پیام از طرف ردیاب " + carName)
-                                    .setContentText(message)
-                                    .setAutoCancel(true)
-                                    .build());
+                        tell(context, cursor.getString(cursor.getColumnIndexOrThrow("UserName")), item[3], row, "موعد " + item[3] + " رسیده است",
+                                cursor.getString(cursor.getColumnIndexOrThrow("CarName")), (row[0] + item[k]).hashCode());
                     }
             cursor.close();
             db.close();
         }
+    }
+
+    /**
+     * A tracker row's alarm or reminder: a row in the log table as a periodic alarm (Icon 2) at the
+     * row's position, and a notification naming the car when the "Notification" setting is on.
+     */
+    private static void tell(Context context, String userName, String subject, String[] row, String message, String carName, int notifId) {
+        new DatabaseHelper(context).insertNotification(userName, row[0], subject, row[1], message, message, "2", carName, row[3] + "," + row[2], row[5], notifId);
+        if (!context.getSharedPreferences("text", Context.MODE_PRIVATE).getBoolean("Notification", true))
+            return;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            manager.createNotificationChannel(new NotificationChannel("alarms", "هشدارها", NotificationManager.IMPORTANCE_HIGH));
+        manager.notify(notifId, new NotificationCompat.Builder(context, "alarms")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("پیام از طرف ردیاب " + carName)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .build());
     }
 }
