@@ -1,6 +1,7 @@
 package ir.ralvovio.golestanict.ralvovio;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -117,7 +118,8 @@ public class MenuTargetsTest {
         register.carNameView.setText("سمند");
         register.serialView.setText("861-0004");
         register.okButton.performClick();
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The progress dialog is an AlertDialog too: wait for the answer's dialog.
+        TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("861-0004", server.cars("ali1").getJSONObject(0).getString("strTEID"));
 
         // The account's trackers reach the car table at a sign-in; CarList shows them when it comes back.
