@@ -164,7 +164,7 @@ public class WidgetSettingActivity extends BaseActivity {
         trSpinner = (TableRow) findViewById(R.id.trWidgetSpinner);
 
         strServer = AppState.serverHost(this, "203.0.113.91");
-        strPort = AppState.serverPort;
+        strPort = prefs.getString("ServerPort", AppState.serverPort);
         try {
             Intent extras = getIntent();
             intWidgetId = extras.getIntExtra("KEY_ID", -1);

@@ -104,6 +104,21 @@ public class WidgetTest {
     }
 
     @Test
+    public void typedSignInOnAFreshAppListsTheCarsFromTheServerPortSetting() throws Exception {
+        // A process that has never signed in on Login keeps the fixed port.
+        AppState.serverPort = "8080";
+        int id = shadowOf(manager).createWidget(Widgetprovider.class, R.layout.mywidgetprovider);
+        WidgetSettingActivity screen = openSettings(id);
+
+        screen.username.setText(TestSupport.USER);
+        screen.password.setText(TestSupport.PASSWORD);
+        screen.btnOK.performClick();
+        TestSupport.waitUntil(() -> screen.btnOK.getText().toString().equals("انتخاب دستگاه"));
+
+        assertEquals(2, screen.spCarName.getCount());
+    }
+
+    @Test
     public void refreshPutsCarNameAndSpeedIntoWidgetFromAForegroundServiceThatThenStops() throws Exception {
         int id = placeWidget(TestSupport.PASSWORD, "861-0001");
         // From Android 12 a PendingIntent without a mutability flag throws, which leaves the icons dead.
