@@ -24,10 +24,10 @@ import base.BaseActivity;
 public class NotifySMSReceived extends BaseActivity {
 
     /** IncomingSms's results for the alarms a tracker raises by itself: SOS, power, battery,
-     * over-speed, fence, shock and ACC. */
+     * over-speed, fence, shock, ACC and door. */
     private static final List<String> ALARMS = Arrays.asList("sos!help me.", "sosWT5.", "external power", "power alarm!",
             "power alarm", "power alarmMW3", "power low", "low battery", "overspeed,pleas", "over fence", "alarm!:",
-            "acc on!", "acc off!", "turn off acc");
+            "acc on!", "acc off!", "turn off acc", "door alarm");
 
     public AppState appState = new AppState();
 
