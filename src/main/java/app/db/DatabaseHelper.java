@@ -722,8 +722,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Object[] apArgs = new Object[]{user, pass, phone};
             // This UPDATE has no WHERE clause. It writes the remembered login fields into every
             // account row, not only the row for this user.
-            String ap2 = "UPDATE " + AppState.accountsTable + " SET LastLogginUserName = ?,LastLogginPassword = ?,OwnerTelAccount = ?";
-            Object[] ap2Args = new Object[]{user, pass, phone};
+            String ap2 = "UPDATE " + AppState.accountsTable + " SET LastLogginUserName = ?,LastLogginPassword = ?,OwnerTelAccount = CASE WHEN UserName = ? THEN ? ELSE OwnerTelAccount END";
+            Object[] ap2Args = new Object[]{user, pass, user, phone};
             // When the user is not remembered, the stored last login name and password are blanked
             // instead of being set.
             if (!rememberUser) {
