@@ -280,6 +280,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 // check current time with current time data
                                 if (Long.parseLong(timeDistance) > startTime) {
                                     currentTime = EngineOilCurrentTime;
+                                    startTime = Long.parseLong(currentTime);
                                     Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                     serviceCalendar.setTimeInMillis(Long.parseLong(currentTime)*1000);
                                     persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
@@ -346,6 +347,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 // check current time with current time data
                                 if (Long.parseLong(timeDistance) > startTime) {
                                     currentTime = GearOilCurrentTime;
+                                    startTime = Long.parseLong(currentTime);
                                     Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                     serviceCalendar.setTimeInMillis(Long.parseLong(currentTime)*1000);
                                     persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
@@ -403,6 +405,7 @@ public void onCreate(Bundle savedInstanceState) {
                                 // check current time with current time data
                                 if (Long.parseLong(timeDistance) > startTime) {
                                     currentTime = ServicesCurrentTime;
+                                    startTime = Long.parseLong(currentTime);
                                     Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                     serviceCalendar.setTimeInMillis(Long.parseLong(currentTime)*1000);
                                     persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
@@ -545,6 +548,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                                 if (Long.parseLong(timeDistance) > startTime) {
                                     currentTime = WeelsCurrentTime;
+                                    startTime = Long.parseLong(currentTime);
                                     Calendar serviceCalendar = Calendar.getInstance(TimeZone.getDefault());
                                     serviceCalendar.setTimeInMillis(Long.parseLong(currentTime)*1000);
                                     persianDate.setGregorianDate(serviceCalendar.get(Calendar.YEAR),
@@ -958,8 +962,8 @@ public void onCreate(Bundle savedInstanceState) {
                         }
                     }
                     // Flag 0 updates or inserts the row. Flags 1–3 write '0' into the reminder's
-                    // flag and value columns, but only when a row already exists. With no row, the
-                    // else branch still inserts an active record.
+                    // flag and value columns, but only when a row already exists. With no row,
+                    // only Flag 0 inserts a record; the others save nothing.
                     if (Flag < 4) {
                         switch (fromScreen) {
                             case "Technical_diagnosis":
@@ -999,7 +1003,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                                     }
                                 }
-                                else {
+                                else if (Flag == 0) {
                                     SQLiteDatabase insertDrive= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                     insertDrive.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
                                             "(UserName,Serial,CarName,Technical_diagnosis,Technical_diagnosisCurrentTime,Technical_diagnosisDistanceTimeDistance) VALUES (?,?,?,'1',?,?)",
@@ -1043,7 +1047,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                                     }
                                 }
-                                else {
+                                else if (Flag == 0) {
                                     SQLiteDatabase insertDrive= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                     insertDrive.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
                                             "(UserName,Serial,CarName,DriveLic,DriveLicCurrent,DriveLicDistance) VALUES (?,?,?,'1',?,?)",
@@ -1126,7 +1130,7 @@ public void onCreate(Bundle savedInstanceState) {
                                         }
                                     }
                                 }
-                                else {
+                                else if (Flag == 0) {
                                     if (fromMode.equals("Mileage")) {
                                         SQLiteDatabase insertOilData= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                         insertOilData.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
@@ -1193,7 +1197,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                                     }
                                 }
-                                else {
+                                else if (Flag == 0) {
                                     SQLiteDatabase insertDrive= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                     insertDrive.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
                                             "(UserName,Serial,CarName,Health_card,Health_cardCurrent,Health_cardDistance) VALUES (?,?,?,'1',?,?)",
@@ -1235,7 +1239,7 @@ public void onCreate(Bundle savedInstanceState) {
 
                                     }
                                 }
-                                else {
+                                else if (Flag == 0) {
                                     SQLiteDatabase insertDrive= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                     insertDrive.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
                                             "(UserName,Serial,CarName,Insuarnce,InsuarnceCurrent,InsuarnceDistance) VALUES (?,?,?,'1',?,?)",
@@ -1315,7 +1319,7 @@ public void onCreate(Bundle savedInstanceState) {
                                         }
                                     }
                                 }
-                                else {
+                                else if (Flag == 0) {
                                     if (fromMode.equals("Mileage")) {
                                         SQLiteDatabase insertOilData= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                         insertOilData.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
@@ -1416,7 +1420,7 @@ public void onCreate(Bundle savedInstanceState) {
                                         }
                                     }
                                 }
-                                else {
+                                else if (Flag == 0) {
                                     if (fromMode.equals("Mileage")) {
                                         SQLiteDatabase insertOilData= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                         insertOilData.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
@@ -1512,7 +1516,7 @@ public void onCreate(Bundle savedInstanceState) {
                                         }
                                     }
                                 }
-                                else {
+                                else if (Flag == 0) {
                                     if (fromMode.equals("Mileage")) {
                                         SQLiteDatabase insertOilData= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                         insertOilData.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
@@ -1538,12 +1542,11 @@ public void onCreate(Bundle savedInstanceState) {
                                     else {
                                         SQLiteDatabase insertOilData= openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                         // In this insert the engine-hours columns receive
-                                        // currentTime and timeDistance, both epoch seconds, not
-                                        // the typed hours. The update branch above stores the
-                                        // typed hours instead.
+                                        // currentTime (epoch seconds) and the typed hours, as in
+                                        // the update branch above.
                                         insertOilData.execSQL( "INSERT INTO  " + AppState.carServicesTable + " " +
                                                 "(UserName,Serial,CarName,Services,ServicesCurrentTimeEngineOn,ServicesTimeDistanceEngineOn) VALUES (?,?,?,'1',?,?)",
-                                                new Object[]{userName, serial, carName, currentTime, timeDistance});
+                                                new Object[]{userName, serial, carName, currentTime, hoursInput.getText().toString()});
                                         Toast.makeText(CarServiceSelect.this,"ثبت هشدار سرویس های منظم در تاریخ "+endDate+"  با موفقیت ثبت شد.",Toast.LENGTH_SHORT).show();
                                         closing=true;
                                         finish();
