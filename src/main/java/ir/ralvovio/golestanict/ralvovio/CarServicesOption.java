@@ -92,13 +92,13 @@ public class CarServicesOption extends Activity {
             String spinnerItem = getIntent().getStringExtra("SelectedItem");
             fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);
             fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
-            // The spinner and the autocomplete field share one adapter, so both offer the same car
-            // names in the same order. If the "CarName" extra is null, the exception is caught and
-            // only a toast shows.
+            // The spinner and the autocomplete field each get an adapter over the same array, so
+            // both offer the same car names in the same order. If the "CarName" extra is null, the
+            // exception is caught and only a toast shows.
             ArrayAdapter<String> items = new ArrayAdapter<>(CarServicesOption.this, R.layout.spinner_item, carNames);
             items.setDropDownViewResource(R.layout.spinner_dropdown_list);
             serviceSpinner.setAdapter(items);
-            searchField.setAdapter(items);
+            searchField.setAdapter(new ArrayAdapter<>(CarServicesOption.this, R.layout.spinner_item, carNames));
             // "NoActive" means no car was preselected, and the spinner keeps its default first
             // entry. A missing "SelectedItem" extra throws here and is caught by the block below.
             if (!spinnerItem.equals("NoActive"))
@@ -496,9 +496,10 @@ public class CarServicesOption extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Each navigation path sets the alert flag before leaving; clearing it on resume re-arms
-        // the onStop check for the next time the user leaves the app.
+        // Each navigation path sets the alert and launch flags before leaving; clearing them on
+        // resume re-arms the onStop check for the next time the user leaves the app.
         session.setAlertShowing(false);
+        launchingNext = false;
     }
 
     @Override
