@@ -281,7 +281,7 @@ public class DetailsReport extends Activity {
                     alertCount.setText(alertCounter + " اخطار");
                     if (alertCounter > 0) {
                         alertDisplay.setEnabled(true);
-                        alertDisplay.setVisibility(View.GONE);
+                        alertDisplay.setVisibility(View.VISIBLE);
                     } else {
                         alertDisplay.setEnabled(false);
                         alertDisplay.setVisibility(View.GONE);
