@@ -68,7 +68,7 @@ public class DisplayTrackerHistory extends FragmentActivity implements OnMapRead
             }
             routeLine = map.addPolyline(new PolylineOptions().addAll(route).width(6).color(Color.BLUE));
             if (!route.isEmpty()) {
-                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
+                map.setOnMapLoadedCallback(() -> map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50)));
             }
         } catch (JSONException e) {
             Toast.makeText(this, "بروز خطا هنگام نمایش گزارش", Toast.LENGTH_SHORT).show();
