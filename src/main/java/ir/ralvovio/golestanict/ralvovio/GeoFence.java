@@ -219,8 +219,9 @@ public class GeoFence extends BaseActivity implements OnMapReadyCallback
             {
 
                 // Recentres only when the drag ends so the camera does not animate on every tick;
-                // this assumes mCircle exists.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCircle.getCenter(), zoomForRadius(mCircle)));
+                // skipped while no map or circle exists.
+                if (googleMap != null && mCircle != null)
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCircle.getCenter(), zoomForRadius(mCircle)));
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener()
