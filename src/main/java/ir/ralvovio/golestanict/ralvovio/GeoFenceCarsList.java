@@ -170,8 +170,10 @@ public class GeoFenceCarsList extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Clears the dialog flag on return so a later background move can start the timer again.
+        // Clears the dialog and exit flags on return so a later background move can start the
+        // timer again.
         appState.setAlertShowing(false);
+        exiting = false;
         // Reloaded on each resume so fences added or deleted on other screens show up.
         loadCars();
     }

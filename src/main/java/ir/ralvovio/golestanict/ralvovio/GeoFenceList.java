@@ -278,6 +278,7 @@ public class GeoFenceList extends BaseActivity {
     public void onResume() {
         super.onResume();
         appState.setAlertShowing(false);
+        exiting = false;
         loadFences();
     }
 

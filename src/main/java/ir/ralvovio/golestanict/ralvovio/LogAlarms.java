@@ -520,10 +520,11 @@ public class LogAlarms  extends Activity {
     protected void onResume() {
         super.onResume();
         // Reloads on every resume, which picks up entries added or deleted while another screen
-        // was shown. It then clears the alert flag, so that a later unplanned stop counts as
-        // leaving the app.
+        // was shown. It then clears the alert and exit flags, so that a later unplanned stop
+        // counts as leaving the app.
         loadLogs(filterSpinner.getSelectedItemPosition());
         utils.setAlertShowing(false);
+        exitRequested = false;
     }
 
     @Override
