@@ -731,7 +731,7 @@ public class IncomingSms extends BroadcastReceiver {
                                                         i.putExtra("Result", "noacc ok");
                                                         context.startActivity(i);
                                                         abortSms();
-                                                    } else if (smsText.startsWith("low power") || smsText.contains("battery is low")) {
+                                                    } else if ((smsText.startsWith("low power") && !smsText.startsWith("low power alarm")) || smsText.contains("battery is low")) {
                                                         Intent i = new Intent(context, NotifySMSReceived.class);
                                                         i.addFlags(406847488);
                                                         i.putExtra("Result", "low battery");
