@@ -275,8 +275,12 @@ public class ManageAudioAlarm extends Activity
     {
         try
         {
-            // A new player is created on every preview, and the field is overwritten without
-            // releasing the previous one.
+            // A new player is created on every preview, and the previous one is released before
+            // the field is overwritten.
+            if (mediaPlayer != null)
+            {
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(context, audioUri);
             mediaPlayer.start();
 
