@@ -276,7 +276,7 @@ public class MapsActivity extends BaseActivity implements GoogleApiClient.Connec
                             // the ignition line. A zero battery value hides the charge line. A
                             // value containing "20" adds a low-battery warning, either after the
                             // alarm text or as the warning itself.
-                            if(carType.equalsIgnoreCase("WT5")|| carType.equalsIgnoreCase("AS4")||carType.equalsIgnoreCase("AS5")|| AppState.getAirConditionState().equalsIgnoreCase("AS3") ||AppState.getAirConditionState().equalsIgnoreCase("C108")) {
+                            if(carType.equalsIgnoreCase("WT5")|| carType.equalsIgnoreCase("AS4")||carType.equalsIgnoreCase("AS5")|| carType.equalsIgnoreCase("AS3") ||carType.equalsIgnoreCase("C108")) {
                                 // devices that report their battery charge
                                 String exactBat=helper.mapToPercent(phone);
                                 snippet="زمان گزارش: " + reportTime;

@@ -6125,7 +6125,7 @@ public final void loadUserMarkers() {
                             // the ignition line. A zero battery value hides the charge line. A
                             // value containing "20" adds a low-battery warning, either after the
                             // alarm text or as the warning itself.
-                            if(carType.equalsIgnoreCase("WT5")|| carType.equalsIgnoreCase("AS4")||carType.equalsIgnoreCase("AS5")|| AppState.getAirConditionState().equalsIgnoreCase("AS3") ||AppState.getAirConditionState().equalsIgnoreCase("C108")) {
+                            if(carType.equalsIgnoreCase("WT5")|| carType.equalsIgnoreCase("AS4")||carType.equalsIgnoreCase("AS5")|| carType.equalsIgnoreCase("AS3") ||carType.equalsIgnoreCase("C108")) {
                                 // devices that report their battery charge
                                 String exactBat=helper.mapToPercent(phone);
                                 snippet="زمان گزارش: " + reportTime;
@@ -7183,14 +7183,12 @@ public final void loadUserMarkers() {
                                 String alarmInfo = "اخطار: " + formattedAlarm;
                                 String stateInfo = "وضعیت: " + displayCarState;
 
-                                // WT5 is taken from this row's model. The air-condition test mixes
-                                // this row's model (AS4, AS5) with the state stored in AppState
-                                // (AS3, C108).
+                                // WT5 and the air-condition models are taken from this row's model.
                                 boolean isWT5 = carModel.equalsIgnoreCase("WT5");
                                 boolean isAC = carModel.equalsIgnoreCase("AS4")
                                         || carModel.equalsIgnoreCase("AS5")
-                                        || AppState.getAirConditionState().equalsIgnoreCase("AS3")
-                                        || AppState.getAirConditionState().equalsIgnoreCase("C108");
+                                        || carModel.equalsIgnoreCase("AS3")
+                                        || carModel.equalsIgnoreCase("C108");
 
                                 // Models that report battery show a battery line instead of the
                                 // ignition line.
