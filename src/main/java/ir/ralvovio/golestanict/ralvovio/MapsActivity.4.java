@@ -49,8 +49,8 @@ public class MapsActivity extends d.d_2 implements
     public GoogleMap map;
     public SharedPreferences smsPrefs, alertPrefs2, serialPrefs;
     public SharedPreferences userPrefs, alertServicePrefs;
-    public final Handler handler;
-    public final int pollInterval;
+    public final Handler handler = new Handler();
+    public int pollInterval;
     public ImageView alarmIcon;
     public ImageView alertIcon;
     public ImageView deviceIcon;
