@@ -92,7 +92,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
     public ArrayList<Marker> markers2;
     public float maxZoom;
     public boolean busy = false;
-    public final Handler handler;
+    public final Handler handler = new Handler();
     public ArrayList<String> allowedUsers;
 
     public synchronized void buildApiClient() {
@@ -385,6 +385,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
     public void onCarChanged(String carName) {
         try {
             this.autoCenter2 = true;
+            String previousCar = AppState.getSessionToken();
             helper.setSessionToken(carName);
             this.disableUserFollow();
 
@@ -396,13 +397,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             helper.setProcessingText("در حال پردازش...");
             helper.setLastHeadingText("در حال پردازش...");
             busyFlag = true;
-            // routeLine2 is kept only when a route exists and the session already points at
-            // carName. In every other case it is removed.
+            // routeLine2 is kept only when a route exists and the session pointed at carName
+            // before this switch. In every other case it is removed.
             if (!hasRoute) {
                 if (routeLine2 != null) {
                     routeLine2.remove();
                 }
-            } else if (!AppState.getSessionToken().equalsIgnoreCase(carName)) {
+            } else if (!carName.equalsIgnoreCase(previousCar)) {
                 if (routeLine2 != null) {
                     routeLine2.remove();
                 }
@@ -451,7 +452,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             }
             // For a non-demo user, IsActive 0 zeroes both coordinates and the heading, so the
             // camera below moves to 0,0.
-            if (Integer.parseInt(rawQuery.getString(16)) == 0 && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
+            if (rawQuery.moveToFirst() && Integer.parseInt(rawQuery.getString(16)) == 0 && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                 helper.setCurrentLatitude(0.0d);
                 helper.setPinLatitude(0.0d);
                 helper.setGpsSpeed(0.0f);

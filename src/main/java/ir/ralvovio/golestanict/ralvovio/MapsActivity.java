@@ -1950,6 +1950,7 @@ public final void loadUserMarkers() {
     public void onCarChanged(String carName) {
         try {
             this.autoCenter2 = true;
+            String previousCar = AppState.getSessionToken();
             helper.setSessionToken(carName);
             this.disableUserFollow();
 
@@ -1961,13 +1962,13 @@ public final void loadUserMarkers() {
             helper.setLastBatteryState("در حال پردازش...");
             helper.setAddress("در حال پردازش...");
             busyFlag = true;
-            // routeLine2 is kept only when a route exists and the session already points at
-            // carName. In every other case it is removed.
+            // routeLine2 is kept only when a route exists and the session pointed at carName
+            // before this switch. In every other case it is removed.
             if (!hasRoute) {
                 if (routeLine2 != null) {
                     routeLine2.remove();
                 }
-            } else if (!AppState.getSessionToken().equalsIgnoreCase(carName)) {
+            } else if (!carName.equalsIgnoreCase(previousCar)) {
                 if (routeLine2 != null) {
                     routeLine2.remove();
                 }
@@ -2016,7 +2017,7 @@ public final void loadUserMarkers() {
             }
             // For a non-demo user, IsActive 0 zeroes both coordinates and the heading, so the
             // camera below moves to 0,0.
-            if (Integer.parseInt(rawQuery.getString(16)) == 0 && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
+            if (rawQuery.moveToFirst() && Integer.parseInt(rawQuery.getString(16)) == 0 && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                 helper.setCurrentLatitude(0.0d);
                 helper.setPinLatitude(0.0d);
                 helper.setGpsSpeed(0.0f);
