@@ -96,8 +96,8 @@ public class MapsActivity extends BaseActivity
     public boolean busy = false;
     public Boolean followEnabled;
     public boolean locating;
-    public final int pollInterval;
-    public final Handler handler;
+    public int pollInterval;
+    public final Handler handler = new Handler();
     public boolean timerRunning;
     public Boolean isWifiConnected;
     public AppState helper;
