@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import app.db.AppState;
 import app.db.NetworkChecker;
@@ -97,7 +96,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
     public Marker GpsTracker;
     public ArrayList<Marker> carMarkers;
     public ArrayList<Marker> markers;
-    public final List<FloatingActionMenu> floatingMenus;
+    public final List<FloatingActionMenu> floatingMenus = new ArrayList<>();
     public Tracker analyticsTracker;
 
     /**
@@ -168,13 +167,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 // shows a message, and the dialog is not dismissed here.
                 if(edittext.getText().length() == 11) {
                     helper.setGpsStatus(edittext.getText().toString());
-                    try {
-                        // Calling get() waits for ActivationTask to finish before the dialog is
-                        // dismissed.
-                        new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus()).get();
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    // ActivationTask runs in the background, and the dialog is dismissed without
+                    // waiting for it to finish.
+                    new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus());
                     dialog.dismiss();
                 } else {
                     MapsActivity.stopRefresh(MapsActivity.this);

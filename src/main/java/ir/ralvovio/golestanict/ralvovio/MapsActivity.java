@@ -123,7 +123,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutionException;
 import locale.LocaleHelper;
 import org.json.JSONArray;
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
@@ -2481,13 +2480,9 @@ public final void loadUserMarkers() {
                 // shows a message, and the dialog is not dismissed here.
                 if(edittext.getText().length() == 11) {
                     helper.setGpsStatus(edittext.getText().toString());
-                    try {
-                        // Calling get() waits for ActivationTask to finish before the dialog is
-                        // dismissed.
-                        new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus()).get();
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    // ActivationTask runs in the background, and the dialog is dismissed without
+                    // waiting for it to finish.
+                    new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus());
                     dialog.dismiss();
                 } else {
                     showActivationDialog();
@@ -2830,10 +2825,10 @@ public final void loadUserMarkers() {
                         sendConfigSms(AppState.getGpsStatus());
                         try {
                             isTracking = false;
-                            // get() blocks the UI thread until ActivationTask finishes, so the
-                            // dialog stays on screen for the whole activation run.
-                            new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus()).get();
-                        } catch (ExecutionException | InterruptedException e) {
+                            // ActivationTask runs in the background, so the dialog is
+                            // dismissed without waiting for the activation run.
+                            new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus());
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         dialog.dismiss();
