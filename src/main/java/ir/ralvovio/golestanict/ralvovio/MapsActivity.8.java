@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -35,7 +36,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.concurrent.ExecutionException;
 
 import base.BaseActivity;
 import app.db.AppState;
@@ -87,8 +87,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         PROGRESS_NO_BACKGROUND
     }
     public LinkedList<ProgressState> progressQueue;
-    public final Handler mainHandler;
-    public final Handler uiHandler;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Shows the activation instructions dialog once
@@ -113,10 +113,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                         MapsActivity.showMessage(this, AppState.getGpsStatus());
                         try {
                             isTracking = false;
-                            // get() blocks the UI thread until ActivationTask finishes, so the
-                            // dialog stays on screen for the whole activation run.
-                            new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus()).get();
-                        } catch (ExecutionException | InterruptedException e) {
+                            // ActivationTask runs in the background, so the dialog is
+                            // dismissed without waiting for the activation run.
+                            new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus());
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         dialog.dismiss();
@@ -167,7 +167,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < carNames.length; i++) {
                     carNames[i] = cursor.getString(0);
-                    new StringBuilder().append("CarName[i] -->").append(this.carNames[i]);
+                    new StringBuilder().append("CarName[i] -->").append(carNames[i]);
                     cursor.moveToNext();
                 }
             }
@@ -297,7 +297,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         try {
             // Back presses are handled in priority order: leave full screen, close the end drawer,
             // return to the session car, and only then exit.
-            if (fullScreen) {
+            if (Boolean.TRUE.equals(fullScreen)) {
                 exitFullScreen();
             } else if (drawerLayout.C(Gravity.END)) {
                 drawerLayout.d(Gravity.END);

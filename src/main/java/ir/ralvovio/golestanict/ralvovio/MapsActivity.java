@@ -2879,7 +2879,7 @@ public final void loadUserMarkers() {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < carNames.length; i++) {
                     carNames[i] = cursor.getString(0);
-                    new StringBuilder().append("CarName[i] -->").append(this.carNames[i]);
+                    new StringBuilder().append("CarName[i] -->").append(carNames[i]);
                     cursor.moveToNext();
                 }
             }
