@@ -146,12 +146,12 @@ public class MapsActivity extends d.d_2 implements
     public boolean cancelTimerFlag = false;
     public boolean busy;
     public final int delayMillis;
-    public final Handler handler;
+    public final Handler handler = new Handler();
     public boolean timerRunning;
-    public Boolean hasPendingAlert;
+    public Boolean hasPendingAlert = false;
     public AppState helper;
     public Boolean enableFlag;
-    public Boolean fullScreen;
+    public Boolean fullScreen = false;
     public Marker carMarker;
     public Marker endMarker;
     public Marker startMarker;
@@ -161,10 +161,10 @@ public class MapsActivity extends d.d_2 implements
     public boolean mapLoaded;
     public Boolean allCarsSelected;
     public boolean hasRoute;
-    public final List<FloatingActionMenu> fabMenus;
+    public final List<FloatingActionMenu> fabMenus = new ArrayList<>();
     public DatabaseHelper alertStore;
     public Tracker analyticsTracker;
-    public int layoutId;
+    public int layoutId = R.layout.activity_maps;
     public BroadcastReceiver connectivityReceiver;
     public final BroadcastReceiver smsReceiver;
 
