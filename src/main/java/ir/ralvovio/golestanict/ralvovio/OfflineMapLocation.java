@@ -423,10 +423,11 @@ public class OfflineMapLocation extends BaseActivity {
 
                 public void onFinish() {
                     // cancel(false) does not interrupt the blocked connection. A cancelled
-                    // AsyncTask calls onCancelled instead of onPostExecute, so no missing-map
-                    // dialog appears when the size request takes longer than three seconds.
+                    // AsyncTask calls onCancelled instead of onPostExecute, so the missing-map
+                    // dialog is shown here with an unknown size of 0.
                     if (task.getStatus() == Status.RUNNING) {
                         task.cancel(false);
+                        task.onPostExecute(0);
                     }
                 }
             };
