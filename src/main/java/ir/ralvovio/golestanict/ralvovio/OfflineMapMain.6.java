@@ -247,6 +247,10 @@ public class OfflineMapMain extends d.d_2 {
                 finish();
                 return;
             }
+            if (carsTask != null) {
+                this.mapView.getLayerManager().g().m(carsTask);
+                carsTask.g();
+            }
             g6.d_2 mapDataStore = new g6.d_2(mapFile);
             carsTask = new d6.o_2(tileCache, mapDataStore
                     , this.mapView.getModel().d, s5.c_2.c) {
