@@ -484,6 +484,7 @@ public class Payment extends BaseActivity {
                 return new JSONArray(response);
             } catch (Exception e) {
                 new StringBuilder().append("RechargeHistory>>E_ ").append(e.getMessage()).append("");
+                cancel(false);
                 return null;
             }
         }
