@@ -681,6 +681,7 @@ public class RechargeQuery extends Activity {
 
             }catch (Exception ex){
                 new StringBuilder().append(ex.getMessage()).append("");
+                Toast.makeText(RechargeQuery.this, "پاسخی از سرور دریافت نشد. لحظاتی بعد مجددا امتحان کنید", Toast.LENGTH_LONG).show();
             }
         }
     }
