@@ -864,7 +864,15 @@ public class Register extends Activity {
                                 equalsIgnoreCase("true"))
                             AppState.phoneNumberSuffix=adminMobile;
                         else if(!alwaysFalse.equals("error"))
-                            SmsManager.getDefault().sendTextMessage(gpsMobile,null,alwaysFalse,null,null);
+                        {
+                            try {
+                                SmsManager.getDefault().sendTextMessage(gpsMobile,null,alwaysFalse,null,null);
+                            }
+                            catch (SecurityException ex)
+                            {
+                                Toast.makeText(Register.this,"برنامه دسترسی لازم جهت ارسال پیامک را ندارد.",Toast.LENGTH_SHORT).show();
+                            }
+                        }
                     }
                     if (selectedUser.equalsIgnoreCase("NEWAVLREGISTERED")) {
                         if (getPackageName().equals("ir.ralvovio.iranavl.ralvovio")) {
