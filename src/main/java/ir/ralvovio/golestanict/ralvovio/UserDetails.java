@@ -56,6 +56,7 @@ public class UserDetails extends BaseActivity {
 	public AppState session = new AppState();
 	public Boolean exitRequested = false;
 	public Boolean subscriptionValid = true;
+	private Handler clockHandler;
 
 	// Closes the activity and its task when a broadcast arrives
 	public final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
@@ -574,6 +575,7 @@ public class UserDetails extends BaseActivity {
 
 		// Refresh the current date and time every second
 		final Handler handler = new Handler(this.getMainLooper());
+		clockHandler = handler;
 		// The first update runs after 10 ms and then reschedules itself every 1000 ms on the main
 		// looper, so the clock shows a value almost at once.
 		handler.postDelayed(new Runnable() {
@@ -877,9 +879,10 @@ public class UserDetails extends BaseActivity {
 			}
 			addressOwnerView.setText(addressOwner);
 
-			// The alert flag is cleared here so that a later onStop can start the timer again. If
-			// an exception occurs earlier in this block, the flag stays set.
+			// The alert flag and exitRequested are cleared here so that a later onStop can start
+			// the timer again. If an exception occurs earlier in this block, the flags stay set.
 			session.setAlertShowing(false);
+			exitRequested = false;
 		} catch (Exception e) {
 
 			String mainException = "" + e.getMessage();
@@ -918,6 +921,13 @@ public class UserDetails extends BaseActivity {
 		} catch (Exception e) {
 			e.getMessage();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (clockHandler != null)
+			clockHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
