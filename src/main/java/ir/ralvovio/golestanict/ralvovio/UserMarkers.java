@@ -255,8 +255,9 @@ public class UserMarkers extends base.BaseActivity implements
                     Address.setVisibility(View.VISIBLE);
                     SQLiteDatabase database = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                     Cursor cursor = database.rawQuery("SELECT  Title,Description,Address from "
-                            + AppState.markersTable + " WHERE " + "Title" + "  = ?",
-                            new String[]{titleSpinner.getSelectedItem().toString()});
+                            + AppState.markersTable + " WHERE " + "Title" + "  = ? AND " + "Username" + " = ?",
+                            new String[]{titleSpinner.getSelectedItem().toString(),
+                                    userPrefs.getString("UserName", "demo").toLowerCase()});
                     // The fields stay empty when no row has the selected title.
                     if (cursor.moveToFirst()) {
                         titleInput.setText(cursor.getString(0));
@@ -273,13 +274,14 @@ public class UserMarkers extends base.BaseActivity implements
                                             " SET " + "Title" + " = ? ," +
                                             "Description" + " = ? ," +
                                             "Address" + " = ?" +
-                                            " WHERE " + "Title" + " = ?";
+                                            " WHERE " + "Title" + " = ? AND " + "Username" + " = ?";
                                     SQLiteDatabase database = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                                     database.execSQL(Query, new Object[]{
                                             titleInput.getText().toString(),
                                             descriptionInput.getText().toString(),
                                             Address.getText().toString(),
-                                            titleSpinner.getSelectedItem().toString()});
+                                            titleSpinner.getSelectedItem().toString(),
+                                            userPrefs.getString("UserName", "demo").toLowerCase()});
                                     Toast.makeText(UserMarkers.this, "بروزرسانی با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
                                     menu.close(true);
                                     loadMarkerTitles();
@@ -318,10 +320,11 @@ public class UserMarkers extends base.BaseActivity implements
                             .setPositiveButton("بله", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     SQLiteDatabase database = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
-                                    // This matches on title alone, so it removes every row with
-                                    // that title, whichever user owns it.
-                                    database.execSQL("DELETE from " + AppState.markersTable + " WHERE " + "Title" + " = ?",
-                                            new Object[]{titleSpinner.getSelectedItem().toString()});
+                                    // This matches on title and the current user, so only that
+                                    // user's rows with the title are removed.
+                                    database.execSQL("DELETE from " + AppState.markersTable + " WHERE " + "Title" + " = ? AND " + "Username" + " = ?",
+                                            new Object[]{titleSpinner.getSelectedItem().toString(),
+                                                    userPrefs.getString("UserName", "demo").toLowerCase()});
                                     database.close();
                                     Toast.makeText(UserMarkers.this, "علامت مورد نظر با موفقیت حذف شد", Toast.LENGTH_SHORT).show();
                                     menu.close(true);
@@ -778,7 +781,8 @@ public class UserMarkers extends base.BaseActivity implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.show();
+                        if (!isFinishing())
+                            dialog.show();
                     }
                 }, 2500);
             } catch (Exception e) {
