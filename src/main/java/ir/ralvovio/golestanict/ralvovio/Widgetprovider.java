@@ -3,7 +3,6 @@ package ir.ralvovio.golestanict.ralvovio;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -114,7 +113,7 @@ public class Widgetprovider extends AppWidgetProvider {
                 SQLiteDatabase mydatabase = context.openOrCreateDatabase(AppState.dbName, context.MODE_PRIVATE, null);
                 Cursor allc = mydatabase.rawQuery("SELECT CarName,Speed,ndbLat,ndbLon,nAlarmState,Date,Address  FROM " + AppState.widgetCarsTable + " WHERE WidgetID='" + widgetId + "'", null);
                 if (allc.moveToFirst()) {
-                    if (widgetId == AppState.menuIndex) {
+                    {
                         String carName = allc.getString(0);
                         String speed = allc.getString(1) + " کیلومتر در ساعت";
                         String lat = allc.getString(2);
@@ -235,16 +234,13 @@ public class Widgetprovider extends AppWidgetProvider {
 
         try {
 
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.mywidgetprovider);
             int widgetIdOnReceive = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
             if (intent.getAction() != null) {
 
                 if (intent.getAction().equals(refreshAction)) {
 
-                    ComponentName comp = new ComponentName(context, Widgetprovider.class);
-                    AppWidgetManager.getInstance(context)
-                            .updateAppWidget(comp, remoteViews);
+                    Widgetprovider.updateWidgetViews(context, AppWidgetManager.getInstance(context), widgetIdOnReceive);
 
 
                     Toast.makeText(context, "دستور دریافت موقعیت ارسال شد.", Toast.LENGTH_LONG).show();
