@@ -502,7 +502,7 @@ public class pickDate extends Activity {
         try {
             SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
 
-            if (carNameList.length > 1 && i == 0) {
+            if (carNameList.length > 1 && i == 0 && carNameList[0].equalsIgnoreCase("همه دستگاه ها")) {
                 carSerials = new String[carNames.length];
                 selectedSerial = "All";
                 Cursor carData = db.rawQuery("SELECT Serial FROM " + AppState.carTableName + " WHERE UserName = ?", new String[]{userPrefs.getString("UserName", "demo")});
@@ -682,6 +682,7 @@ public class pickDate extends Activity {
                                 for (int j = 0; j < distanceResults.getCount(); j++) {
 
                                     mileageRows.add(new String[]{distanceResults.getString(0), distanceResults.getString(1), carNames[i]});
+                                    distanceResults.moveToNext();
                                 }
                                 HTableCursor.close();
                                 distanceResults.close();
@@ -1085,6 +1086,7 @@ public class pickDate extends Activity {
                 }
             } catch (Exception e) {
                 new StringBuilder().append(e.getMessage()).append("");
+                cancel(true);
             }
             return msg;
         }
@@ -1674,7 +1676,8 @@ public class pickDate extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.show();
+                        if (!isFinishing())
+                            dialog.show();
                     }
                 }, 1000);
 
