@@ -30,7 +30,7 @@ import login.LoginViewModelFactory;
 
 /**
  * Login screen backed by LoginViewModel. Form state enables the button and shows field errors, and
- * any login result closes the activity.
+ * a successful login result closes the activity.
  */
 public class WidgetLoginActivity extends BaseActivity {
 
@@ -108,12 +108,13 @@ public class WidgetLoginActivity extends BaseActivity {
                 loadingProgressBar.setVisibility(View.GONE);
                 if (loginResult.getError() != null) {
                     showErrorResource(WidgetLoginActivity.this, loginResult.getError());
+                    return;
                 }
                 if (loginResult.getSuccess() != null) {
                     showWelcome(WidgetLoginActivity.this, loginResult.getSuccess());
                 }
-                // RESULT_OK and finish run after an error as well as after success, so a failed
-                // login also closes this screen.
+                // RESULT_OK and finish run only after success, so a failed login keeps this
+                // screen open for another attempt.
                 setResult(Activity.RESULT_OK);
 
                 finish();
