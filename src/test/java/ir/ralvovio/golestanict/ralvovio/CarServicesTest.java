@@ -105,6 +105,18 @@ public class CarServicesTest {
     }
 
     @Test
+    public void aNewDurationCountsFromTheStoredStartOfTheOilReminder() {
+        long start = System.currentTimeMillis() / 1000 - 10 * 86400;
+        db.execSQL("INSERT INTO " + AppState.carServicesTable + " (UserName,Serial,CarName,EngineOil,EngineOilCurrentTime,EngineOilTimeDistance) VALUES ('reza',?,?,'1',?,?)",
+                new Object[]{SERIAL, CAR, String.valueOf(start), String.valueOf(start + 90 * 86400)});
+        CarServiceSelect screen = Robolectric.buildActivity(CarServiceSelect.class, select("EngineOil", "Time")).setup().get();
+        screen.durationInput.setText("30");
+        screen.findViewById(R.id.btnCSS_OK).performClick();
+
+        assertEquals("[" + start + ", " + (start + 30 * 86400) + "]", java.util.Arrays.toString(row("EngineOilCurrentTime", "EngineOilTimeDistance")));
+    }
+
+    @Test
     public void insuranceByPickedDateIsSavedWithItsDueDate() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
         CarServiceSelect screen = Robolectric.buildActivity(CarServiceSelect.class, select("Insuarnce", "Time")).setup().get();
@@ -142,6 +154,20 @@ public class CarServicesTest {
         assertEquals("ثبت هشدار سرویس های منظم غیرفعال شد ", ShadowToast.getTextOfLatestToast());
         assertEquals("0", row("Services")[0]);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void servicesByEngineHoursKeepTheTypedHoursAndEmptyHoursAddNoReminder() {
+        CarServiceSelect empty = Robolectric.buildActivity(CarServiceSelect.class, select("Services", "EngineOn")).setup().get();
+        empty.findViewById(R.id.btnCSS_OK).performClick();
+        Cursor none = db.rawQuery("SELECT * FROM " + AppState.carServicesTable, null);
+        assertEquals(0, none.getCount());
+        none.close();
+
+        CarServiceSelect screen = Robolectric.buildActivity(CarServiceSelect.class, select("Services", "EngineOn")).setup().get();
+        screen.hoursInput.setText("300");
+        screen.findViewById(R.id.btnCSS_OK).performClick();
+        assertEquals("[1, 300]", java.util.Arrays.toString(row("Services", "ServicesTimeDistanceEngineOn")));
     }
 
     @Test

@@ -56,6 +56,7 @@ public class LoginTest {
 
     @Test
     public void signInStoresCarsAndPrefs() throws Exception {
+        new DatabaseHelper(context).saveUser("ali", "secret", "09120000000", true);
         Login login = TestSupport.signIn(TestSupport.USER, TestSupport.PASSWORD).get();
 
         assertEquals("ورود با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
@@ -81,6 +82,13 @@ public class LoginTest {
         assertEquals(500000, AppState.retryCount);
         assertEquals("2", AppState.timeZoneOffset);
         assertTrue(new DatabaseHelper(context).checkUserLogin("reza", "pass123"));
+        // The signed-in user's phone is stored on its own account only.
+        Cursor phones = db.rawQuery("SELECT UserName,OwnerTelAccount FROM " + AppState.accountsTable + " ORDER BY UserName", null);
+        phones.moveToFirst();
+        assertEquals("ali 09120000000", phones.getString(0) + " " + phones.getString(1));
+        phones.moveToNext();
+        assertEquals("reza 09111234567", phones.getString(0) + " " + phones.getString(1));
+        phones.close();
 
         // A second sign-in updates the same cars instead of adding rows; another "DefaultMap" opens the offline map.
         prefs.edit().putString("DefaultMap", "Offline").commit();

@@ -172,6 +172,12 @@ public class ReportsTest {
         Intent next = report("History", 0, 11, 12, 30);
         assertEquals(OfflineMapHistoryReport.class.getName(), next.getComponent().getClassName());
         assertEquals(4, AppState.getCarCursor().getCount());
+        // The offline distance of all cars lists each stored row.
+        Distance distance = Robolectric.buildActivity(Distance.class, report("Distance", 0, 11, 12, 30)).setup().get();
+        ListAdapter mileages = distance.distanceList.getAdapter();
+        assertEquals(4, mileages.getCount());
+        assertEquals(CAR1 + ": 119 کیلومتر", item(mileages, 0));
+        assertEquals(CAR1 + ": 125 کیلومتر", item(mileages, 3));
     }
 
     @Test

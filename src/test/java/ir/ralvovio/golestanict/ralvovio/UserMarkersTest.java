@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -66,10 +67,10 @@ public class UserMarkersTest {
         return rows;
     }
 
-    private void store(String title, double lat, double lon) {
+    private void store(String user, String title, String description, double lat, double lon) {
         SQLiteDatabase db = app.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
         db.execSQL("INSERT INTO " + AppState.markersTable + " (Lat,Lon,UserName,Address,Title,Description,Icon,Date) VALUES (?,?,?,?,?,?,?,?)",
-                new Object[]{String.valueOf(lat), String.valueOf(lon), "reza", "گرگان", title, "توضیح", "0", "1710936000"});
+                new Object[]{String.valueOf(lat), String.valueOf(lon), user, "گرگان", title, description, "0", "1710936000"});
         db.close();
     }
 
@@ -95,9 +96,12 @@ public class UserMarkersTest {
     }
 
     @Test
-    public void editAndDeleteChangeTheTable() {
-        store("خانه", 36.85, 54.45);
-        store("محل کار", 36.83, 54.43);
+    public void editAndDeleteChangeOnlyTheSignedInUsersRows() {
+        // Another user of the device has markers with the same titles.
+        store("ali", "خانه", "یادداشت علی", 36.80, 54.40);
+        store("ali", "محل کار", "یادداشت علی", 36.81, 54.41);
+        store("reza", "خانه", "توضیح", 36.85, 54.45);
+        store("reza", "محل کار", "توضیح", 36.83, 54.43);
         UserMarkers screen = open();
 
         screen.titleSpinner.setSelection(1);
@@ -108,21 +112,22 @@ public class UserMarkersTest {
         ((EditText) edit.findViewById(R.id.etAddress)).setText("گرگان، خیابان ولیعصر");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("reza|خانه پدری|توضیح|گرگان، خیابان ولیعصر|36.85|54.45", rows().get(0));
+        assertEquals("reza|خانه پدری|توضیح|گرگان، خیابان ولیعصر|36.85|54.45", rows().get(2));
 
         screen.titleSpinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         screen.deleteButton.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("reza|خانه پدری|توضیح|گرگان، خیابان ولیعصر|36.85|54.45"), rows());
+        assertEquals(Arrays.asList("ali|خانه|یادداشت علی|گرگان|36.8|54.4", "ali|محل کار|یادداشت علی|گرگان|36.81|54.41",
+                "reza|خانه پدری|توضیح|گرگان، خیابان ولیعصر|36.85|54.45"), rows());
         assertEquals(1, screen.markers.size());
     }
 
     @Test
     public void searchFindsAMarkerByTitle() {
-        store("خانه", 36.85, 54.45);
-        store("محل کار", 36.83, 54.43);
+        store("reza", "خانه", "توضیح", 36.85, 54.45);
+        store("reza", "محل کار", "توضیح", 36.83, 54.43);
         UserMarkers screen = open();
 
         screen.searchButton.performClick();

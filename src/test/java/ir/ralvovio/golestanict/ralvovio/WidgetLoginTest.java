@@ -62,11 +62,13 @@ public class WidgetLoginTest {
         assertEquals(context.getString(R.string.invalid_password), screen.binding.passwordEditText.getError().toString());
         assertFalse(screen.binding.loginButton.isEnabled());
 
-        // A password the server refuses closes the screen with the failure shown.
+        // A password the server refuses shows the failure and keeps the screen open for another try.
         screen.binding.passwordEditText.setText("wrong");
         assertTrue(screen.binding.loginButton.isEnabled());
+        ShadowToast.reset();
         screen.binding.loginButton.performClick();
-        TestSupport.waitUntil(screen::isFinishing);
+        TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(context.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -139,6 +140,13 @@ public class WidgetTest {
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.llsWidgetSpeed).getVisibility());
         assertTrue(widget.findViewById(R.id.ivWidgetRefresh).hasOnClickListeners());
+
+        // After a refresh on another widget, the periodic update still shows this one's car.
+        int other = placeWidget(TestSupport.PASSWORD, "861-0002");
+        shadowOf(manager).getViewFor(other).findViewById(R.id.ivWidgetRefresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        new Widgetprovider().onUpdate(context, manager, new int[]{id, other});
+        assertEquals("پژو 405", widgetText(id, R.id.tvWidgetCarName));
     }
 
     @Test
