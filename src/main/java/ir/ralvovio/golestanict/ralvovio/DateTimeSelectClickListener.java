@@ -17,8 +17,8 @@ import java.util.TimeZone;
 
 /**
  * Handles OK on the date dialog. It stores the chosen date, then runs two 24-hour time pickers in
- * turn. The first fills startSecond/endSecond (hour and minute) and startEpoch, the second fills
- * startHour/startMinute and endEpoch.
+ * turn. The first fills startHour/startMinute and startEpoch, the second fills endHour/endMinute
+ * and endEpoch.
  */
 public class DateTimeSelectClickListener implements View.OnClickListener {
 
@@ -38,17 +38,17 @@ public class DateTimeSelectClickListener implements View.OnClickListener {
      * seconds.
      */
     private void setEndTime(final TimePicker timePicker, int hourOfDay, int minutes) {
-        this.parent.parent.startHour = String.valueOf(hourOfDay);
-        this.parent.parent.startMinute = String.valueOf(minutes);
-        if (this.parent.parent.startHour.length() < 2) {
-            this.parent.parent.startHour = "0" + this.parent.parent.startHour;
+        this.parent.parent.endHour = String.valueOf(hourOfDay);
+        this.parent.parent.endMinute = String.valueOf(minutes);
+        if (this.parent.parent.endHour.length() < 2) {
+            this.parent.parent.endHour = "0" + this.parent.parent.endHour;
         }
-        if (this.parent.parent.startMinute.length() < 2) {
-            this.parent.parent.startMinute = "0" + this.parent.parent.startMinute;
+        if (this.parent.parent.endMinute.length() < 2) {
+            this.parent.parent.endMinute = "0" + this.parent.parent.endMinute;
         }
         // Calendar months are zero-based, hence the +1. The text is parsed in the default time
         // zone.
-        String Date = this.parent.calendar.get(Calendar.YEAR) + "-" + (this.parent.calendar.get(Calendar.MONTH) + 1) + "-" + this.parent.calendar.get(Calendar.DAY_OF_MONTH) + " " + this.parent.parent.startHour + ":" + this.parent.parent.startMinute + ":00";
+        String Date = this.parent.calendar.get(Calendar.YEAR) + "-" + (this.parent.calendar.get(Calendar.MONTH) + 1) + "-" + this.parent.calendar.get(Calendar.DAY_OF_MONTH) + " " + this.parent.parent.endHour + ":" + this.parent.parent.endMinute + ":00";
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getDefault());
         Date convertedDate = null;
@@ -66,19 +66,19 @@ public class DateTimeSelectClickListener implements View.OnClickListener {
     }
 
     /**
-     * Same steps as setEndTime, for the first picker. It writes startSecond/endSecond as hour and
-     * minute, then startEpoch.
+     * Same steps as setEndTime, for the first picker. It writes startHour/startMinute, then
+     * startEpoch.
      */
     private void setStartTime(final TimePicker timePicker, int hourOfDay, int minutes) {
-        this.parent.parent.startSecond = String.valueOf(hourOfDay);
-        this.parent.parent.endSecond = String.valueOf(minutes);
-        if (this.parent.parent.startSecond.length() < 2) {
-            this.parent.parent.startSecond = "0" + this.parent.parent.startSecond;
+        this.parent.parent.startHour = String.valueOf(hourOfDay);
+        this.parent.parent.startMinute = String.valueOf(minutes);
+        if (this.parent.parent.startHour.length() < 2) {
+            this.parent.parent.startHour = "0" + this.parent.parent.startHour;
         }
-        if (this.parent.parent.endSecond.length() < 2) {
-            this.parent.parent.endSecond = "0" + this.parent.parent.endSecond;
+        if (this.parent.parent.startMinute.length() < 2) {
+            this.parent.parent.startMinute = "0" + this.parent.parent.startMinute;
         }
-        String Date = this.parent.calendar.get(Calendar.YEAR) + "-" + (this.parent.calendar.get(Calendar.MONTH) + 1) + "-" + this.parent.calendar.get(Calendar.DAY_OF_MONTH) + " " + this.parent.parent.startSecond + ":" + this.parent.parent.endSecond + ":00";
+        String Date = this.parent.calendar.get(Calendar.YEAR) + "-" + (this.parent.calendar.get(Calendar.MONTH) + 1) + "-" + this.parent.calendar.get(Calendar.DAY_OF_MONTH) + " " + this.parent.parent.startHour + ":" + this.parent.parent.startMinute + ":00";
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getDefault());
         Date convertedDate = null;
@@ -115,11 +115,11 @@ public class DateTimeSelectClickListener implements View.OnClickListener {
 
 
         // Built here but shown only once the first picker is dismissed, through
-        // ShowTimePickerOnDismiss. Its initial values are parsed from startHour/startMinute, so
+        // ShowTimePickerOnDismiss. Its initial values are parsed from endHour/endMinute, so
         // these must hold integer text or parseInt throws.
         final TimePickerDialog timePickerDialog1 = new TimePickerDialog(
                 this.parent.parent, (timePicker, hourOfDay, minuteOfHour) -> setEndTime(timePicker, hourOfDay, minuteOfHour),
-                Integer.parseInt(this.parent.parent.startHour), Integer.parseInt(this.parent.parent.startMinute),
+                Integer.parseInt(this.parent.parent.endHour), Integer.parseInt(this.parent.parent.endMinute),
                 true);
         timePickerDialog1.setCanceledOnTouchOutside(false);
 
@@ -127,11 +127,9 @@ public class DateTimeSelectClickListener implements View.OnClickListener {
         // Launch Time Picker Dialog
         final TimePickerDialog timePickerDialog = new TimePickerDialog(
                 this.parent.parent, (timePicker, hourOfDay, minuteOfHour) -> setStartTime(timePicker, hourOfDay, minuteOfHour),
-                Integer.parseInt(this.parent.parent.startSecond), Integer.parseInt(this.parent.parent.endSecond),
+                Integer.parseInt(this.parent.parent.startHour), Integer.parseInt(this.parent.parent.startMinute),
                 true);
         timePickerDialog.setCanceledOnTouchOutside(false);
-        String hour_start = this.parent.parent.startSecond;
-        String hour_end = this.parent.parent.endSecond;
 
         // Chain order: dismissing the first picker shows the second, and dismissing the second
         // runs TimeRangeDismissListener.

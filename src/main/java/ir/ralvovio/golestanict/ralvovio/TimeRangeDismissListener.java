@@ -22,6 +22,6 @@ public class TimeRangeDismissListener implements DialogInterface.OnDismissListen
 
         }
         this.parent.parent.parent.startTimeText.setText(this.parent.parent.parent.startDateText);
-        this.parent.parent.parent.hoursText.setText(this.parent.parent.parent.startSecond + ":" + this.parent.parent.parent.endSecond + " ~ " + this.parent.parent.parent.startHour + ":" + this.parent.parent.parent.startMinute);
+        this.parent.parent.parent.hoursText.setText(this.parent.parent.parent.startHour + ":" + this.parent.parent.parent.startMinute + " ~ " + this.parent.parent.parent.endHour + ":" + this.parent.parent.parent.endMinute);
     }
 }

@@ -72,12 +72,12 @@ public class pickDate extends Activity {
     public Calendar calendar;
     public Long startEpoch;
     public Long endEpoch;
+    public String endHour;
+    public String endMinute;
     public String startHour;
-    public String startMinute;
-    public String startSecond;
     public String startDateText;
     public String endDateText;
-    public String endSecond;
+    public String startMinute;
     public String selectedSerial;
     public SharedPreferences credentialPrefs;
     public String selectedCarName;
@@ -1635,9 +1635,9 @@ public class pickDate extends Activity {
         new StringBuilder().append("I_EepochSTARTOncretae-->").append(startEpoch);
         new StringBuilder().append("epochEnd-->").append(endEpoch);
         SimpleDateFormat hourDateFormat = new SimpleDateFormat("HH", Locale.getDefault());
-        startHour = hourDateFormat.format(calendar.getTime());
+        endHour = hourDateFormat.format(calendar.getTime());
         SimpleDateFormat minuteDateFormat = new SimpleDateFormat("mm", Locale.getDefault());
-        startMinute = minuteDateFormat.format(calendar.getTime());
+        endMinute = minuteDateFormat.format(calendar.getTime());
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1645,10 +1645,10 @@ public class pickDate extends Activity {
         startDate2.setGregorianDate(year, month, day);
         startDateText = startDate2.toString().replace("-", "/");
         endDateText = startDate2.toString().replace("-", "/");
-        startSecond = "00";
-        endSecond = "00";
+        startHour = "00";
+        startMinute = "00";
         startTimeText.setText(startDateText);
-        hoursText.setText("00:00" + "  ~  " + startHour + ":" + startMinute);
+        hoursText.setText("00:00" + "  ~  " + endHour + ":" + endMinute);
     }
 
     public final void showOfflineDataDialog() {
