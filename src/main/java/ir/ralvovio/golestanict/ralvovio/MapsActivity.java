@@ -1094,8 +1094,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                                     if (batteryIcon.isShown()) {
                                         visibleIcons.add(batteryIcon);
                                     }
-                                    // 8388613 is Gravity.END: the end-side drawer
-                                    if (!drawerLayout.isDrawerOpen(8388613) && !fullScreen.booleanValue()) {
+                                    if (!drawerLayout.isDrawerOpen(Gravity.END) && !fullScreen.booleanValue()) {
                                         applyImageViews(visibleIcons);
                                         hideSplash();
                                     }
@@ -1114,7 +1113,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                                     applyImageViews(visibleIcons);
                                     hideSplash();
                                 }
-                            } else if (!drawerLayout.isDrawerOpen(8388613) && !fullScreen.booleanValue() && AppState.getSignalLevel().intValue() == 1 && !deviceSpinner.getSelectedItem().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
+                            } else if (!drawerLayout.isDrawerOpen(Gravity.END) && !fullScreen.booleanValue() && AppState.getSignalLevel().intValue() == 1 && !deviceSpinner.getSelectedItem().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
                                 visibleIcons.add(addButton);
                                 visibleIcons.add(alertFab);
                                 visibleIcons.add(alertIcon);
@@ -1152,7 +1151,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                                     visibleIcons.add(batteryIcon);
                                 }
                                 applyImageViews(visibleIcons);
-                            } else if (!drawerLayout.isDrawerOpen(8388613) && !fullScreen.booleanValue() && !deviceSpinner.getSelectedItem().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
+                            } else if (!drawerLayout.isDrawerOpen(Gravity.END) && !fullScreen.booleanValue() && !deviceSpinner.getSelectedItem().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
                                 addButton.setVisibility(View.VISIBLE);
                                 visibleIcons.add(addButton);
                                 visibleIcons.add(alertFab);
@@ -1953,9 +1952,8 @@ public final void loadUserMarkers() {
             helper.setSessionToken(carName);
             this.disableUserFollow();
 
-            // 8388613 is the value of Gravity.END.
-            if (drawerLayout.isDrawerOpen(8388613)) {
-                drawerLayout.closeDrawer(8388613);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
             }
             helper.setLastLocation(null);
             helper.setLastBatteryState("در حال پردازش...");
@@ -2040,7 +2038,7 @@ public final void loadUserMarkers() {
                     if (this.batteryIcon.isShown()) {
                         this.visibleIcons.add(this.batteryIcon);
                     }
-                    if (!this.drawerLayout.isDrawerOpen(8388613) && !this.fullScreen) {
+                    if (!this.drawerLayout.isDrawerOpen(Gravity.END) && !this.fullScreen) {
                         applyImageViews(this.visibleIcons);
                         this.hideSplash();
                     }
@@ -2059,7 +2057,7 @@ public final void loadUserMarkers() {
                 } else {
                     // Action icons are added only for a single selected device with SignalLevel 1,
                     // while the end drawer is closed and suppressed is false.
-                    if (!this.drawerLayout.isDrawerOpen(8388613) && !this.fullScreen && AppState.getSignalLevel().intValue() == 1 && !deviceSpinner.getSelectedItem().equals("همه دستگاه ها")) {
+                    if (!this.drawerLayout.isDrawerOpen(Gravity.END) && !this.fullScreen && AppState.getSignalLevel().intValue() == 1 && !deviceSpinner.getSelectedItem().equals("همه دستگاه ها")) {
                         this.visibleIcons.add(this.addButton);
                         this.visibleIcons.add(this.alertFab);
                         this.visibleIcons.add(this.alertIcon);
@@ -2222,8 +2220,7 @@ public final void loadUserMarkers() {
                 if (batteryIcon.isShown()) {
                     visibleIcons.add(batteryIcon);
                 }
-                // 8388613 = Gravity.END
-                if (!drawerLayout.isDrawerOpen(8388613) && !fullScreen) {
+                if (!drawerLayout.isDrawerOpen(Gravity.END) && !fullScreen) {
                     applyImageViews(visibleIcons);
                     hideSplash();
                 }
@@ -2256,7 +2253,7 @@ public final void loadUserMarkers() {
                 if (batteryIcon.isShown()) {
                     visibleIcons.add(batteryIcon);
                 }
-                if (!drawerLayout.isDrawerOpen(8388613) && !fullScreen) {
+                if (!drawerLayout.isDrawerOpen(Gravity.END) && !fullScreen) {
                     applyImageViews(visibleIcons);
                     hideSplash();
                 }
@@ -2268,7 +2265,7 @@ public final void loadUserMarkers() {
                 if (AppState.getGpsActive() && !locating) {
                     endMarker.showInfoWindow();
                 }
-                if (!drawerLayout.isDrawerOpen(8388613)) {
+                if (!drawerLayout.isDrawerOpen(Gravity.END)) {
                     visibleIcons.add(deviceIcon);
                     if (batteryIcon.isShown()) {
                         visibleIcons.add(batteryIcon);
@@ -2295,7 +2292,7 @@ public final void loadUserMarkers() {
 
                 // Per-car controls are shown only when a single device is selected, not the
                 // all-devices entry, and the drawer and full-screen mode are both closed.
-                if (!drawerLayout.isDrawerOpen(8388613) && !fullScreen && !deviceSpinner.getSelectedItem().equals("همه دستگاه ها")) {
+                if (!drawerLayout.isDrawerOpen(Gravity.END) && !fullScreen && !deviceSpinner.getSelectedItem().equals("همه دستگاه ها")) {
                     visibleIcons.add(addButton);
                     visibleIcons.add(alertIcon);
                     visibleIcons.add(alertFab);

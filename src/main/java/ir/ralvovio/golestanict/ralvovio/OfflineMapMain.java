@@ -322,9 +322,8 @@ public class OfflineMapMain extends BaseActivity {
      * autoTrack before starting the activity, so keep that pair together when adding a new entry.
      */
     private void onDrawerItemClick(AdapterView parent, View itemView, int position, long id) {
-        // 8388613 is the end-side drawer gravity
-        if (drawerLayout.isDrawerOpen(8388613)) {
-            drawerLayout.closeDrawer(8388613);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
         }
 
         // Menu items are matched by substring of their display text rather than by position.
@@ -545,8 +544,8 @@ public class OfflineMapMain extends BaseActivity {
                 if (activeCarList.size() > 0) {
                     // at least 10 seconds between two position requests
                     if ((AppState.getRefreshInterval() / 1000) - this.lastRequestTime > 10L) {
-                        if (drawerLayout.isDrawerOpen(8388613)) {
-                            drawerLayout.closeDrawer(8388613);
+                        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                            drawerLayout.closeDrawer(GravityCompat.END);
                         }
 
                         if (fabMenu.isOpened()) {
@@ -600,10 +599,10 @@ public class OfflineMapMain extends BaseActivity {
      * This toggles the end-side drawer, using the same gravity value as the close calls above.
      */
     private void onDrawerToggleClick(View view) {
-        if (!this.drawerLayout.isDrawerOpen(8388613)) {
-            this.drawerLayout.openDrawer(8388613);
+        if (!this.drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            this.drawerLayout.openDrawer(GravityCompat.END);
         } else {
-            this.drawerLayout.closeDrawer(8388613);
+            this.drawerLayout.closeDrawer(GravityCompat.END);
         }
     }
 
