@@ -46,7 +46,7 @@ public class AlertServiceSwitch extends BaseActivity {
         new FontApplier(getAssets(), this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         AppState.registerFinishReceiver(this, closeReceiver);
         serial = getIntent().getStringExtra("Serial");
-        switchList = (ListView) findViewById(R.id.lvAlertSwitches);
+        switchList = findViewById(R.id.lvAlertSwitches);
         switchList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         switchList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, ALERT_TITLES));
         SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, MODE_PRIVATE, null);

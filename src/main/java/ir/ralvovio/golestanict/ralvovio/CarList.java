@@ -41,7 +41,7 @@ public class CarList extends BaseActivity {
         setContentView(R.layout.activity_car_list);
         new FontApplier(getAssets(), this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         AppState.registerFinishReceiver(this, closeReceiver);
-        carList = (ListView) findViewById(R.id.lvCarList);
+        carList = findViewById(R.id.lvCarList);
         // Register's add mode: a new tracker for the account or a sub-user.
         findViewById(R.id.btnCarListAdd).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

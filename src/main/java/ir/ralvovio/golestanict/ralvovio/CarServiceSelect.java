@@ -783,8 +783,8 @@ public void onCreate(Bundle savedInstanceState) {
                     dialog.setContentView(R.layout.persian_date_picker_component);
                     dialog.setTitle("انتخاب زمان شروع");
                     dialog.show();
-                    Button btnOK = (Button) dialog.findViewById(R.id.btnPersianDatePickerOK);
-                    final PersianDatePicker picker = (PersianDatePicker) dialog.findViewById(R.id.pDatePicker1);
+                    Button btnOK = dialog.findViewById(R.id.btnPersianDatePickerOK);
+                    final PersianDatePicker picker = dialog.findViewById(R.id.pDatePicker1);
                     String[] startDateStringArray=selectedDate.split("/");
                     Integer startDateYear = Integer.parseInt(startDateStringArray[0]);
                     Integer startDateMonth = Integer.parseInt(startDateStringArray[1]);

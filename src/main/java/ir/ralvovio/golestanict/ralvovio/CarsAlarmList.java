@@ -41,7 +41,7 @@ public class CarsAlarmList extends BaseActivity {
         setContentView(R.layout.activity_cars_alarm_list);
         new FontApplier(getAssets(), this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         AppState.registerFinishReceiver(this, closeReceiver);
-        alarmList = (ListView) findViewById(R.id.lvCarsAlarmList);
+        alarmList = findViewById(R.id.lvCarsAlarmList);
         DatabaseHelper alertStore = new DatabaseHelper(this);
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         SQLiteDatabase db = openOrCreateDatabase(AppState.dbName, MODE_PRIVATE, null);

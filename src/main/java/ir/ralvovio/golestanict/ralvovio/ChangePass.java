@@ -33,9 +33,9 @@ public class ChangePass extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pass);
         prefs = getSharedPreferences("text", MODE_PRIVATE);
-        oldPassEdit = (EditText) findViewById(R.id.etChangePassOld);
-        newPassEdit = (EditText) findViewById(R.id.etChangePassNew);
-        okButton = (Button) findViewById(R.id.btnChangePassOK);
+        oldPassEdit = findViewById(R.id.etChangePassOld);
+        newPassEdit = findViewById(R.id.etChangePassNew);
+        okButton = findViewById(R.id.btnChangePassOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,8 +41,8 @@ public class DatePickerDialogClickListener implements View.OnClickListener {
 
 
             mBottomSheetDialog.show();
-            Button btnOK = (Button) mBottomSheetDialog.findViewById(R.id.btnPersianDatePickerOK);
-            PersianDatePicker persianDatePicker = (PersianDatePicker) mBottomSheetDialog.findViewById(R.id.pDatePicker1);
+            Button btnOK = mBottomSheetDialog.findViewById(R.id.btnPersianDatePickerOK);
+            PersianDatePicker persianDatePicker = mBottomSheetDialog.findViewById(R.id.pDatePicker1);
             // startDateText is read as day/month/year split on "/", e.g. "12/5/1402" gives day 12,
             // month 5, year 1402. Fewer than three parts or non-digit text throws and ends in the
             // toast below.

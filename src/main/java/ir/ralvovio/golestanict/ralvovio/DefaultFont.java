@@ -31,8 +31,8 @@ public class DefaultFont extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default_font);
         prefs = getSharedPreferences("text", MODE_PRIVATE);
-        fontGroup = (RadioGroup) findViewById(R.id.rgDefaultFont);
-        okButton = (Button) findViewById(R.id.btnDefaultFontOK);
+        fontGroup = findViewById(R.id.rgDefaultFont);
+        okButton = findViewById(R.id.btnDefaultFontOK);
         fonts.add("");
         try {
             for (String name : getAssets().list("fonts"))

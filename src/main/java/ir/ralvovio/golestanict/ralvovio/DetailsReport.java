@@ -94,7 +94,7 @@ public class DetailsReport extends Activity {
         this.lowTemp = findViewById(R.id.tvLowTempDetails);
         this.averageTemp = findViewById(R.id.tvAverageTempDetails);
         this.carName = findViewById(R.id.tvCarNameDetails);
-        this.engineOnStarted = (TextView) this.findViewById(R.id.tvEngineOnStarted);
+        this.engineOnStarted = this.findViewById(R.id.tvEngineOnStarted);
         this.exitButton = findViewById(R.id.btnExitDetails);
 
         // CarName is taken from the launching intent. If it is missing, the field is set to null

@@ -129,7 +129,7 @@ public class GeoFence extends BaseActivity implements OnMapReadyCallback
 
         setContentView(layoutId);
 
-        ViewGroup contentMain = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentMain = findViewById(android.R.id.content);
         FontApplier fontApplier = new FontApplier(this.getAssets(), this);
         fontApplier.overrideDefaultFont(contentMain);
 
@@ -141,11 +141,11 @@ public class GeoFence extends BaseActivity implements OnMapReadyCallback
         Analytics.trackEvent("GeoFEnce");
         AppState.registerFinishReceiver(this, finishReceiver);
 
-        sbRange = (SeekBar) findViewById(R.id.sbGeoFence);
-        etGeoFenceName = (EditText) findViewById(R.id.etGeoFencename);
-        tvMeterText = (TextView) findViewById(R.id.tvGeoenceMeter);
-        btnCancel = (Button) findViewById(R.id.btnGeoFenceCancell);
-        btnRegister = (Button) findViewById(R.id.btnGeoFenceOK);
+        sbRange = findViewById(R.id.sbGeoFence);
+        etGeoFenceName = findViewById(R.id.etGeoFencename);
+        tvMeterText = findViewById(R.id.tvGeoenceMeter);
+        btnCancel = findViewById(R.id.btnGeoFenceCancell);
+        btnRegister = findViewById(R.id.btnGeoFenceOK);
         textPrefsB = getSharedPreferences("text", Context.MODE_PRIVATE);
 
         textPrefs = getSharedPreferences("text", Context.MODE_PRIVATE);

@@ -70,8 +70,8 @@ public class GeoFenceCarsList extends BaseActivity {
         fontApplier.overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         AppState.registerFinishReceiver(this, closeReceiver);
 
-        carsListView = (ListView) findViewById(R.id.lstCarsGeoCarsList);
-        Button btnGeoCarsListExit = (Button) findViewById(R.id.btnCarsGeoCarsListExit);
+        carsListView = findViewById(R.id.lstCarsGeoCarsList);
+        Button btnGeoCarsListExit = findViewById(R.id.btnCarsGeoCarsListExit);
 
         try {
             Analytics.trackEvent("GeoFEnceCarList");

@@ -86,11 +86,11 @@ public class GeoFenceList extends BaseActivity {
         fontApplier.overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         AppState.registerFinishReceiver(this, closeReceiver);
 
-        geoFenceListView = (ListView) findViewById(R.id.lstGeoFenceList);
-        Button btnGeoFenceListExit = (Button) findViewById(R.id.btnGeoFenceListExit);
-        FloatingActionButton fbAddNewGeoFence = (FloatingActionButton) findViewById(R.id.fbAddNewGeoFence);
-        messageView = (TextView) findViewById(R.id.tvGeoFenceListCarItem);
-        userNameView = (TextView) findViewById(R.id.tvGeoFenceListUserName);
+        geoFenceListView = findViewById(R.id.lstGeoFenceList);
+        Button btnGeoFenceListExit = findViewById(R.id.btnGeoFenceListExit);
+        FloatingActionButton fbAddNewGeoFence = findViewById(R.id.fbAddNewGeoFence);
+        messageView = findViewById(R.id.tvGeoFenceListCarItem);
+        userNameView = findViewById(R.id.tvGeoFenceListUserName);
         secondPrefs = getSharedPreferences("text", Context.MODE_PRIVATE);
         prefs = getSharedPreferences("text", MODE_PRIVATE);
         try {
@@ -195,11 +195,11 @@ public class GeoFenceList extends BaseActivity {
             LayoutInflater inflater = context.getLayoutInflater();
             // Inflates a new row on each call instead of reusing the recycled view.
             @SuppressLint("InflateParams") View rowView = inflater.inflate(R.layout.geofence_list_view, null, true);
-            TextView tvName = (TextView) rowView.findViewById(R.id.tvNameGeoFenceListView);
-            TextView tvLatLon = (TextView) rowView.findViewById(R.id.tvLatLonGeoFenceListView);
-            TextView tvRadius = (TextView) rowView.findViewById(R.id.tvRadiusGeoFenceListView);
-            CheckBox cbIn = (CheckBox) rowView.findViewById(R.id.chkInGeoFenceListView);
-            CheckBox cbOut = (CheckBox) rowView.findViewById(R.id.chkOutGeoFenceListView);
+            TextView tvName = rowView.findViewById(R.id.tvNameGeoFenceListView);
+            TextView tvLatLon = rowView.findViewById(R.id.tvLatLonGeoFenceListView);
+            TextView tvRadius = rowView.findViewById(R.id.tvRadiusGeoFenceListView);
+            CheckBox cbIn = rowView.findViewById(R.id.chkInGeoFenceListView);
+            CheckBox cbOut = rowView.findViewById(R.id.chkOutGeoFenceListView);
 
             tvName.setText(gName[position]);
             tvLatLon.setText(gLatLon[position]);

@@ -54,11 +54,11 @@ public class GeoFenceReg extends BaseActivity {
         fontApplier.overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         AppState.registerFinishReceiver(this, finishReceiver);
 
-        carSpinner = (Spinner) findViewById(R.id.spGeoFenceRegCar);
-        chkIn = (CheckBox) findViewById(R.id.chkInGeoFenceReg);
-        chkOut = (CheckBox) findViewById(R.id.chkOutGeoFenceReg);
-        Button btnOK = (Button) findViewById(R.id.btnGeoFenceRegOK);
-        Button btnCancel = (Button) findViewById(R.id.btnGeoFenceRegCancel);
+        carSpinner = findViewById(R.id.spGeoFenceRegCar);
+        chkIn = findViewById(R.id.chkInGeoFenceReg);
+        chkOut = findViewById(R.id.chkOutGeoFenceReg);
+        Button btnOK = findViewById(R.id.btnGeoFenceRegOK);
+        Button btnCancel = findViewById(R.id.btnGeoFenceRegCancel);
 
         carNames = getIntent().getStringArrayExtra("CarName");
         geoName = getIntent().getStringExtra("GeoName");

@@ -354,11 +354,11 @@ public class LogAlarms  extends Activity {
                 // A new row is inflated on every call, and the recycled view is not used. If
                 // anything below throws, the row is returned partly filled.
                 root  = inflater.inflate(R.layout.log_list, null, true);
-                TextView subject = (TextView) root.findViewById(R.id.tvLog_Subject);
-                TextView extra = (TextView) root.findViewById(R.id.tvLog_Extra);
-                ImageView icon = (ImageView) root.findViewById(R.id.ivLog_icon);
-                TextView carName = (TextView) root.findViewById(R.id.tvLog_CarName);
-                TextView date = (TextView) root.findViewById(R.id.tvLog_Date);
+                TextView subject = root.findViewById(R.id.tvLog_Subject);
+                TextView extra = root.findViewById(R.id.tvLog_Extra);
+                ImageView icon = root.findViewById(R.id.ivLog_icon);
+                TextView carName = root.findViewById(R.id.tvLog_CarName);
+                TextView date = root.findViewById(R.id.tvLog_Date);
                 subject.setText(subjects[position]);
                 // Entries containing "app>" show the text after the last ':' of their fifth ';'-separated part
                 if(extras[position].contains("app>")){
@@ -561,11 +561,11 @@ public class LogAlarms  extends Activity {
         t.send(new HitBuilders.ScreenViewBuilder().build());
         Analytics.trackEvent("LogAlarms");
 
-        logListView = (ListView)findViewById(R.id.lstLogDataList);
-        filterSpinner = (Spinner)findViewById(R.id.spLog_Filter);
+        logListView = findViewById(R.id.lstLogDataList);
+        filterSpinner = findViewById(R.id.spLog_Filter);
 
-        Button btnClearLog = (Button)findViewById(R.id.btnClearLog);
-        Button btnExit  = (Button)findViewById(R.id.btnLogExit);
+        Button btnClearLog = findViewById(R.id.btnClearLog);
+        Button btnExit  = findViewById(R.id.btnLogExit);
 
         // Filter options, by log type
         String[] array = new String[]{"همه گزارش ها","گزارش های تنظیماتی","گزارش های هشدار ها","هشدارهای دوره ای","گزارش های موقعیتی"};

@@ -62,16 +62,16 @@ public class Login extends BaseActivity {
         setContentView(R.layout.activity_login);
         instance = this;
         prefs = getSharedPreferences("text", MODE_PRIVATE);
-        userNameEdit = (EditText) findViewById(R.id.etLoginUserName);
-        passwordEdit = (EditText) findViewById(R.id.etLoginPassword);
-        serverGroup = (RadioGroup) findViewById(R.id.rgbServerLogin);
-        loginButton = (Button) findViewById(R.id.btnLoginOK);
+        userNameEdit = findViewById(R.id.etLoginUserName);
+        passwordEdit = findViewById(R.id.etLoginPassword);
+        serverGroup = findViewById(R.id.rgbServerLogin);
+        loginButton = findViewById(R.id.btnLoginOK);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 login();
             }
         });
-        signUpLink = (TextView) findViewById(R.id.tvLoginSignUp);
+        signUpLink = findViewById(R.id.tvLoginSignUp);
         signUpLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(Login.this, Register.class));

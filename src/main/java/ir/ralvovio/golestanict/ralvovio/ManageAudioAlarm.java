@@ -68,14 +68,14 @@ public class ManageAudioAlarm extends Activity
         mTracker.setScreenName("Activity~" + "ManageAudioAlarm");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        selectedAudioText   = (TextView) findViewById(R.id.tvMAAAudioSelected);
-        Button exitButton = (Button) findViewById(R.id.btnMAAExit);
-        playButton = (ImageView) findViewById(R.id.ivDTHPlay);
-        Button selectButton = (Button) findViewById(R.id.btnMAASelect);
-        audioRadioGroup = (RadioGroup) findViewById(R.id.rgbMAAAudio);
-        defaultAudioRadio   = (RadioButton) findViewById(R.id.rbMAAAudioDefualt);
-        selectAudioRadio   = (RadioButton) findViewById(R.id.rbMAASelectAudio);
-        audioLayout   = (LinearLayout) findViewById(R.id.llMAA2);
+        selectedAudioText   = findViewById(R.id.tvMAAAudioSelected);
+        Button exitButton = findViewById(R.id.btnMAAExit);
+        playButton = findViewById(R.id.ivDTHPlay);
+        Button selectButton = findViewById(R.id.btnMAASelect);
+        audioRadioGroup = findViewById(R.id.rgbMAAAudio);
+        defaultAudioRadio   = findViewById(R.id.rbMAAAudioDefualt);
+        selectAudioRadio   = findViewById(R.id.rbMAASelectAudio);
+        audioLayout   = findViewById(R.id.llMAA2);
 
         sdkVersion = Build.VERSION.SDK_INT;
 
@@ -103,7 +103,7 @@ public class ManageAudioAlarm extends Activity
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
                 int checkedRadioButtonId = audioRadioGroup.getCheckedRadioButtonId();
-                RadioButton radioButton = (RadioButton) findViewById(checkedRadioButtonId);
+                RadioButton radioButton = findViewById(checkedRadioButtonId);
                 try
                 {
                     // The branch is chosen by the radio's position in the group, not by its id.

@@ -951,8 +951,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                     final View dialogLayout = manufacturerLayoutInflater.inflate(R.layout.activity_adding_new_marker_setting, null);
                     final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MapsActivity.this);
                     alertDialogBuilder.setView(dialogLayout);
-                    final EditText etMarkerTitle = (EditText) dialogLayout.findViewById(R.id.etMarkerTitle);
-                    final EditText etMarkerDescription = (EditText) dialogLayout.findViewById(R.id.etDexcriptionTitle);
+                    final EditText etMarkerTitle = dialogLayout.findViewById(R.id.etMarkerTitle);
+                    final EditText etMarkerDescription = dialogLayout.findViewById(R.id.etDexcriptionTitle);
                     etMarkerTitle.requestFocus();
                     // The dialog cannot be cancelled, so only its two buttons close it. Both
                     // buttons restore the keyboard state.
@@ -3103,8 +3103,8 @@ public final void loadUserMarkers() {
 
         Analytics.trackEvent("MainMap");
 
-        alarmIcon = (ImageView) findViewById(R.id.ivRechargeCarList);
-        deviceIcon = (ImageView) findViewById(R.id.ivSmsSetting);
+        alarmIcon = findViewById(R.id.ivRechargeCarList);
+        deviceIcon = findViewById(R.id.ivSmsSetting);
         instance = this;
         geocoder = new Geocoder(this, Locale.getDefault());
 
@@ -3143,8 +3143,8 @@ public final void loadUserMarkers() {
         credentialPrefs = getSharedPreferences("text", 0);
         userPrefs = getSharedPreferences("text", 0);
 
-        bottomPanel2 = (LinearLayout) findViewById(R.id.ll1);
-        toolbar = (Toolbar) findViewById(R.id.Mapstoolbar);
+        bottomPanel2 = findViewById(R.id.ll1);
+        toolbar = findViewById(R.id.Mapstoolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         // This throws a NullPointerException right away if no action bar was obtained.
@@ -3167,18 +3167,18 @@ public final void loadUserMarkers() {
             }
         }
 
-        carSearch = (AutoCompleteTextView) findViewById(R.id.AutoTextViewMaps);
-        actionButton = (ImageButton) findViewById(R.id.ivSerachMaps);
-        menuButton = (ImageButton) findViewById(R.id.ivMenu);
-        refreshButton = (ImageButton) findViewById(R.id.ivGetDATA);
-        backButton = (ImageButton) findViewById(R.id.ivErase);
-        batteryIcon = (ImageView) findViewById(R.id.ivCarFollow);
-        exitFullScreenIcon = (ImageView) findViewById(R.id.ivexitFullScreen);
-        extraIcon = (ImageView) findViewById(R.id.ivTakePhoto);
+        carSearch = findViewById(R.id.AutoTextViewMaps);
+        actionButton = findViewById(R.id.ivSerachMaps);
+        menuButton = findViewById(R.id.ivMenu);
+        refreshButton = findViewById(R.id.ivGetDATA);
+        backButton = findViewById(R.id.ivErase);
+        batteryIcon = findViewById(R.id.ivCarFollow);
+        exitFullScreenIcon = findViewById(R.id.ivexitFullScreen);
+        extraIcon = findViewById(R.id.ivTakePhoto);
 
-        carSpinner2 = (Spinner) findViewById(R.id.spMapType);
-        carSpinner = (Spinner) findViewById(R.id.spItemFollow);
-        bottomPanel = (LinearLayout) findViewById(R.id.linearLayoutspCounterBarTimer);
+        carSpinner2 = findViewById(R.id.spMapType);
+        carSpinner = findViewById(R.id.spItemFollow);
+        bottomPanel = findViewById(R.id.linearLayoutspCounterBarTimer);
         //Building Google api client.
         buildApiClient();
 
@@ -3199,29 +3199,29 @@ public final void loadUserMarkers() {
         carSpinner.setAdapter(spinnerModeAdapter);
 
         //Fab Menu
-        fabMenu = (FloatingActionMenu) findViewById(R.id.menu_green);
+        fabMenu = findViewById(R.id.menu_green);
         // Every menu in fabMenus gets a delayed post in the loop below, so the menu must be added
         // before that loop runs.
         fabMenus.add(fabMenu);
         fabMenu.setClosedOnTouchOutside(true);
 
-        zoomInIcon = (ImageView) findViewById(R.id.ivZoomIn);
-        zoomOutIcon = (ImageView) findViewById(R.id.ivZoomOut);
-        addButton = (FloatingActionButton) findViewById(R.id.fabUserLocation);
+        zoomInIcon = findViewById(R.id.ivZoomIn);
+        zoomOutIcon = findViewById(R.id.ivZoomOut);
+        addButton = findViewById(R.id.fabUserLocation);
 
-        final FloatingActionButton historyButton = (FloatingActionButton) findViewById(R.id.fbHistory);
-        final FloatingActionButton alertButton = (FloatingActionButton) findViewById(R.id.fbAlert);
-        final FloatingActionButton distanceButton = (FloatingActionButton) findViewById(R.id.fbDistance);
-        final FloatingActionButton picManageButton = (FloatingActionButton) findViewById(R.id.fbPicManage);
-        final FloatingActionButton detailsReportButton = (FloatingActionButton) findViewById(R.id.fbDetailsReport);
-        final FloatingActionButton userMarkersButton = (FloatingActionButton) findViewById(R.id.fbUserMarkers);
-        final FloatingActionButton geoFenceButton = (FloatingActionButton) findViewById(R.id.fbGeoFence);
-        final FloatingActionButton userDetailsButton = (FloatingActionButton) findViewById(R.id.fbUserDetails);
+        final FloatingActionButton historyButton = findViewById(R.id.fbHistory);
+        final FloatingActionButton alertButton = findViewById(R.id.fbAlert);
+        final FloatingActionButton distanceButton = findViewById(R.id.fbDistance);
+        final FloatingActionButton picManageButton = findViewById(R.id.fbPicManage);
+        final FloatingActionButton detailsReportButton = findViewById(R.id.fbDetailsReport);
+        final FloatingActionButton userMarkersButton = findViewById(R.id.fbUserMarkers);
+        final FloatingActionButton geoFenceButton = findViewById(R.id.fbGeoFence);
+        final FloatingActionButton userDetailsButton = findViewById(R.id.fbUserDetails);
 
-        insertMarkerIcon = (ImageView) findViewById(R.id.ivInsertCarMarker);
-        buyAccountIcon = (ImageView) findViewById(R.id.ivBuyAccount);
-        alertIcon = (ImageView) findViewById(R.id.ivAlertTracker);
-        alertFab = (ImageView) findViewById(R.id.ivRegularServices);
+        insertMarkerIcon = findViewById(R.id.ivInsertCarMarker);
+        buyAccountIcon = findViewById(R.id.ivBuyAccount);
+        alertIcon = findViewById(R.id.ivAlertTracker);
+        alertFab = findViewById(R.id.ivRegularServices);
         fabMenu.close(false);
         try {
             // alertStore must already be set here. An exception is shown as a toast and does not
@@ -3291,8 +3291,8 @@ public final void loadUserMarkers() {
         // The online state is whether the lastOdometer value contains the stored user name, with
         // "demo" as the default.
         AppState.online = AppState.lastOdometer.contains(userPrefs.getString("UserName", "demo"));
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ListView drawerList = findViewById(R.id.left_drawer);
         drawerList.setAdapter(adapter1);
         // The drawer cannot be opened by swiping. It opens only through menuButton.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -4058,8 +4058,8 @@ public final void loadUserMarkers() {
                                 final View adb3 = layoutInflater.inflate(R.layout.activity_adding_new_marker_setting, null);
                                 AlertDialog.Builder adb2 = new AlertDialog.Builder(MapsActivity.this);
                                 adb2.setView(adb3);
-                                final EditText titleInput = (EditText) adb3.findViewById(R.id.etMarkerTitle);
-                                final EditText descriptionInput = (EditText) adb3.findViewById(R.id.etDexcriptionTitle);
+                                final EditText titleInput = adb3.findViewById(R.id.etMarkerTitle);
+                                final EditText descriptionInput = adb3.findViewById(R.id.etDexcriptionTitle);
                                 titleInput.requestFocus();
                                 adb2.setCancelable(false)
                                         .setTitle("\u062b\u0628\u062a \u0645\u06a9\u0627\u0646 \u06a9\u0646\u0648\u0646\u06cc \u0631\u062f\u06cc\u0627\u0628")
@@ -4165,7 +4165,7 @@ public final void loadUserMarkers() {
 
             // The same view is looked up again here. A null result stops this whole block through
             // the AssertionError, which the catch below reports as a toast.
-            this.addButton = (FloatingActionButton) findViewById(R.id.fabUserLocation);
+            this.addButton = findViewById(R.id.fabUserLocation);
 
             if (this.addButton == null) {
                 throw new AssertionError();
@@ -4176,9 +4176,9 @@ public final void loadUserMarkers() {
             setupMenuAnimation();
 
             //Follow spinner
-            deviceSpinner = (Spinner) findViewById(R.id.spCarNum);
+            deviceSpinner = findViewById(R.id.spCarNum);
 
-            statusText = (TextView) findViewById(R.id.txTimeCounter);
+            statusText = findViewById(R.id.txTimeCounter);
 
             // Both the zoom level and the "TrackAutoSeconds" value of "2" decide the refresh
             // interval. With "2" stored, a zoom level of 100 or more gives 10 000 ms, 30 to 99
@@ -7406,7 +7406,7 @@ public final void loadUserMarkers() {
 
             // This relies on the row layout having a view with the id text1, which the simple list
             // item layout provides.
-            final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            final TextView textView = view.findViewById(android.R.id.text1);
 
             //Get the text from parent adapter call, apply it to the current view
             textView.setText(getItem(position));

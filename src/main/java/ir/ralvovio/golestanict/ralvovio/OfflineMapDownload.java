@@ -44,8 +44,8 @@ public class OfflineMapDownload extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_map_download);
         AppState.registerFinishReceiver(this, finishReceiver);
-        progressBar = (ProgressBar) findViewById(R.id.pbOfflineMapDownload);
-        statusText = (TextView) findViewById(R.id.tvOfflineMapDownload);
+        progressBar = findViewById(R.id.pbOfflineMapDownload);
+        statusText = findViewById(R.id.tvOfflineMapDownload);
         new DownloadTask().execute();
     }
 

@@ -390,15 +390,15 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
         Analytics.trackEvent("OfflineMapHistoryReport");
         fadeOutAnim = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);
         fadeInAnim = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
-        progressBar = (SeekBar) findViewById(R.id.sbomhrtvdthCurrentsb);
-        backwardButton = (ImageView) findViewById(R.id.omhrivDTHBackward);
-        playPauseButton = (ImageView) findViewById(R.id.omhrivDTHPlay);
-        forwardButton = (ImageView) findViewById(R.id.omhrivDTHForward);
-        currentLabel = (TextView) findViewById(R.id.tvomhrtvdthCurrentsb);
-        mapView = (MapView) findViewById(R.id.omhrOfflineMapmapViewmapsforge);
-        maxLabel = (TextView) findViewById(R.id.omhrtvdthMaxsb);
-        detailsCheck = (CheckBox) findViewById(R.id.omhrchkdisplayTrackerShowDetails);
-        FloatingActionButton exportButton = (FloatingActionButton) findViewById(R.id.fabomhrExport);
+        progressBar = findViewById(R.id.sbomhrtvdthCurrentsb);
+        backwardButton = findViewById(R.id.omhrivDTHBackward);
+        playPauseButton = findViewById(R.id.omhrivDTHPlay);
+        forwardButton = findViewById(R.id.omhrivDTHForward);
+        currentLabel = findViewById(R.id.tvomhrtvdthCurrentsb);
+        mapView = findViewById(R.id.omhrOfflineMapmapViewmapsforge);
+        maxLabel = findViewById(R.id.omhrtvdthMaxsb);
+        detailsCheck = findViewById(R.id.omhrchkdisplayTrackerShowDetails);
+        FloatingActionButton exportButton = findViewById(R.id.fabomhrExport);
 
         if (!showDetails) {
             detailsCheck.setChecked(false);

@@ -1033,7 +1033,7 @@ public class OfflineMapMain extends BaseActivity {
                         android.R.layout.simple_list_item_activated_1, parent, false);
             }
 
-            final TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+            final TextView textView = convertView.findViewById(android.R.id.text1);
             textView.setText(getItem(position));
             return convertView;
         }

@@ -124,28 +124,28 @@ public class Register extends Activity {
         }
         fadeOutAnim= AnimationUtils.loadAnimation(getApplicationContext(),android.R.anim.fade_out);
         fadeInAnim= AnimationUtils.loadAnimation(getApplicationContext(),android.R.anim.fade_in);
-        TableRow adminlReg=(TableRow)findViewById(R.id.trRegAdminUserName);
-        TableRow userReg=(TableRow)findViewById(R.id.trRegUserName);
-        TableRow passReg=(TableRow)findViewById(R.id.trRegUserPass);
-        TableRow carNameReg=(TableRow)findViewById(R.id.trRegCarName);
-        TableRow userSpinnerReg=(TableRow)findViewById(R.id.trSpRegister);
-        userNameView=(EditText) findViewById(R.id.etRegUserName);
-        passwordView=(EditText) findViewById(R.id.etRegUserPass);
-        carNameView=(EditText) findViewById(R.id.etRegCarName);
-        serialView=(EditText) findViewById(R.id.etRegSerial);
-        mobileView=(EditText)findViewById(R.id.etMobileTrackerNumber);
-        ownerMobileView=(EditText)findViewById(R.id.etOwnerMobile);
+        TableRow adminlReg=findViewById(R.id.trRegAdminUserName);
+        TableRow userReg=findViewById(R.id.trRegUserName);
+        TableRow passReg=findViewById(R.id.trRegUserPass);
+        TableRow carNameReg=findViewById(R.id.trRegCarName);
+        TableRow userSpinnerReg=findViewById(R.id.trSpRegister);
+        userNameView=findViewById(R.id.etRegUserName);
+        passwordView=findViewById(R.id.etRegUserPass);
+        carNameView=findViewById(R.id.etRegCarName);
+        serialView=findViewById(R.id.etRegSerial);
+        mobileView=findViewById(R.id.etMobileTrackerNumber);
+        ownerMobileView=findViewById(R.id.etOwnerMobile);
 
-        okButton=(Button)findViewById(R.id.btnRegisterOK);
-        Button cancellButton=(Button)findViewById(R.id.btnRegisterCancell);
-        searchIcon=(ImageView)findViewById(R.id.ivSerachRegister);
-        soroushRadio=(RadioButton)findViewById(R.id.rbSoroushReg);
-        parsRadio=(RadioButton)findViewById(R.id.rbParsReg);
-        serverGroup=(RadioGroup)findViewById(R.id.rgbServerReg);
+        okButton=findViewById(R.id.btnRegisterOK);
+        Button cancellButton=findViewById(R.id.btnRegisterCancell);
+        searchIcon=findViewById(R.id.ivSerachRegister);
+        soroushRadio=findViewById(R.id.rbSoroushReg);
+        parsRadio=findViewById(R.id.rbParsReg);
+        serverGroup=findViewById(R.id.rgbServerReg);
 
 
-        userSpinner = (Spinner) findViewById(R.id.spRegisterExistUsers);
-        userAutoComplete=(AutoCompleteTextView)findViewById(R.id.auRegisterExistUsers);
+        userSpinner = findViewById(R.id.spRegisterExistUsers);
+        userAutoComplete=findViewById(R.id.auRegisterExistUsers);
         credentialPrefs=getSharedPreferences("text",MODE_PRIVATE);
         userPrefs=getSharedPreferences("text",MODE_PRIVATE);
 
@@ -431,7 +431,7 @@ public class Register extends Activity {
         userAutoComplete.setSelection(userAutoComplete.getText().length());
     }
     private void onServerChanged(RadioGroup radioGroup, int id) {
-        RadioButton radioButton = (RadioButton) findViewById(serverGroup
+        RadioButton radioButton = findViewById(serverGroup
                 .getCheckedRadioButtonId());
         try
         {

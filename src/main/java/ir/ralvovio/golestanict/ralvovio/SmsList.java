@@ -78,8 +78,8 @@ public class SmsList extends BaseActivity {
 
         carNames = getIntent().getStringArrayExtra("CarName");
         String selectedItem = getIntent().getStringExtra("SelectedItem");
-        carList = (ListView) findViewById(R.id.lvSmsListCars);
-        commandList = (ListView) findViewById(R.id.lvSmsListCommands);
+        carList = findViewById(R.id.lvSmsListCars);
+        commandList = findViewById(R.id.lvSmsListCommands);
         carList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         carList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, carNames));
         // "NoActive" means the current car is not active: no car is chosen for the user.

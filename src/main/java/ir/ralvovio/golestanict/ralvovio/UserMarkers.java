@@ -179,12 +179,12 @@ public class UserMarkers extends base.BaseActivity implements
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         new FontApplier(this.getAssets(), UserMarkers.this).overrideDefaultFont((ViewGroup) findViewById(android.R.id.content));
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapUserMarker)).getMapAsync(this);
-        toolbar = (Toolbar) this.findViewById(R.id.toolbarUserMaker);
+        toolbar = this.findViewById(R.id.toolbarUserMaker);
         this.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         Intent i = getIntent();
         carNames = i.getStringArrayExtra("CarName");
-        menu = (FloatingActionMenu) findViewById(R.id.menu_greenUserMarket);
+        menu = findViewById(R.id.menu_greenUserMarket);
         menus.add(menu);
         menu.setClosedOnTouchOutside(true);
         menu.close(false);
@@ -208,23 +208,23 @@ public class UserMarkers extends base.BaseActivity implements
         sharedPrefs = getSharedPreferences("text", Context.MODE_PRIVATE);
         userPrefs = getSharedPreferences("text", Context.MODE_PRIVATE);
 
-        deleteButton = (FloatingActionButton) findViewById(R.id.fbUserMarkerDelete); // Delete Button
-        editButton = (FloatingActionButton) findViewById(R.id.fbUserMarkerEdit); // Edit Button
-        FloatingActionButton backButton = (FloatingActionButton) findViewById(R.id.fbUserMarkerBack); // Back Button
+        deleteButton = findViewById(R.id.fbUserMarkerDelete); // Delete Button
+        editButton = findViewById(R.id.fbUserMarkerEdit); // Edit Button
+        FloatingActionButton backButton = findViewById(R.id.fbUserMarkerBack); // Back Button
         Drawable menuDrawable = ContextCompat.getDrawable(this.getApplicationContext(), R.mipmap.ic_menu);
         toolbar.setOverflowIcon(menuDrawable);
-        searchBox = (AutoCompleteTextView) findViewById(R.id.AutoTextViewMapsUserMarker); // Search TextBox
-        searchButton = (ImageButton) findViewById(R.id.ivSerachMapsUserMarker); // Search Button
-        mapContainer = (LinearLayout) findViewById(R.id.linearLayoutUserMarker); // Map container
-        mapTypeSpinner = (Spinner) findViewById(R.id.spMapTypeUserMarker);
+        searchBox = findViewById(R.id.AutoTextViewMapsUserMarker); // Search TextBox
+        searchButton = findViewById(R.id.ivSerachMapsUserMarker); // Search Button
+        mapContainer = findViewById(R.id.linearLayoutUserMarker); // Map container
+        mapTypeSpinner = findViewById(R.id.spMapTypeUserMarker);
         String[] mapTypes = new String[]{"جاده ای", "ماهواره ای", "ترکیبی"};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(UserMarkers.this,
                 android.R.layout.simple_list_item_activated_1, mapTypes);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_list);
         mapTypeSpinner.setAdapter(adapter);
-        zoomInButton = (ImageView) findViewById(R.id.ivZoomInUserMarker); // Zoom in Button
-        zoomOutButton = (ImageView) findViewById(R.id.ivZoomOutUserMarker); // Zoom out Button
-        titleSpinner = (Spinner) findViewById(R.id.spUserMarker); // Title Spinner
+        zoomInButton = findViewById(R.id.ivZoomInUserMarker); // Zoom in Button
+        zoomOutButton = findViewById(R.id.ivZoomOutUserMarker); // Zoom out Button
+        titleSpinner = findViewById(R.id.spUserMarker); // Title Spinner
         loadMarkerTitles();
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -249,9 +249,9 @@ public class UserMarkers extends base.BaseActivity implements
                     View promptsView = li.inflate(R.layout.activity_adding_new_marker_setting, null);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                     alertDialogBuilder.setView(promptsView);
-                    final EditText titleInput = (EditText) promptsView.findViewById(R.id.etMarkerTitle);
-                    final EditText descriptionInput = (EditText) promptsView.findViewById(R.id.etDexcriptionTitle);
-                    final EditText Address = (EditText) promptsView.findViewById(R.id.etAddress);
+                    final EditText titleInput = promptsView.findViewById(R.id.etMarkerTitle);
+                    final EditText descriptionInput = promptsView.findViewById(R.id.etDexcriptionTitle);
+                    final EditText Address = promptsView.findViewById(R.id.etAddress);
                     Address.setVisibility(View.VISIBLE);
                     SQLiteDatabase database = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                     Cursor cursor = database.rawQuery("SELECT  Title,Description,Address from "
@@ -1219,8 +1219,8 @@ public class UserMarkers extends base.BaseActivity implements
                     View promptsView = li.inflate(R.layout.activity_adding_new_marker_setting, null);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                     alertDialogBuilder.setView(promptsView);
-                    final EditText titleInput = (EditText) promptsView.findViewById(R.id.etMarkerTitle);
-                    final EditText descriptionInput = (EditText) promptsView.findViewById(R.id.etDexcriptionTitle);
+                    final EditText titleInput = promptsView.findViewById(R.id.etMarkerTitle);
+                    final EditText descriptionInput = promptsView.findViewById(R.id.etDexcriptionTitle);
                     titleInput.requestFocus();
                     alertDialogBuilder.setCancelable(false).setTitle("ثبت علامت جدید").setCancelable(false)
                             .setPositiveButton("ثبت علامت", new DialogInterface.OnClickListener() {

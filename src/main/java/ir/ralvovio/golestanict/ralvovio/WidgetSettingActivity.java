@@ -121,7 +121,7 @@ public class WidgetSettingActivity extends BaseActivity {
     }
 
     private void onServerChanged(RadioGroup group, int checkedId) {
-        RadioButton btn = (RadioButton) findViewById(rgbServer.getCheckedRadioButtonId());
+        RadioButton btn = findViewById(rgbServer.getCheckedRadioButtonId());
         try {
             int ItemID = rgbServer.indexOfChild(btn);
             switch (ItemID) {
@@ -153,15 +153,15 @@ public class WidgetSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_widget_setting);
 
         prefs = getSharedPreferences("text", 0);
-        rbOpenStreetMap = (RadioButton) findViewById(R.id.rbParsWidget);
-        rbWinMap = (RadioButton) findViewById(R.id.rbSoroushWidget);
-        username = (EditText) findViewById(R.id.etWidgetUserName);
-        password = (EditText) findViewById(R.id.etWidgetPassword);
-        rgbServer = (RadioGroup) findViewById(R.id.rgbServerWidget);
-        btnOK = (Button) findViewById(R.id.btnWidgetOK);
-        btnCancel = (Button) findViewById(R.id.btnWidgetCancel);
-        spCarName = (Spinner) findViewById(R.id.spWidgetCarName);
-        trSpinner = (TableRow) findViewById(R.id.trWidgetSpinner);
+        rbOpenStreetMap = findViewById(R.id.rbParsWidget);
+        rbWinMap = findViewById(R.id.rbSoroushWidget);
+        username = findViewById(R.id.etWidgetUserName);
+        password = findViewById(R.id.etWidgetPassword);
+        rgbServer = findViewById(R.id.rgbServerWidget);
+        btnOK = findViewById(R.id.btnWidgetOK);
+        btnCancel = findViewById(R.id.btnWidgetCancel);
+        spCarName = findViewById(R.id.spWidgetCarName);
+        trSpinner = findViewById(R.id.trWidgetSpinner);
 
         strServer = AppState.serverHost(this, "203.0.113.91");
         strPort = prefs.getString("ServerPort", AppState.serverPort);

@@ -162,19 +162,19 @@ public class pickDate extends Activity {
         currentActivity = this;
         settingsPrefs = getSharedPreferences("text", MODE_PRIVATE);
         mapPrefs = getSharedPreferences("text", MODE_PRIVATE);
-        Button changeStartTimeButton = (Button) findViewById(R.id.btnChangeStartTime);
+        Button changeStartTimeButton = findViewById(R.id.btnChangeStartTime);
 
-        carSpinner = (Spinner) findViewById(R.id.spCarNumSelectHistoryReport);
+        carSpinner = findViewById(R.id.spCarNumSelectHistoryReport);
 
-        startReportButton = (Button) findViewById(R.id.btnStartHistoryReport);
-        Button cancellButton = (Button) findViewById(R.id.btnCancellHistoryReport);
+        startReportButton = findViewById(R.id.btnStartHistoryReport);
+        Button cancellButton = findViewById(R.id.btnCancellHistoryReport);
 
-        startTimeText = (TextView) findViewById(R.id.txtStartTimeReport);
-        hoursText = (TextView) findViewById(R.id.txtHoursReport);
-        titleText = (TextView) findViewById(R.id.txtTitle);
-        searchButton = (ImageButton) findViewById(R.id.ivSerachPickDate);
-        detailsSwitch = (Switch) findViewById(R.id.swDetailsShowHistory);
-        timeSpinner = (Spinner) findViewById(R.id.spTimeReport);
+        startTimeText = findViewById(R.id.txtStartTimeReport);
+        hoursText = findViewById(R.id.txtHoursReport);
+        titleText = findViewById(R.id.txtTitle);
+        searchButton = findViewById(R.id.ivSerachPickDate);
+        detailsSwitch = findViewById(R.id.swDetailsShowHistory);
+        timeSpinner = findViewById(R.id.spTimeReport);
 
         inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -242,7 +242,7 @@ public class pickDate extends Activity {
         if (!selectedItem.equals("NoActive")) {
             carSpinner.setSelection(indexOfCar(selectedItem));
         }
-        searchText = (AutoCompleteTextView) findViewById(R.id.AutoTextView);
+        searchText = findViewById(R.id.AutoTextView);
 
         searchAdapter.setDropDownViewResource(R.layout.spinner_dropdown_list);
         searchText.setAdapter(searchAdapter);
