@@ -292,11 +292,11 @@ public class AppState {
         return false;
     }
 
-    // The selected car (one row of carTableName), by meaning; several getters are named for other things.
+    // The selected car (one row of carTableName).
     private static String carName = "", serial = "", trackerSim = "", carOwnerTel = "", accountOwnerTel = "",
             ownerName = "", ownerAddress = "", remark = "", nteType = "", reportDate = "0", speed = "0",
             mileage = "0", carState = "0", alarmState = "0", address = "";
-    private static Double currentLatitude = 0.0, pinLatitude = 0.0;
+    private static Double currentLatitude = 0.0, currentLongitude = 0.0;
     private static Long expireTime = 0L;
     private static java.util.ArrayList<String> carNames;
     // The counts of the account's cars: all, active, expired, with unsent data.
@@ -342,11 +342,11 @@ public class AppState {
     public static double defaultLatitude = 36.8427, defaultLongitude = 54.4353;
 
     /** The selected car's name, or "همه دستگاه ها" for all cars. */
-    public static String getSessionToken() {
+    public static String getCarName() {
         return carName;
     }
 
-    public void setSessionToken(String name) {
+    public void setCarName(String name) {
         carName = name;
     }
 
@@ -369,20 +369,20 @@ public class AppState {
     }
 
     /** The selected car's longitude. */
-    public static Double getPinLatitude() {
-        return pinLatitude;
+    public static Double getCurrentLongitude() {
+        return currentLongitude;
     }
 
-    public void setPinLatitude(Double lon) {
-        pinLatitude = lon;
+    public void setCurrentLongitude(Double lon) {
+        currentLongitude = lon;
     }
 
     /** The selected car's tracker SIM number. */
-    public static String getGpsStatus() {
+    public static String getTrackerSim() {
         return trackerSim;
     }
 
-    public void setGpsStatus(String sim) {
+    public void setTrackerSim(String sim) {
         trackerSim = sim;
     }
 
@@ -405,34 +405,34 @@ public class AppState {
     }
 
     /** The selected car's owner (driver) name. */
-    public static String getRelayState() {
+    public static String getOwnerName() {
         return ownerName;
     }
 
-    public void setRelayState(String name) {
+    public void setOwnerName(String name) {
         ownerName = name;
     }
 
     /** The selected car's owner address. */
-    public static String getPanicState() {
+    public static String getOwnerAddress() {
         return ownerAddress;
     }
 
-    public void setPanicState(String value) {
+    public void setOwnerAddress(String value) {
         ownerAddress = value;
     }
 
     /** The selected car's remark. */
-    public static String getTrunkState() {
+    public static String getRemark() {
         return remark;
     }
 
-    public void setTrunkState(String value) {
+    public void setRemark(String value) {
         remark = value;
     }
 
     /** The selected car's tracker type code (Ntetype). */
-    public static String getFuelState() {
+    public static String getNteType() {
         return nteType;
     }
 
@@ -446,17 +446,17 @@ public class AppState {
     }
 
     /** The selected car's last report time, epoch seconds as text. */
-    public static String getLastReply() {
+    public static String getReportDate() {
         return reportDate;
     }
 
     /** The selected car's speed, km/h. */
-    public static String getLastBatteryState() {
+    public static String getSpeed() {
         return speed;
     }
 
     /** The selected car's mileage, metres. */
-    public static String getIgnitionState() {
+    public static String getMileage() {
         return mileage;
     }
 
@@ -466,7 +466,7 @@ public class AppState {
     }
 
     /** The selected car's alarm code ("0" = none). */
-    public static String getDoorState() {
+    public static String getAlarmState() {
         return alarmState;
     }
 
@@ -481,12 +481,12 @@ public class AppState {
     }
 
     /** The account's number of cars. */
-    public static int getActiveCarIndex() {
+    public static int getCarCount() {
         return carCount;
     }
 
     /** The account's number of active cars. */
-    public static int getSelectedCarId() {
+    public static int getActiveCarCount() {
         return activeCarCount;
     }
 
@@ -616,19 +616,19 @@ public class AppState {
         signalLevel = level;
     }
 
-    public void setLastReply(String date) {
+    public void setReportDate(String date) {
         reportDate = date;
     }
 
-    public void setLastBatteryState(String value) {
+    public void setSpeed(String value) {
         speed = value;
     }
 
-    public void setIgnitionState(String value) {
+    public void setMileage(String value) {
         mileage = value;
     }
 
-    public void setDoorState(String value) {
+    public void setAlarmState(String value) {
         alarmState = value;
     }
 
@@ -636,25 +636,25 @@ public class AppState {
         carState = value;
     }
 
-    public void setFuelState(String value) {
+    public void setNteType(String value) {
         nteType = value;
     }
 
     /** The selected car's heading in degrees. */
-    public static float getGpsSpeed() {
+    public static float getHeading() {
         return heading;
     }
 
-    public void setGpsSpeed(float degrees) {
+    public void setHeading(float degrees) {
         heading = degrees;
     }
 
     /** The selected car's battery level code (TEState; "0" = none). */
-    public static String getAlarmState() {
+    public static String getBatteryLevel() {
         return batteryLevel;
     }
 
-    public void setAlarmState(String value) {
+    public void setBatteryLevel(String value) {
         batteryLevel = value;
     }
 
@@ -668,51 +668,51 @@ public class AppState {
     }
 
     /** The selected car's tracker model, as detectDeviceModel gives it. */
-    public static String getAirConditionState() {
+    public static String getDeviceModel() {
         return deviceModel;
     }
 
-    public void setAirConditionState(String model) {
+    public void setDeviceModel(String model) {
         deviceModel = model;
     }
 
     /** The selected car's previous latitude, kept when a new position arrives. */
-    public static Double getTotalDistance() {
+    public static Double getPreviousLatitude() {
         return previousLatitude;
     }
 
-    public void setTotalDistance(Double lat) {
+    public void setPreviousLatitude(Double lat) {
         previousLatitude = lat;
     }
 
     /** The selected car's previous longitude. */
-    public static Double getAverageSpeed() {
+    public static Double getPreviousLongitude() {
         return previousLongitude;
     }
 
-    public void setAverageSpeed(Double lon) {
+    public void setPreviousLongitude(Double lon) {
         previousLongitude = lon;
     }
 
     /** The selected car's previous heading. */
-    public void setZoomFactor(float degrees) {
+    public void setPreviousHeading(float degrees) {
         previousHeading = degrees;
     }
 
     /** The car whose position was updated last. */
-    public static String getSmsUserId() {
+    public static String getUpdatedCarName() {
         return updatedCarName;
     }
 
-    public void setSmsUserId(String name) {
+    public void setUpdatedCarName(String name) {
         updatedCarName = name;
     }
 
-    public void setActiveCarIndex(int count) {
+    public void setCarCount(int count) {
         carCount = count;
     }
 
-    public void setSelectedCarId(int count) {
+    public void setActiveCarCount(int count) {
         activeCarCount = count;
     }
 
@@ -781,7 +781,7 @@ public class AppState {
     }
 
     /** The selected car's previous heading. */
-    public static float getZoomFactor() {
+    public static float getPreviousHeading() {
         return previousHeading;
     }
 

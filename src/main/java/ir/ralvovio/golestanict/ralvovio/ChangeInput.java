@@ -614,13 +614,13 @@ public class ChangeInput extends Activity {
                         switch (action) {
                             case "strCarNum": {
 
-                                store.setSessionToken(newValue);
+                                store.setCarName(newValue);
                                 store.setCarNames(null);
                                 break;
                             }
                             case "strTESim": {
 
-                                store.setGpsStatus(newValue);
+                                store.setTrackerSim(newValue);
                                 break;
                             }
                             case "strUserTel": {
@@ -635,17 +635,17 @@ public class ChangeInput extends Activity {
                             }
                             case "strOwnerAddress": {
 
-                                store.setPanicState(newValue);
+                                store.setOwnerAddress(newValue);
                                 break;
                             }
                             case "strOwnerName": {
 
-                                store.setRelayState(newValue);
+                                store.setOwnerName(newValue);
                                 break;
                             }
                             case "strRemark": {
 
-                                store.setTrunkState(newValue);
+                                store.setRemark(newValue);
                                 break;
                             }
 

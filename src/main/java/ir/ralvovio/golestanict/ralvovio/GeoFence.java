@@ -395,7 +395,7 @@ public class GeoFence extends BaseActivity implements OnMapReadyCallback
             // from the saved lat/lon/radius strings.
             if (from.equalsIgnoreCase("NEW"))
             {
-                currentPosition = new LatLng(AppState.getCurrentLatitude(), AppState.getPinLatitude());
+                currentPosition = new LatLng(AppState.getCurrentLatitude(), AppState.getCurrentLongitude());
                 CameraUpdate cameraUpdate = CameraUpdateFactory
                         .newLatLngZoom(new LatLng(currentPosition.latitude, currentPosition.longitude), 13);
                 googleMap.animateCamera(cameraUpdate);

@@ -105,8 +105,8 @@ public class GeoFenceList extends BaseActivity {
             } else {
                 serial = AppState.getDeviceId();
                 userNameView.setText(prefs.getString("UserName", "demo"));
-                selectedItem = AppState.getSessionToken();
-                messageView.setText(AppState.getSessionToken());
+                selectedItem = AppState.getCarName();
+                messageView.setText(AppState.getCarName());
             }
 
             // Passed on to GeoFence so that screen can offer the same car names.

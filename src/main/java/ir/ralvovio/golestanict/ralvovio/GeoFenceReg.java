@@ -81,7 +81,7 @@ public class GeoFenceReg extends BaseActivity {
             carSpinner.setAdapter(adapter);
             // The car selected on the map is offered first.
             for (int i = 0; i < carNames.length; i++) {
-                if (carNames[i].equals(AppState.getSessionToken()))
+                if (carNames[i].equals(AppState.getCarName()))
                     carSpinner.setSelection(i);
             }
         }

@@ -56,7 +56,7 @@ public class IncomingSms extends BroadcastReceiver {
         try {
             // No car row is read on this path, so the notification screen gets the session token
             // as its serial.
-            AppState.lastSerial = AppState.getSessionToken();
+            AppState.lastSerial = AppState.getCarName();
 
             // First-match order applies here too. "monior ok" and "monitor ok" are different
             // strings and are tested separately. "adminip ok" does not contain "admin ok", so the

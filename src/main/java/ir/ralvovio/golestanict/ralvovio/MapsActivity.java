@@ -358,7 +358,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             // The animation always starts from this point, which is built from two AppState
             // getters rather than from the marker's current position. It does not matter where the
             // marker is before the call.
-            final LatLng finalPosition = new LatLng(AppState.getTotalDistance(), AppState.getAverageSpeed());
+            final LatLng finalPosition = new LatLng(AppState.getPreviousLatitude(), AppState.getPreviousLongitude());
             final LatLng destination = new LatLng(position.latitude, position.longitude);
 
             // The info window is opened only when GPS is active, the window is not already
@@ -449,7 +449,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 Intent intent = new Intent(getApplicationContext(), RechargeQuery.class);
                 intent.putExtra("From", "Maps");
                 intent.putExtra("Type", true);
-                intent.putExtra("Tracker", AppState.getSessionToken());
+                intent.putExtra("Tracker", AppState.getCarName());
                 startActivity(intent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             } else if (AppState.getMaxRetries()==0) {
@@ -637,7 +637,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                         }
                         // The selected spinner item is stored before the network check, so it
                         // changes even when the refresh is then refused for lack of a connection.
-                        helper.setSessionToken(deviceSpinner.getSelectedItem().toString());
+                        helper.setCarName(deviceSpinner.getSelectedItem().toString());
                         if (NetworkChecker.isConnected(this)) {
                             try {
                                 // The running timer is cancelled before a new query starts, so
@@ -646,7 +646,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                                 timerRunning = false;
                                 // This exact label in the spinner selects the combined query for
                                 // all devices. Any other selection queries trackers one by one.
-                                if(AppState.getSessionToken().equals("همه دستگاه ها"))
+                                if(AppState.getCarName().equals("همه دستگاه ها"))
                                 {addTrackingMarkerInternal("GetAllInOneGetQuery", true, null, null, null,null,null,null);}
                                 else
                                 {
@@ -842,7 +842,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                     // matches, the camera fits all markers. Any other entry centers on the single
                     // device at zoom 17.
                     if (deviceSpinner.getSelectedItem().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
-                        helper.setSessionToken("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627");
+                        helper.setCarName("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627");
                         applyImageViews(null);
                         if (endMarker != null && endMarker.isInfoWindowShown()) {
                             endMarker.hideInfoWindow();
@@ -868,7 +868,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                             timerRunning = true;
                         }
                     } else {
-                        moveCamera(AppState.getCurrentLatitude(), AppState.getPinLatitude(), 17.0F, true);
+                        moveCamera(AppState.getCurrentLatitude(), AppState.getCurrentLongitude(), 17.0F, true);
                     }
                 } catch (Exception except) {
                     except.getMessage();
@@ -1047,25 +1047,25 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                                 // Text columns are parsed to numbers. A non-numeric value throws,
                                 // and the catch below reports it.
                                 helper.setCurrentLatitude(Double.parseDouble(etMarkerDescription2.getString(1)));
-                                helper.setPinLatitude(Double.valueOf(etMarkerDescription2.getString(2)));
-                                helper.setLastReply(etMarkerDescription2.getString(3));
-                                helper.setLastBatteryState(etMarkerDescription2.getString(4));
-                                helper.setGpsSpeed(Float.parseFloat(etMarkerDescription2.getString(5)));
-                                helper.setIgnitionState(etMarkerDescription2.getString(6));
-                                helper.setDoorState(etMarkerDescription2.getString(7));
+                                helper.setCurrentLongitude(Double.valueOf(etMarkerDescription2.getString(2)));
+                                helper.setReportDate(etMarkerDescription2.getString(3));
+                                helper.setSpeed(etMarkerDescription2.getString(4));
+                                helper.setHeading(Float.parseFloat(etMarkerDescription2.getString(5)));
+                                helper.setMileage(etMarkerDescription2.getString(6));
+                                helper.setAlarmState(etMarkerDescription2.getString(7));
                                 helper.setEngineState(etMarkerDescription2.getString(8));
-                                helper.setAlarmState(etMarkerDescription2.getString(9));
-                                helper.setGpsStatus(etMarkerDescription2.getString(10));
-                                helper.setFuelState(etMarkerDescription2.getString(11));
-                                helper.setRelayState(etMarkerDescription2.getString(12));
+                                helper.setBatteryLevel(etMarkerDescription2.getString(9));
+                                helper.setTrackerSim(etMarkerDescription2.getString(10));
+                                helper.setNteType(etMarkerDescription2.getString(11));
+                                helper.setOwnerName(etMarkerDescription2.getString(12));
                                 helper.setLastAngle(etMarkerDescription2.getString(13));
-                                helper.setPanicState(etMarkerDescription2.getString(14));
-                                helper.setTrunkState(etMarkerDescription2.getString(15));
+                                helper.setOwnerAddress(etMarkerDescription2.getString(14));
+                                helper.setRemark(etMarkerDescription2.getString(15));
                                 helper.setSignalLevel(Integer.parseInt(etMarkerDescription2.getString(16)));
                                 helper.setExpireTime(Long.valueOf(etMarkerDescription2.getString(17)));
                                 helper.setCurrentUserName(etMarkerDescription2.getString(18));
                                 helper.setMapKey(etMarkerDescription2.getString(19));
-                                helper.setSessionToken(marker.getTitle());
+                                helper.setCarName(marker.getTitle());
                                 new StringBuilder().append("serialLastLocation -->").append(AppState.getDeviceId());
                                 new StringBuilder().append("setValid303Serials -->").append(etMarkerDescription2.getString(18));
                             }
@@ -1074,8 +1074,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                             // back to demo, so it is not zeroed.
                             if (Integer.parseInt(etMarkerDescription2.getString(16)) == 0 && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                                 helper.setCurrentLatitude(0.0);
-                                helper.setPinLatitude(0.0);
-                                helper.setGpsSpeed(0.0F);
+                                helper.setCurrentLongitude(0.0);
+                                helper.setHeading(0.0F);
                             }
                             // The cursor and the database are closed before any button layout
                             // work, so they are not kept open while views change.
@@ -1084,7 +1084,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                             // The buttons shown for the device depend on the report date, then on
                             // IsActive and IsValid303Serial. Each branch builds the image list
                             // and then passes it to applyImageViews.
-                            if (AppState.getLastReply().equalsIgnoreCase("0")) {
+                            if (AppState.getReportDate().equalsIgnoreCase("0")) {
                                 visibleIcons.add(deviceIcon);
                                 applyImageViews(visibleIcons);
                             } else if (AppState.getSignalLevel().intValue() == 0) {
@@ -1119,12 +1119,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                                 visibleIcons.add(alertIcon);
                                 visibleIcons.add(insertMarkerIcon);
                                 // extraIcon is added only for device model 258.
-                                if (AppState.getFuelState().equals("258")) {
+                                if (AppState.getNteType().equals("258")) {
                                     visibleIcons.add(extraIcon);
                                 }
                                 // The alert icon background shows whether the current session has
                                 // a car alert.
-                                if (alertStore.hasCarAlert(AppState.getSessionToken())) {
+                                if (alertStore.hasCarAlert(AppState.getCarName())) {
                                     alertIcon.setBackgroundResource(R.mipmap.alerton);
                                 } else {
                                     alertIcon.setBackgroundResource(R.mipmap.alertoff);
@@ -1157,10 +1157,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                                 visibleIcons.add(alertFab);
                                 visibleIcons.add(alertIcon);
                                 visibleIcons.add(insertMarkerIcon);
-                                if (AppState.getFuelState().equals("258")) {
+                                if (AppState.getNteType().equals("258")) {
                                     visibleIcons.add(extraIcon);
                                 }
-                                if (alertStore.hasCarAlert(AppState.getSessionToken())) {
+                                if (alertStore.hasCarAlert(AppState.getCarName())) {
                                     alertIcon.setBackgroundResource(R.mipmap.alerton);
                                 } else {
                                     alertIcon.setBackgroundResource(R.mipmap.alertoff);
@@ -1176,11 +1176,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                         // is cleared.
                         helper.setSearchQuery("");
                         // The clicked marker is the current device.
-                        if (AppState.getSessionToken().equalsIgnoreCase(marker.getTitle())) {
+                        if (AppState.getCarName().equalsIgnoreCase(marker.getTitle())) {
                             // The stored position is compared with exact double equality. Any
                             // difference, even a tiny one, counts as a user-moved camera and shows
                             // the follow icon.
-                            if (!(marker.getPosition().latitude == AppState.getCurrentLatitude() && marker.getPosition().longitude == AppState.getPinLatitude().doubleValue())) {
+                            if (!(marker.getPosition().latitude == AppState.getCurrentLatitude() && marker.getPosition().longitude == AppState.getCurrentLongitude().doubleValue())) {
                                 etMarkerTitle2 = false;
                             }
                             if (etMarkerTitle2) {
@@ -1207,7 +1207,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                         batteryIcon.setVisibility(View.GONE);
                         userMovedCamera = false;
                         deviceSpinner.setSelection(findIndex(marker.getTitle()));
-                        helper.setSessionToken(deviceSpinner.getSelectedItem().toString());
+                        helper.setCarName(deviceSpinner.getSelectedItem().toString());
                         // When search is enabled, the refresh timer is stopped and the device
                         // change is applied before the search box text is updated.
                         if (hasPendingAlert) {
@@ -1948,15 +1948,15 @@ public final void loadUserMarkers() {
     public void onCarChanged(String carName) {
         try {
             this.autoCenter2 = true;
-            String previousCar = AppState.getSessionToken();
-            helper.setSessionToken(carName);
+            String previousCar = AppState.getCarName();
+            helper.setCarName(carName);
             this.disableUserFollow();
 
             if (drawerLayout.isDrawerOpen(Gravity.END)) {
                 drawerLayout.closeDrawer(Gravity.END);
             }
             helper.setLastLocation(null);
-            helper.setLastBatteryState("در حال پردازش...");
+            helper.setSpeed("در حال پردازش...");
             helper.setAddress("در حال پردازش...");
             busyFlag = true;
             // routeLine2 is kept only when a route exists and the session pointed at carName
@@ -1984,27 +1984,27 @@ public final void loadUserMarkers() {
             SQLiteDatabase openOrCreateDatabase = openOrCreateDatabase(AppState.dbName, 0, null);
             // The column order fixes the getString indices 0 to 19 below. Reordering, adding or
             // removing a column means updating every index.
-            Cursor rawQuery = openOrCreateDatabase.rawQuery("SELECT Serial,Lat,Lon,Date,Speed,Direction,Mileage,AlarmState,CarState,TEState,Mobile,Ntetype,OwnerName,OwnerTel,OwnerAddress,Remark,IsActive,ExpireTime,IsValid303Serial,ACheckExpired FROM " + AppState.carTableName + " WHERE CarName = ?", new String[]{AppState.getSessionToken()});
+            Cursor rawQuery = openOrCreateDatabase.rawQuery("SELECT Serial,Lat,Lon,Date,Speed,Direction,Mileage,AlarmState,CarState,TEState,Mobile,Ntetype,OwnerName,OwnerTel,OwnerAddress,Remark,IsActive,ExpireTime,IsValid303Serial,ACheckExpired FROM " + AppState.carTableName + " WHERE CarName = ?", new String[]{AppState.getCarName()});
             helper.setLastLocation(null);
             if (rawQuery.moveToFirst()) {
                 helper.setDeviceId(rawQuery.getString(0));// serial
                 // The numeric columns are parsed strictly. A malformed value throws, and the whole
                 // switch is abandoned by the catch blocks at the end of the method.
                 helper.setCurrentLatitude(Double.parseDouble(rawQuery.getString(1)));// lat
-                helper.setPinLatitude(Double.valueOf(rawQuery.getString(2)));//lon
-                helper.setLastReply(rawQuery.getString(3));//time
-                helper.setLastBatteryState(rawQuery.getString(4));//speed
-                helper.setGpsSpeed(Float.parseFloat(rawQuery.getString(5)));//angle
-                helper.setIgnitionState(rawQuery.getString(6));//mileage
-                helper.setDoorState(rawQuery.getString(7));//alarmstate
+                helper.setCurrentLongitude(Double.valueOf(rawQuery.getString(2)));//lon
+                helper.setReportDate(rawQuery.getString(3));//time
+                helper.setSpeed(rawQuery.getString(4));//speed
+                helper.setHeading(Float.parseFloat(rawQuery.getString(5)));//angle
+                helper.setMileage(rawQuery.getString(6));//mileage
+                helper.setAlarmState(rawQuery.getString(7));//alarmstate
                 helper.setEngineState(rawQuery.getString(8));
-                helper.setAlarmState(rawQuery.getString(9));
-                helper.setGpsStatus(rawQuery.getString(10));
-                helper.setFuelState(rawQuery.getString(11));
-                helper.setRelayState(rawQuery.getString(12));// ownername
+                helper.setBatteryLevel(rawQuery.getString(9));
+                helper.setTrackerSim(rawQuery.getString(10));
+                helper.setNteType(rawQuery.getString(11));
+                helper.setOwnerName(rawQuery.getString(12));// ownername
                 helper.setLastAngle(rawQuery.getString(13));//Owner Tel
-                helper.setPanicState(rawQuery.getString(14));// Owner Address
-                helper.setTrunkState(rawQuery.getString(15));// Remark
+                helper.setOwnerAddress(rawQuery.getString(14));// Owner Address
+                helper.setRemark(rawQuery.getString(15));// Remark
                 helper.setSignalLevel(Integer.parseInt(rawQuery.getString(16)));// IsActive
                 helper.setExpireTime(Long.valueOf(rawQuery.getString(17)));// ExpireTime
                 helper.setCurrentUserName(rawQuery.getString(18));//IsValid303Serial
@@ -2016,8 +2016,8 @@ public final void loadUserMarkers() {
             // camera below moves to 0,0.
             if (rawQuery.moveToFirst() && Integer.parseInt(rawQuery.getString(16)) == 0 && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                 helper.setCurrentLatitude(0.0d);
-                helper.setPinLatitude(0.0d);
-                helper.setGpsSpeed(0.0f);
+                helper.setCurrentLongitude(0.0d);
+                helper.setHeading(0.0f);
             }
             rawQuery.close();
             openOrCreateDatabase.close();
@@ -2029,7 +2029,7 @@ public final void loadUserMarkers() {
                 // The icon rules run in priority order. Only the first matching state adds icons:
                 // LastReply "0", then CurrentUserName "0", then SignalLevel 0, then everything
                 // else.
-                if (AppState.getLastReply().equalsIgnoreCase("0")) {
+                if (AppState.getReportDate().equalsIgnoreCase("0")) {
                     this.visibleIcons.add(this.deviceIcon);
                     applyImageViews(this.visibleIcons);
                 } else if (AppState.getCurrentUserName().equals("0")) {
@@ -2063,11 +2063,11 @@ public final void loadUserMarkers() {
                         this.visibleIcons.add(this.alertIcon);
                         this.visibleIcons.add(this.insertMarkerIcon);
                         // extraIcon is added only when FuelState is exactly the string "258".
-                        if (AppState.getFuelState().equals("258")) {
+                        if (AppState.getNteType().equals("258")) {
                             this.visibleIcons.add(this.extraIcon);
                         }
                         // The alert icon background shows whether this car has a stored alert.
-                        if (this.alertStore.hasCarAlert(AppState.getSessionToken())) {
+                        if (this.alertStore.hasCarAlert(AppState.getCarName())) {
                             this.alertIcon.setBackgroundResource(R.mipmap.alerton);
                         } else {
                             this.alertIcon.setBackgroundResource(R.mipmap.alertoff);
@@ -2078,7 +2078,7 @@ public final void loadUserMarkers() {
             }
             // The current zoom is kept when recentering, so switching cars does not reset the
             // user's zoom.
-            moveCamera(AppState.getCurrentLatitude(), AppState.getPinLatitude(), this.map.getCameraPosition().zoom, false);
+            moveCamera(AppState.getCurrentLatitude(), AppState.getCurrentLongitude(), this.map.getCameraPosition().zoom, false);
             // The countdown is restarted here only if it is not already running, so an active
             // countdown keeps its remaining time.
             if (!this.timerRunning && this.refreshTimer != null) {
@@ -2086,7 +2086,7 @@ public final void loadUserMarkers() {
                 applyLayout(AppState.getRefreshInterval());
                 this.timerRunning = true;
             }
-            new StringBuilder().append(AppState.getFuelState()).append("");
+            new StringBuilder().append(AppState.getNteType()).append("");
         } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException | IllegalStateException e2) {
             new StringBuilder().append("IllegalArgumentException>>E_ ").append(e2.getMessage()).append("");
         } catch (RuntimeException e4) {
@@ -2129,8 +2129,8 @@ public final void loadUserMarkers() {
             if (carMarker != null) {
                 carMarker.remove();
             }
-            deviceSpinner.setSelection(findIndex(AppState.getSessionToken()));
-            onCarChanged(AppState.getSessionToken());
+            deviceSpinner.setSelection(findIndex(AppState.getCarName()));
+            onCarChanged(AppState.getCarName());
             disableUserFollow();
         } else {
             if (!isGpsEnabled()) {
@@ -2169,17 +2169,17 @@ public final void loadUserMarkers() {
      */
     public final void displayMarker(float zoomLevel, boolean isRefresh) {
         try {
-            // The position is built from getCurrentLatitude and getPinLatitude as latitude and
+            // The position is built from getCurrentLatitude and getCurrentLongitude as latitude and
             // longitude, in that order. The branch that handles both being 0 depends on this same
             // pair.
-            LatLng pos = new LatLng(AppState.getCurrentLatitude(), AppState.getPinLatitude());
-            String diff = helper.trimLastThree(AppState.getIgnitionState());
+            LatLng pos = new LatLng(AppState.getCurrentLatitude(), AppState.getCurrentLongitude());
+            String diff = helper.trimLastThree(AppState.getMileage());
             String engine = helper.describeIgnition(AppState.getEngineState());
             String car = AppState.getCurrentUserName();
-            String door = helper.describeStatusCode(AppState.getDoorState());
+            String door = helper.describeStatusCode(AppState.getAlarmState());
             // The last reply must parse as a long here, so a non-numeric value aborts the whole
             // method before any marker is touched.
-            String time = helper.formatTimestamp(Long.parseLong(AppState.getLastReply()));
+            String time = helper.formatTimestamp(Long.parseLong(AppState.getReportDate()));
             // epoch seconds
             long isOn = Calendar.getInstance().getTimeInMillis() / 1000L;
 
@@ -2192,14 +2192,14 @@ public final void loadUserMarkers() {
             }
             // This throws NumberFormatException if the stored value is not an integer. The catch
             // below then skips the rest of the method, but the finally block still runs.
-            if (Integer.parseInt(AppState.getLastBatteryState()) >= 5) {
+            if (Integer.parseInt(AppState.getSpeed()) >= 5) {
                 icon = R.mipmap.cargreen;
             }
-            if (!AppState.getDoorState().equals("0")) {
+            if (!AppState.getAlarmState().equals("0")) {
                 icon = R.mipmap.carred;
             }
             // no report for more than a day
-            if ((isOn - Long.parseLong(AppState.getLastReply())) > 86400 || AppState.getLastReply().equals("0") || AppState.getSignalLevel() == 0) {
+            if ((isOn - Long.parseLong(AppState.getReportDate())) > 86400 || AppState.getReportDate().equals("0") || AppState.getSignalLevel() == 0) {
                 icon = offIcon;
             }
 
@@ -2224,7 +2224,7 @@ public final void loadUserMarkers() {
                     applyImageViews(visibleIcons);
                     hideSplash();
                 }
-                endMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0)).title(AppState.getSessionToken()).anchor(0.5f, 0.5f).rotation(0.0f).flat(true).snippet("سریال این ردیاب در لیست سریال های مجاز این شرکت وجود ندارد.").icon(BitmapDescriptorFactory.fromResource(icon)));
+                endMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0)).title(AppState.getCarName()).anchor(0.5f, 0.5f).rotation(0.0f).flat(true).snippet("سریال این ردیاب در لیست سریال های مجاز این شرکت وجود ندارد.").icon(BitmapDescriptorFactory.fromResource(icon)));
                 if (AppState.getGpsActive() && !locating) {
                     endMarker.showInfoWindow();
                 }
@@ -2236,7 +2236,7 @@ public final void loadUserMarkers() {
                 if (endMarker != null) {
                     endMarker.remove();
                 }
-                endMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0)).title(AppState.getSessionToken()).anchor(0.5f, 0.5f).rotation(0.0f).flat(true).snippet(expired).icon(BitmapDescriptorFactory.fromResource(icon)));
+                endMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0)).title(AppState.getCarName()).anchor(0.5f, 0.5f).rotation(0.0f).flat(true).snippet(expired).icon(BitmapDescriptorFactory.fromResource(icon)));
                 if (AppState.getGpsActive() && !locating) {
                     endMarker.showInfoWindow();
                 }
@@ -2257,11 +2257,11 @@ public final void loadUserMarkers() {
                     applyImageViews(visibleIcons);
                     hideSplash();
                 }
-            } else if (AppState.getLastReply().equalsIgnoreCase("0")) {
+            } else if (AppState.getReportDate().equalsIgnoreCase("0")) {
                 if (endMarker != null) {
                     endMarker.remove();
                 }
-                endMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0)).title(AppState.getSessionToken()).anchor(0.5f, 0.5f).rotation(0.0f).flat(true).snippet("هیچ گزارشی از ردیاب به سرورهای شرکت ارسال نشده است.").icon(BitmapDescriptorFactory.fromResource(icon)));
+                endMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0)).title(AppState.getCarName()).anchor(0.5f, 0.5f).rotation(0.0f).flat(true).snippet("هیچ گزارشی از ردیاب به سرورهای شرکت ارسال نشده است.").icon(BitmapDescriptorFactory.fromResource(icon)));
                 if (AppState.getGpsActive() && !locating) {
                     endMarker.showInfoWindow();
                 }
@@ -2273,11 +2273,11 @@ public final void loadUserMarkers() {
                     applyImageViews(visibleIcons);
                     showSmsPrompt();
                 }
-            } else if (AppState.getCurrentLatitude() == 0 && AppState.getPinLatitude() == 0) {
+            } else if (AppState.getCurrentLatitude() == 0 && AppState.getCurrentLongitude() == 0) {
                 if (endMarker != null) {
                     endMarker.remove();
                 }
-                endMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0)).title(AppState.getSessionToken()).anchor(0.5f, 0.5f).rotation(0.0f).flat(true).snippet("ارتباط با دستگاه برقرار شد. منتظر دریافت اطلاعات موقعیت از ردیاب").icon(BitmapDescriptorFactory.fromResource(icon)));
+                endMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0)).title(AppState.getCarName()).anchor(0.5f, 0.5f).rotation(0.0f).flat(true).snippet("ارتباط با دستگاه برقرار شد. منتظر دریافت اطلاعات موقعیت از ردیاب").icon(BitmapDescriptorFactory.fromResource(icon)));
 
                 if (AppState.getGpsActive() && !locating) {
                     endMarker.showInfoWindow();
@@ -2298,11 +2298,11 @@ public final void loadUserMarkers() {
                     visibleIcons.add(alertFab);
                     visibleIcons.add(insertMarkerIcon);
 
-                    if (AppState.getFuelState()
+                    if (AppState.getNteType()
                             .equals("258")) {
                         visibleIcons.add(extraIcon);
                     }
-                    if (alertStore.hasCarAlert(AppState.getSessionToken())) {
+                    if (alertStore.hasCarAlert(AppState.getCarName())) {
                         alertIcon.setBackgroundResource(R.mipmap.alerton);
                     } else {
                         alertIcon.setBackgroundResource(R.mipmap.alertoff);
@@ -2320,18 +2320,18 @@ public final void loadUserMarkers() {
                 // snippet lookup throws.
                 if (isRefresh) {
                     String time1 = "زمان گزارش: " + time;
-                    String battery1 = "سرعت: " + AppState.getLastBatteryState() + " کیلومتردرساعت";
+                    String battery1 = "سرعت: " + AppState.getSpeed() + " کیلومتردرساعت";
                     String diff1 = "کارکرد: " + diff + " کیلومتر";
                     String door1 = "اخطار: " + door;
                     String engine1 = "وضعیت: " + engine;
-                    if (AppState.getAirConditionState().equalsIgnoreCase("WT5") ||
-                            AppState.getAirConditionState().equalsIgnoreCase("AS4") ||
-                            AppState.getAirConditionState().equalsIgnoreCase("AS5") ||
-                            AppState.getAirConditionState().equalsIgnoreCase("AS3") ||
-                            AppState.getAirConditionState().equalsIgnoreCase("C108")) {
-                        String fuel = helper.mapToPercent(AppState.getAlarmState());
+                    if (AppState.getDeviceModel().equalsIgnoreCase("WT5") ||
+                            AppState.getDeviceModel().equalsIgnoreCase("AS4") ||
+                            AppState.getDeviceModel().equalsIgnoreCase("AS5") ||
+                            AppState.getDeviceModel().equalsIgnoreCase("AS3") ||
+                            AppState.getDeviceModel().equalsIgnoreCase("C108")) {
+                        String fuel = helper.mapToPercent(AppState.getBatteryLevel());
                         String gas = "شارژ باطری: " + fuel;
-                        if (!AppState.getDoorState().equals("0")) {
+                        if (!AppState.getAlarmState().equals("0")) {
                             // A fuel value of "0" leaves the battery line out. Any value
                             // containing "20" adds the low-battery warning line.
                             if (fuel.equals("0")) {
@@ -2352,7 +2352,7 @@ public final void loadUserMarkers() {
                                 }
                             }
                         }
-                    } else if (!AppState.getDoorState().equals("0")) {
+                    } else if (!AppState.getAlarmState().equals("0")) {
                         infoWindowText = time1 + "\n" + battery1 + "\n" + diff1 + "\n" + engine1 + "\n" + door1;
                     } else {
                         infoWindowText = time1 + "\n" + battery1 + "\n" + diff1 + "\n" + engine1;
@@ -2363,15 +2363,15 @@ public final void loadUserMarkers() {
                     if (endMarker != null) {
                         endMarker.getId();
                         endMarker.getTitle();
-                        if (!AppState.getTotalDistance().equals(AppState.getCurrentLatitude()) &&
-                                !AppState.getPinLatitude().equals(AppState.getAverageSpeed())) {
-                            AppState.getSessionToken();
-                            AppState.getSmsUserId();
-                            if (AppState.getSessionToken().equals(AppState.getSmsUserId())) {
+                        if (!AppState.getPreviousLatitude().equals(AppState.getCurrentLatitude()) &&
+                                !AppState.getCurrentLongitude().equals(AppState.getPreviousLongitude())) {
+                            AppState.getCarName();
+                            AppState.getUpdatedCarName();
+                            if (AppState.getCarName().equals(AppState.getUpdatedCarName())) {
                                 // The old marker's rotation is saved before the new marker is
                                 // added. It is then passed to animateMarker as the starting
                                 // heading.
-                                helper.setZoomFactor(endMarker.getRotation());
+                                helper.setPreviousHeading(endMarker.getRotation());
                                 BitmapDescriptor directionIcon = BitmapDescriptorFactory.fromResource(R.mipmap.direction_down);
                                 endMarker.setIcon(directionIcon);
                                 endMarker.setAnchor(0.5f, 0.5f);
@@ -2388,11 +2388,11 @@ public final void loadUserMarkers() {
                     if (followEnabled || handled) {
                         zoomLevel = 17.0f;
                     }
-                    endMarker = map.addMarker(new MarkerOptions().title(AppState.getSessionToken()).anchor(0.5f, 0.5f).position(pos).rotation(AppState.getGpsSpeed()).snippet(infoWindowText).flat(true).icon(BitmapDescriptorFactory.fromResource(icon)));
-                    if (!AppState.getTotalDistance().equals(AppState.getCurrentLatitude()) &&
-                            !AppState.getPinLatitude().equals(AppState.getAverageSpeed()) &&
-                            AppState.getSessionToken().equals(AppState.getSmsUserId())) {
-                        animateMarker(pos, endMarker, AppState.getZoomFactor(), endMarker.getRotation(), locating);
+                    endMarker = map.addMarker(new MarkerOptions().title(AppState.getCarName()).anchor(0.5f, 0.5f).position(pos).rotation(AppState.getHeading()).snippet(infoWindowText).flat(true).icon(BitmapDescriptorFactory.fromResource(icon)));
+                    if (!AppState.getPreviousLatitude().equals(AppState.getCurrentLatitude()) &&
+                            !AppState.getCurrentLongitude().equals(AppState.getPreviousLongitude()) &&
+                            AppState.getCarName().equals(AppState.getUpdatedCarName())) {
+                        animateMarker(pos, endMarker, AppState.getPreviousHeading(), endMarker.getRotation(), locating);
                     }
                     // An address is requested only while the snippet lacks the address label. This
                     // stops a repeat request once the address has been added.
@@ -2459,14 +2459,14 @@ public final void loadUserMarkers() {
         // The input box and prompt are added only when the stored number is not 11 characters
         // long. Otherwise the dialog shows just the title and buttons, and the positive button
         // reuses the stored number set below.
-        if(AppState.getGpsStatus().length() != 11) {
+        if(AppState.getTrackerSim().length() != 11) {
             alert.setMessage("\u0634\u0645\u0627\u0631\u0647 \u0633\u06cc\u0645\u06a9\u0627\u0631\u062a \u062f\u0627\u062e\u0644 \u0631\u062f\u06cc\u0627\u0628 \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u06cc\u06cc\u062f");
             alert.setView(edittext);
         }
 
         // The stored number is copied into the field even when the field is not shown, so the
         // length check in the positive button still passes for a stored 11-character value.
-        edittext.setText(AppState.getGpsStatus());
+        edittext.setText(AppState.getTrackerSim());
 
         alert.setTitle("\u0634\u0645\u0627\u0631\u0647 \u0631\u062f\u06cc\u0627\u0628");
 
@@ -2476,10 +2476,10 @@ public final void loadUserMarkers() {
                 // Only an 11-character entry is saved and sent. Anything else asks again and
                 // shows a message, and the dialog is not dismissed here.
                 if(edittext.getText().length() == 11) {
-                    helper.setGpsStatus(edittext.getText().toString());
+                    helper.setTrackerSim(edittext.getText().toString());
                     // ActivationTask runs in the background, and the dialog is dismissed without
                     // waiting for it to finish.
-                    new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus());
+                    new ActivationTask().execute(AppState.getDeviceId(), AppState.getTrackerSim());
                     dialog.dismiss();
                 } else {
                     showActivationDialog();
@@ -2536,7 +2536,7 @@ public final void loadUserMarkers() {
                     visibleIcons.add(alertFab);
                     visibleIcons.add(alertIcon);
                     visibleIcons.add(insertMarkerIcon);
-                    if (AppState.getFuelState().equals("258")) {
+                    if (AppState.getNteType().equals("258")) {
                         visibleIcons.add(extraIcon);
                     }
                     if (batteryIcon.isShown()) {
@@ -2613,7 +2613,7 @@ public final void loadUserMarkers() {
             if (carMarker2 != null && AppState.getLoggedIn()) {
                 for (int i = 0; i < carMarkers.size(); i++) {
                     Marker m = carMarkers.get(i);
-                    if (m.getTitle().equalsIgnoreCase(AppState.getSessionToken())) {
+                    if (m.getTitle().equalsIgnoreCase(AppState.getCarName())) {
                         findMarker = false;
                         if (m.getSnippet() != null) {
                             if (AppState.getGpsActive() || showDialog) {
@@ -2664,10 +2664,10 @@ public final void loadUserMarkers() {
                 try {
                     // The spinner selection becomes the session token before branching, and
                     // moveCamera later matches marker titles against that token.
-                    helper.setSessionToken(deviceSpinner.getSelectedItem().toString());
+                    helper.setCarName(deviceSpinner.getSelectedItem().toString());
                     // Selecting the all-devices entry asks for every device in one query. Any
                     // other entry requests that tracker alone.
-                    if (AppState.getSessionToken().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627"))
+                    if (AppState.getCarName().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627"))
                         addTrackingMarkerInternal("GetAllInOneGetQuery", true, null, null, null, null, null, null);
                     else
                         addTrackingMarkerInternal("GetAllTracker", true, null, null, null, null, null, null);
@@ -2729,7 +2729,7 @@ public final void loadUserMarkers() {
                     + " WHERE IsActive = 0 AND IsValid303Serial = 1 AND UserName = ?", new String[]{userPrefs.getString("UserName", "demo")});
             // This stores the raw row count of the user's cars, which never includes the extra
             // all-devices slot that carNames may get below.
-            helper.setActiveCarIndex(carsCursor.getCount());
+            helper.setCarCount(carsCursor.getCount());
             int i = 0;
             // With more than one car, the first entry selects all devices
             if (carsCursor.getCount()>1) {
@@ -2818,13 +2818,13 @@ public final void loadUserMarkers() {
                 if (!userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                     // Only a status string of exactly 11 characters starts activation; any other
                     // length sets isTracking and asks for the SIM number instead.
-                    if (AppState.getGpsStatus().length() == 11) {
-                        sendConfigSms(AppState.getGpsStatus());
+                    if (AppState.getTrackerSim().length() == 11) {
+                        sendConfigSms(AppState.getTrackerSim());
                         try {
                             isTracking = false;
                             // ActivationTask runs in the background, so the dialog is
                             // dismissed without waiting for the activation run.
-                            new ActivationTask().execute(AppState.getDeviceId(), AppState.getGpsStatus());
+                            new ActivationTask().execute(AppState.getDeviceId(), AppState.getTrackerSim());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3011,8 +3011,8 @@ public final void loadUserMarkers() {
             } else if (drawerLayout.isDrawerOpen(Gravity.END)) {
                 drawerLayout.closeDrawer(Gravity.END);
             } else if (backPending) {
-                deviceSpinner.setSelection(findIndex(AppState.getSessionToken()));
-                onCarChanged(AppState.getSessionToken());
+                deviceSpinner.setSelection(findIndex(AppState.getCarName()));
+                onCarChanged(AppState.getCarName());
                 disableUserFollow();
             } else if (lastBackPressTime + 2 * 1000 > System.currentTimeMillis()) {
                 super.onBackPressed();
@@ -3330,7 +3330,7 @@ public final void loadUserMarkers() {
                             fabMenu.setVisibility(View.VISIBLE);
                             MapsActivity.this.addButton.setVisibility(View.VISIBLE);
 
-                            if (AppState.getLastReply().equalsIgnoreCase("0") && !deviceSpinner.getSelectedItem()
+                            if (AppState.getReportDate().equalsIgnoreCase("0") && !deviceSpinner.getSelectedItem()
                                     .equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
                                 // This assumes endMarker exists and has a snippet. If not, the
                                 // catch below shows a toast.
@@ -3351,7 +3351,7 @@ public final void loadUserMarkers() {
                                 visibleIcons.add(MapsActivity.this.alertIcon);
                                 visibleIcons.add(MapsActivity.this.alertFab);
                                 visibleIcons.add(MapsActivity.this.insertMarkerIcon);
-                                if (AppState.getFuelState().equals("258")) {
+                                if (AppState.getNteType().equals("258")) {
                                     visibleIcons.add(MapsActivity.this.extraIcon);
                                 }
 
@@ -3472,7 +3472,7 @@ public final void loadUserMarkers() {
                                         // A signal level of 0 passes "NoActive" instead of the
                                         // session token.
                                         if (AppState.getSignalLevel() != 0) {
-                                            i.putExtra("SelectedItem", AppState.getSessionToken());
+                                            i.putExtra("SelectedItem", AppState.getCarName());
                                         } else {
                                             i.putExtra("SelectedItem", "NoActive");
                                         }
@@ -3524,7 +3524,7 @@ public final void loadUserMarkers() {
                                     enableFlag = true;
                                     Intent i = new Intent(getApplicationContext(), SmsList.class);
                                     if (AppState.getSignalLevel() != 0) {
-                                        i.putExtra("SelectedItem", AppState.getSessionToken());
+                                        i.putExtra("SelectedItem", AppState.getCarName());
                                     } else {
                                         i.putExtra("SelectedItem", "NoActive");
                                     }
@@ -3672,7 +3672,7 @@ public final void loadUserMarkers() {
                                 enableFlag = true;
                                 Intent i = new Intent(getApplicationContext(), Payment.class);
                                 i.putExtra("From", "MapsActivity");
-                                i.putExtra("DefaultCarName", AppState.getSessionToken());
+                                i.putExtra("DefaultCarName", AppState.getCarName());
                                 i.putExtra("Serial", AppState.getDeviceId());
                                 i.putExtra("BuyAccountFromSerialBlackList", alertMode);
                                 i.putExtra("Type", false);
@@ -3800,7 +3800,7 @@ public final void loadUserMarkers() {
                                 Intent i = new Intent(getApplicationContext(), CarServicesOption.class);
 
                                 if (AppState.getSignalLevel() != 0) {
-                                    i.putExtra("SelectedItem", AppState.getSessionToken());
+                                    i.putExtra("SelectedItem", AppState.getCarName());
                                 } else {
                                     i.putExtra("SelectedItem", "NoActive");
                                 }
@@ -3892,7 +3892,7 @@ public final void loadUserMarkers() {
                             Intent i = new Intent(getApplicationContext(), pickDate.class);
 
                             if (AppState.getSignalLevel() != 0) {
-                                i.putExtra("SelectedItem", AppState.getSessionToken());
+                                i.putExtra("SelectedItem", AppState.getCarName());
                             } else {
                                 i.putExtra("SelectedItem", "NoActive");
                             }
@@ -3932,7 +3932,7 @@ public final void loadUserMarkers() {
                                 enableFlag = true;
                                 Intent i = new Intent(getApplicationContext(), pickDate.class);
                                 if (AppState.getSignalLevel() != 0) {
-                                    i.putExtra("SelectedItem", AppState.getSessionToken());
+                                    i.putExtra("SelectedItem", AppState.getCarName());
                                 } else {
                                     i.putExtra("SelectedItem", "NoActive");
                                 }
@@ -3971,7 +3971,7 @@ public final void loadUserMarkers() {
                                 helper.setAlertShowing(true);
                                 enableFlag = true;
                                 if (AppState.getSignalLevel() != 0) {
-                                    i.putExtra("SelectedItem", AppState.getSessionToken());
+                                    i.putExtra("SelectedItem", AppState.getCarName());
                                 } else {
                                     i.putExtra("SelectedItem", "NoActive");
                                 }
@@ -4014,7 +4014,7 @@ public final void loadUserMarkers() {
                                 helper.setAlertShowing(true);
                                 enableFlag = true;
                                 if (AppState.getSignalLevel() != 0) {
-                                    i.putExtra("SelectedItem", AppState.getSessionToken());
+                                    i.putExtra("SelectedItem", AppState.getCarName());
                                 } else {
                                     i.putExtra("SelectedItem", "NoActive");
                                 }
@@ -4068,8 +4068,8 @@ public final void loadUserMarkers() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         // The LatLng is built from getCurrentLatitude() and
-                                        // getPinLatitude(). Both getters are used as they stand.
-                                        LatLng latLng = new LatLng(AppState.getCurrentLatitude(), AppState.getPinLatitude());
+                                        // getCurrentLongitude(). Both getters are used as they stand.
+                                        LatLng latLng = new LatLng(AppState.getCurrentLatitude(), AppState.getCurrentLongitude());
 
                                         addTrackingMarkerInternal("AddressNewMarker", false, latLng, titleInput.getText().toString(), descriptionInput.getText().toString(), null, null, null);
                                         InputMethodManager inputMgr = (InputMethodManager) MapsActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -4123,7 +4123,7 @@ public final void loadUserMarkers() {
                             if (activeCars.size() > 0) {
                                 Intent i = new Intent(getApplicationContext(), pickDate.class);
                                 if (AppState.getSignalLevel() != 0) {
-                                    i.putExtra("SelectedItem", AppState.getSessionToken());
+                                    i.putExtra("SelectedItem", AppState.getCarName());
                                 } else {
                                     i.putExtra("SelectedItem", "NoActive");
                                 }
@@ -4467,7 +4467,7 @@ public final void loadUserMarkers() {
                                     } else {
                                         addTrackingMarkerInternal("GetAllInOneGetQuery", false, null, null, null, null, null, null);
                                         applyImageViews(null);
-                                        helper.setSessionToken("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627");
+                                        helper.setCarName("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627");
                                     }
                                 } else {
                                     // Any running refresh timer is stopped before switching cars,
@@ -4535,7 +4535,7 @@ public final void loadUserMarkers() {
 
                             new StringBuilder().append(deviceSpinner.getCount()).append("");
                             if ((String.valueOf(parent.getItemAtPosition(position))).equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
-                                helper.setSessionToken("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627");
+                                helper.setCarName("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627");
                                 applyImageViews(null);
                                 allCarsSelected = true;
                                 addTrackingMarkerInternal("GetAllInOneGetQuery", false, null, null, null, null, null, null);
@@ -4912,16 +4912,16 @@ public final void loadUserMarkers() {
 
             // "همه دستگاه ها" is the all-devices entry; for any other selection the spinner is
             // moved back to the device held by the session token.
-            if (!(deviceSpinner.getSelectedItem().toString().equalsIgnoreCase("همه دستگاه ها")) && AppState.getSessionToken() !=null){
-                if (!(AppState.getSessionToken().equalsIgnoreCase(deviceSpinner.getSelectedItem().toString()))){
-                    deviceSpinner.setSelection(findIndex(AppState.getSessionToken()));
+            if (!(deviceSpinner.getSelectedItem().toString().equalsIgnoreCase("همه دستگاه ها")) && AppState.getCarName() !=null){
+                if (!(AppState.getCarName().equalsIgnoreCase(deviceSpinner.getSelectedItem().toString()))){
+                    deviceSpinner.setSelection(findIndex(AppState.getCarName()));
                 }
 
             }
 
             // The icons chosen below are added to visibleIcons, which is never cleared here, so
             // each resume can add the same views again.
-            if (AppState.getLastReply().equalsIgnoreCase("0")  && endMarker != null && !endMarker.getSnippet().contains("لیست سریال های مجاز")) {
+            if (AppState.getReportDate().equalsIgnoreCase("0")  && endMarker != null && !endMarker.getSnippet().contains("لیست سریال های مجاز")) {
                 visibleIcons.add(deviceIcon);
                 if (batteryIcon.isShown()) visibleIcons.add(batteryIcon);
                 applyImageViews(visibleIcons);
@@ -4959,8 +4959,8 @@ public final void loadUserMarkers() {
                         visibleIcons.add(alertIcon);
                         visibleIcons.add(insertMarkerIcon);
                         // The extra icon appears only when the fuel state is exactly "258".
-                        if (AppState.getFuelState().equals("258")) visibleIcons.add(extraIcon);
-                        if (alertStore.hasCarAlert(AppState.getSessionToken()))
+                        if (AppState.getNteType().equals("258")) visibleIcons.add(extraIcon);
+                        if (alertStore.hasCarAlert(AppState.getCarName()))
                             alertIcon.setBackgroundResource(R.mipmap.alerton);
                         else
                             alertIcon.setBackgroundResource(R.mipmap.alertoff);
@@ -5124,7 +5124,7 @@ public final void loadUserMarkers() {
     public final void checkPhoneNumber()
     {
         try {
-            String get_t = AppState.getGpsStatus();
+            String get_t = AppState.getTrackerSim();
 
             if(get_t.equals("") || get_t.equals("0")){
                 Toast.makeText(instance, "هیچ شماره ای به این دستگاه اختصاص داده نشده است", Toast.LENGTH_LONG).show();
@@ -5277,7 +5277,7 @@ public final void loadUserMarkers() {
                 if (result.getJSONObject(0).getBoolean("Result")) {
                     long dateTime = Long.parseLong(result.getJSONObject(0).getString("NewDateRecharge"));
                     String date = appState.formatTimestamp(dateTime);
-                    msg =  "اکانت ("+AppState.getSessionToken()+") با موفقیت تا تاریخ " + date + "بصورت رایگان تمدید شد.";
+                    msg =  "اکانت ("+AppState.getCarName()+") با موفقیت تا تاریخ " + date + "بصورت رایگان تمدید شد.";
                     SQLiteDatabase db_MapsTableUpdate = openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
                     String sql_mapsJson = "UPDATE " + AppState.carTableName + " SET  ExpireTime ='" + dateTime + "',ACheckExpired = 1 WHERE Serial = '" + AppState.getDeviceId() + "'";
                     db_MapsTableUpdate.execSQL(sql_mapsJson);
@@ -5333,7 +5333,7 @@ public final void loadUserMarkers() {
                             enableFlag = true;
                             Intent intent = new Intent(getApplicationContext(), Payment.class);
                             intent.putExtra("From", "MapsActivity");
-                            intent.putExtra("DefaultCarName", AppState.getSessionToken());
+                            intent.putExtra("DefaultCarName", AppState.getCarName());
                             intent.putExtra("Serial", AppState.getDeviceId());
                             intent.putExtra("BuyAccountFromSerialBlackList", alertMode);
                             intent.putExtra("Type", false);
@@ -5479,7 +5479,7 @@ public final void loadUserMarkers() {
                         // OK reply otherwise leaves local state unchanged.
                         if (isTracking) {
                             simStore.updateCarField(newValue, AppState.getDeviceId(), "Mobile");
-                            helper.setGpsStatus(newValue);
+                            helper.setTrackerSim(newValue);
                             Toast.makeText(MapsActivity.this, "شماره سیمکارت ردیاب در برنامه ثبت شد", Toast.LENGTH_LONG).show();
                             sendConfigSms(newValue);
                         }
@@ -5972,7 +5972,7 @@ public final void loadUserMarkers() {
                 // Until a car is chosen again, the shared last location is cleared and the speed
                 // and heading texts show a "processing" placeholder.
                 helper.setLastLocation(null);
-                helper.setLastBatteryState("در حال پردازش...");
+                helper.setSpeed("در حال پردازش...");
                 helper.setAddress("در حال پردازش...");
                 if(carMarker2!=null&&carMarkers2.size()>0){
                     for (int i = 0; i < carMarkers2.size(); i++) {
@@ -6164,7 +6164,7 @@ public final void loadUserMarkers() {
                 cursor.close();
                 // The three counts are handed to the shared state after the loop, so they cover
                 // every row read in this run.
-                helper.setSelectedCarId(normalCount);
+                helper.setActiveCarCount(normalCount);
                 helper.setUnsentCount(invalidCount);
                 helper.setGeoFenceRadius(expiredCount);
                 // If no car had a real position, build() throws IllegalStateException. That
@@ -6433,7 +6433,7 @@ public final void loadUserMarkers() {
         @Override
         public String doInBackground(Void... params) {
             try {
-                address = AddressResolver.getAddressLine(AddressResolver.getAddresses(AppState.getCurrentLatitude(), AppState.getPinLatitude()));
+                address = AddressResolver.getAddressLine(AddressResolver.getAddresses(AppState.getCurrentLatitude(), AppState.getCurrentLongitude()));
             } catch (Exception e) {
                 System.out.println("E_GetMainMarker>>E_ " + e.getMessage() + "");
                 Toast.makeText(MapsActivity.instance, "E_GetMainMarker" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -6550,7 +6550,7 @@ public final void loadUserMarkers() {
                     if (carMarker2 != null) {
                         for (int i = 0; i < carMarkers2.size(); i++) {
                             listMarker = carMarkers2.get(i);
-                            if (listMarker.getTitle().equalsIgnoreCase(AppState.getSessionToken())) {
+                            if (listMarker.getTitle().equalsIgnoreCase(AppState.getCarName())) {
                                 if (listMarker.getSnippet() != null && listMarker.getSnippet().contains("درحال جستجو...")) {
                                     // Replies of eight characters or fewer are treated as a failed
                                     // lookup, and the searching placeholder becomes the address
@@ -6603,7 +6603,7 @@ public final void loadUserMarkers() {
                     // A fetch is needed only for the session's own marker, while logged in, with a
                     // non-null snippet that has no address yet, and with a signal level other than
                     // zero.
-                    if (listMarker.getTitle().equalsIgnoreCase(AppState.getSessionToken()) && !(listMarker.getSnippet() == null || listMarker.getSnippet().contains("آدرس:") || AppState.getSignalLevel() == 0) && AppState.getLoggedIn()) {
+                    if (listMarker.getTitle().equalsIgnoreCase(AppState.getCarName()) && !(listMarker.getSnippet() == null || listMarker.getSnippet().contains("آدرس:") || AppState.getSignalLevel() == 0) && AppState.getLoggedIn()) {
                         shouldFetch = true;
                     }
                 }
@@ -6635,7 +6635,7 @@ public final void loadUserMarkers() {
                 if (carMarker2 != null) {
                     for (int i = 0; i < carMarkers2.size(); i++) {
                         listMarker = carMarkers2.get(i);
-                        if (listMarker.getTitle().equalsIgnoreCase(AppState.getSessionToken())) {
+                        if (listMarker.getTitle().equalsIgnoreCase(AppState.getCarName())) {
                             // Markers without a snippet and failed lookups keep their title, yet
                             // showInfo is cleared for any matching marker.
                             if (listMarker.getSnippet() != null && !result.equals("Error"))
@@ -7256,21 +7256,21 @@ public final void loadUserMarkers() {
                             ownExpireTime = Long.valueOf(cur.getString(18));
                             // The selected device's full state is stored in helper, so other
                             // screens read this pass's values.
-                            helper.setLastReply(ownDate);
-                            helper.setLastBatteryState(ownSpeed);
-                            helper.setIgnitionState(ownMileage);
-                            helper.setDoorState(ownAlarmState);
+                            helper.setReportDate(ownDate);
+                            helper.setSpeed(ownSpeed);
+                            helper.setMileage(ownMileage);
+                            helper.setAlarmState(ownAlarmState);
                             helper.setEngineState(ownCarState);
-                            helper.setAlarmState(ownTeState);
-                            helper.setFuelState(ownNteType);
-                            helper.setGpsStatus(ownMobile);
-                            helper.setRelayState(ownerName);
+                            helper.setBatteryLevel(ownTeState);
+                            helper.setNteType(ownNteType);
+                            helper.setTrackerSim(ownMobile);
+                            helper.setOwnerName(ownerName);
                             helper.setLastAngle(ownerTel);
-                            helper.setPanicState(ownerAddress);
-                            helper.setTrunkState(remark);
+                            helper.setOwnerAddress(ownerAddress);
+                            helper.setRemark(remark);
                             helper.setExpireTime(ownExpireTime);
                             helper.setMapKey(cur.getString(20));
-                            helper.setAirConditionState(helper.detectDeviceModel(ownNteType, cur.getString(1))[0]);
+                            helper.setDeviceModel(helper.detectDeviceModel(ownNteType, cur.getString(1))[0]);
                         }
                     } while (cur.moveToNext());
                 }
@@ -7280,8 +7280,8 @@ public final void loadUserMarkers() {
                 // counts as expired.
                 if ((ownActiveFlag == 0) && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                     helper.setCurrentLatitude(0.0);
-                    helper .setPinLatitude(0.0);
-                    helper.setGpsSpeed(0f);
+                    helper .setCurrentLongitude(0.0);
+                    helper.setHeading(0f);
                     expiredCount += 1;
                     float zoom = getMap(MapsActivity.this).getCameraPosition().zoom;
                     displayMarker(zoom, false);
@@ -7293,9 +7293,9 @@ public final void loadUserMarkers() {
                     activeCount += 1;
                     // If the position has not changed and no refresh is pending, the point is
                     // stored and the zoom is re-applied without drawing.
-                    if (endLongitude == AppState.getCurrentLatitude() && amount == AppState.getPinLatitude() && !busyFlag) {
-                        helper.setTotalDistance(AppState.getCurrentLatitude());
-                        helper.setAverageSpeed(AppState.getPinLatitude());
+                    if (endLongitude == AppState.getCurrentLatitude() && amount == AppState.getCurrentLongitude() && !busyFlag) {
+                        helper.setPreviousLatitude(AppState.getCurrentLatitude());
+                        helper.setPreviousLongitude(AppState.getCurrentLongitude());
                         float zoom = getMap(MapsActivity.this).getCameraPosition().zoom;
                         displayMarker(zoom, false);
                     } else {
@@ -7304,7 +7304,7 @@ public final void loadUserMarkers() {
                         // in polylines so it can be removed later.
                         if (hasRoute && endMarker != null) {
                             ArrayList<LatLng> triangleCoords = new ArrayList<>();
-                            triangleCoords.add(new LatLng(AppState.getCurrentLatitude(), AppState.getPinLatitude()));
+                            triangleCoords.add(new LatLng(AppState.getCurrentLatitude(), AppState.getCurrentLongitude()));
                             triangleCoords.add(new LatLng(endLongitude, amount));
 
                             PolylineOptions rectOptions = new PolylineOptions().width(8).color(Color.parseColor("#2F4198"));
@@ -7317,26 +7317,26 @@ public final void loadUserMarkers() {
                         // The old point is copied to the previous-position fields before being overwritten.
                         // Swapping these steps would make both ends of the next segment the same
                         // point.
-                        helper.setTotalDistance(AppState.getCurrentLatitude());
-                        helper.setAverageSpeed(AppState.getPinLatitude());
-                        helper.setZoomFactor(direction2);
+                        helper.setPreviousLatitude(AppState.getCurrentLatitude());
+                        helper.setPreviousLongitude(AppState.getCurrentLongitude());
+                        helper.setPreviousHeading(direction2);
                         helper.setCurrentLatitude(endLongitude);
-                        helper.setPinLatitude(amount);
+                        helper.setCurrentLongitude(amount);
                         // A zero heading is not stored, so the last known heading stays.
                         if (heading != 0)
-                            helper.setGpsSpeed(heading);
+                            helper.setHeading(heading);
                         float zoom = getMap(MapsActivity.this).getCameraPosition().zoom;
                         // This is the only path that calls displayMarker with true, after a new
                         // position has been stored.
                         displayMarker(zoom, true);
                     }
-                    helper.setSmsUserId(ownCarName);
+                    helper.setUpdatedCarName(ownCarName);
                 }
                 // Both flags are cleared after every successful pass, so the next refresh starts
                 // without pending state.
                 MapsActivity.this.busyFlag = MapsActivity.this.followEnabled = false;
                 // The active, error and expired counts for this pass are handed to helper.
-                helper.setSelectedCarId(activeCount);
+                helper.setActiveCarCount(activeCount);
                 helper.setUnsentCount(errorCount);
                 helper.setGeoFenceRadius(expiredCount);
 

@@ -310,7 +310,7 @@ public class OfflineMapMain extends BaseActivity {
         Toast.makeText(this, selectedMarker.info, Toast.LENGTH_LONG).show();
         carSpinner.setSelection(indexOfCar(selectedMarker.title));
 
-        mapView.getModel().mapViewPosition.setCenter(new LatLong(AppState.getCurrentLatitude(), AppState.getPinLatitude()));
+        mapView.getModel().mapViewPosition.setCenter(new LatLong(AppState.getCurrentLatitude(), AppState.getCurrentLongitude()));
     }
 
     private void openFabMenu() {
@@ -349,7 +349,7 @@ public class OfflineMapMain extends BaseActivity {
                     // of the current session token. The same rule is repeated in every launcher
                     // below, so change it in all of them.
                     if (AppState.signalLevel != 0) {
-                        reportDate.putExtra("SelectedItem", AppState.getSessionToken());
+                        reportDate.putExtra("SelectedItem", AppState.getCarName());
                     } else {
                         reportDate.putExtra("SelectedItem", "NoActive");
                     }
@@ -374,7 +374,7 @@ public class OfflineMapMain extends BaseActivity {
                 Intent commandList = new Intent(getApplicationContext(), SmsList.class);
 
                 if (AppState.signalLevel != 0) {
-                    commandList.putExtra("SelectedItem", AppState.getSessionToken());
+                    commandList.putExtra("SelectedItem", AppState.getCarName());
                 } else {
                     commandList.putExtra("SelectedItem", "NoActive");
                 }
@@ -451,7 +451,7 @@ public class OfflineMapMain extends BaseActivity {
                 appSettings.setAlertShowing(true);
                 autoTrack = true;
                 if (AppState.signalLevel != 0) {
-                    reportDate.putExtra("SelectedItem", AppState.getSessionToken());
+                    reportDate.putExtra("SelectedItem", AppState.getCarName());
                 } else {
                     reportDate.putExtra("SelectedItem", "NoActive");
                 }
@@ -482,7 +482,7 @@ public class OfflineMapMain extends BaseActivity {
             if (activeCarList.size() > 0) {
                 Intent reportDate = new Intent(getApplicationContext(), pickDate.class);
                 if (AppState.signalLevel != 0) {
-                    reportDate.putExtra("SelectedItem", AppState.getSessionToken());
+                    reportDate.putExtra("SelectedItem", AppState.getCarName());
                 } else {
                     reportDate.putExtra("SelectedItem", "NoActive");
                 }
@@ -555,14 +555,14 @@ public class OfflineMapMain extends BaseActivity {
                         // The spinner selection becomes the session token, and this must happen
                         // before the comparison below. One specific spinner entry routes to the
                         // combined query, and any other entry requests trackers.
-                        appSettings.setSessionToken(carSpinner.getSelectedItem().toString());
+                        appSettings.setCarName(carSpinner.getSelectedItem().toString());
                         if (NetworkChecker.isConnected(this)) {
                             try {
                                 // The periodic countdown is stopped before the manual request so
                                 // that the two requests do not overlap.
                                 timerRunning = false;
                                 refreshTimer.cancel();
-                                if (AppState.getSessionToken()
+                                if (AppState.getCarName()
                                         .equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
                                     startDataTask("GetAllInOneGetQuery", true);
                                 } else {
@@ -672,7 +672,7 @@ public class OfflineMapMain extends BaseActivity {
      */
     private void showDeviceTrack(final View view) {
         try {
-            if (AppState.getSessionToken().equals("همه دستگاه ها")) {
+            if (AppState.getCarName().equals("همه دستگاه ها")) {
                 // The bounds are built from points, so that list must hold the positions before
                 // this runs.
                 BoundingBox bounds = new BoundingBox(points);
@@ -681,7 +681,7 @@ public class OfflineMapMain extends BaseActivity {
             } else {
                 // A fixed zoom of 17 is set before the map is moved to the device position.
                 mapView.getModel().mapViewPosition.setZoomLevel((byte) 17);
-                mapView.getModel().mapViewPosition.setCenter(new LatLong(AppState.getCurrentLatitude(), AppState.getPinLatitude()));
+                mapView.getModel().mapViewPosition.setCenter(new LatLong(AppState.getCurrentLatitude(), AppState.getCurrentLongitude()));
             }
             exitFullScreenButton.setVisibility(View.GONE);
             isLoading = false;
@@ -735,7 +735,7 @@ public class OfflineMapMain extends BaseActivity {
                 // A signal level of 0 sends "NoActive" in place of the session token, so the next
                 // screen can tell there is no active device.
                 if (AppState.signalLevel != 0)
-                    localIntent.putExtra("SelectedItem", AppState.getSessionToken());
+                    localIntent.putExtra("SelectedItem", AppState.getCarName());
                 else
                     localIntent.putExtra("SelectedItem", "NoActive");
                 localIntent.putExtra("CarName", carNames);
@@ -744,7 +744,7 @@ public class OfflineMapMain extends BaseActivity {
             } else {
                 Intent localIntent = new Intent(getApplicationContext(), CarServicesOption.class);
                 if (AppState.signalLevel != 0)
-                    localIntent.putExtra("SelectedItem", AppState.getSessionToken());
+                    localIntent.putExtra("SelectedItem", AppState.getCarName());
                 else
                     localIntent.putExtra("SelectedItem", "NoActive");
                 localIntent.putExtra("CarName", carNames);
@@ -818,7 +818,7 @@ public class OfflineMapMain extends BaseActivity {
             autoTrack = true;
             Intent localIntent = new Intent(getApplicationContext(), pickDate.class);
             if (AppState.signalLevel != 0)
-                localIntent.putExtra("SelectedItem", AppState.getSessionToken());
+                localIntent.putExtra("SelectedItem", AppState.getCarName());
             else
                 localIntent.putExtra("SelectedItem", "NoActive");
             localIntent.putExtra("CarName", names);
@@ -842,7 +842,7 @@ public class OfflineMapMain extends BaseActivity {
                 autoTrack = true;
                 Intent localIntent = new Intent(getApplicationContext(), pickDate.class);
                 if (AppState.signalLevel != 0)
-                    localIntent.putExtra("SelectedItem", AppState.getSessionToken());
+                    localIntent.putExtra("SelectedItem", AppState.getCarName());
                 else
                     localIntent.putExtra("SelectedItem", "NoActive");
                 localIntent.putExtra("CarName", carNames);
@@ -1073,17 +1073,17 @@ public class OfflineMapMain extends BaseActivity {
 
     public final void showCarOnMap(float zoomLevel, boolean showDetails) {
         try {
-            LatLng position = new LatLng(AppState.getCurrentLatitude(), AppState.getPinLatitude());
-            String mileage = appSettings.trimLastThree(AppState.getIgnitionState());
+            LatLng position = new LatLng(AppState.getCurrentLatitude(), AppState.getCurrentLongitude());
+            String mileage = appSettings.trimLastThree(AppState.getMileage());
             String engineState = appSettings.describeIgnition(AppState.getEngineState());
-            float heading = AppState.getGpsSpeed();
+            float heading = AppState.getHeading();
             String serialState = AppState.getCurrentUserName();
-            String alarm = appSettings.describeStatusCode(AppState.getDoorState());
-            String reportTime = appSettings.formatTimestamp(Long.parseLong(AppState.getLastReply()));
+            String alarm = appSettings.describeStatusCode(AppState.getAlarmState());
+            String reportTime = appSettings.formatTimestamp(Long.parseLong(AppState.getReportDate()));
             long now = Calendar.getInstance().getTimeInMillis() / 1000L;
             // Icon by speed and engine state; battery and alarm states take precedence,
             // and a report older than a day or an inactive device shows as out of service.
-            int movingIcon = Integer.parseInt(AppState.getLastBatteryState()) >= 5
+            int movingIcon = Integer.parseInt(AppState.getSpeed()) >= 5
                     ? R.mipmap.cargreen
                     : engineState.equalsIgnoreCase("\u062e\u0648\u062f\u0631\u0648 \u0631\u0648\u0634\u0646")
                     ? R.mipmap.carblue
@@ -1091,14 +1091,14 @@ public class OfflineMapMain extends BaseActivity {
             // The checks are layered so each one overrides the one before it: the moving or engine
             // icon, then battery, then alarm, then the out-of-service icon. Any battery or alarm
             // value other than "0" counts as set.
-            int batteryIcon = !AppState.getAlarmState().equals("0") ? R.mipmap.caryellow : movingIcon;
-            int alarmIcon = !AppState.getDoorState().equals("0") ? R.mipmap.carred : batteryIcon;
+            int batteryIcon = !AppState.getBatteryLevel().equals("0") ? R.mipmap.caryellow : movingIcon;
+            int alarmIcon = !AppState.getAlarmState().equals("0") ? R.mipmap.carred : batteryIcon;
             // The report time is parsed as epoch seconds, matching now, which was divided by 1000.
             // 86400 is one day in seconds. For example, with now at 1,000,000 and a report at
             // 900,000 the gap is 100,000, which is over 86400, so the car shows as out of service.
             // A subscription state of 0 also forces this icon, whatever the alarm, battery or
             // speed.
-            int icon = now - Long.parseLong(AppState.getLastReply()) > 86400L || AppState.getSignalLevel().intValue() == 0
+            int icon = now - Long.parseLong(AppState.getReportDate()) > 86400L || AppState.getSignalLevel().intValue() == 0
                     ? R.mipmap.carout : alarmIcon;
             Bitmap markerBitmap = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(icon), null);
             // Only one of these branches runs, in this order. An unregistered serial wins over an
@@ -1117,7 +1117,7 @@ public class OfflineMapMain extends BaseActivity {
                 // Unlike the other branches, it is not kept in selectedMarker, so a later call
                 // cannot remove it through that field.
                 CarMarker invalidMarker = new CarMarker(new LatLong(0.0, 0.0), markerBitmap, 0, -markerBitmap.getHeight() / 2, 0.0F);
-                invalidMarker.title = AppState.getSessionToken();
+                invalidMarker.title = AppState.getCarName();
                 invalidMarker.info = "\u0633\u0631\u06cc\u0627\u0644 \u0627\u06cc\u0646 \u0631\u062f\u06cc\u0627\u0628 \u062f\u0631 \u0644\u06cc\u0633\u062a \u0633\u0631\u06cc\u0627\u0644 \u0647\u0627\u06cc \u0645\u062c\u0627\u0632 \u0627\u06cc\u0646 \u0634\u0631\u06a9\u062a \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f. \u0644\u0637\u0641\u0627 \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f.";
                 mapView.getLayerManager().getLayers().add(invalidMarker);
             } else if (AppState.getSignalLevel().intValue() == 0 && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
@@ -1129,38 +1129,38 @@ public class OfflineMapMain extends BaseActivity {
                     mapView.getLayerManager().getLayers().remove(selectedMarker);
                 }
                 selectedMarker = new CarMarker(new LatLong(0.0, 0.0), markerBitmap, 0, -markerBitmap.getHeight() / 2, 0.0F);
-                selectedMarker.title = AppState.getSessionToken();
+                selectedMarker.title = AppState.getCarName();
                 selectedMarker.info = expiredMessage;
                 mapView.getLayerManager().getLayers().add(selectedMarker);
-            } else if (AppState.getCurrentLatitude() == 0.0 && AppState.getPinLatitude().doubleValue() == 0.0
+            } else if (AppState.getCurrentLatitude() == 0.0 && AppState.getCurrentLongitude().doubleValue() == 0.0
                     && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                 // The device has never reported a position
                 if (selectedMarker != null) {
                     mapView.getLayerManager().getLayers().remove(selectedMarker);
                 }
                 selectedMarker = new CarMarker(new LatLong(0.0, 0.0), markerBitmap, 0, -markerBitmap.getHeight() / 2, 0.0F);
-                selectedMarker.title = AppState.getSessionToken();
+                selectedMarker.title = AppState.getCarName();
                 selectedMarker.info = "\u0647\u06cc\u0686 \u06af\u0632\u0627\u0631\u0634\u06cc \u0627\u0632 \u0631\u062f\u06cc\u0627\u0628 \u0628\u0647 \u0633\u0631\u0648\u0631\u0647\u0627\u06cc \u0634\u0631\u06a9\u062a \u0627\u0631\u0633\u0627\u0644 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a. \u0644\u0637\u0641\u0627 \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f.";
                 mapView.getLayerManager().getLayers().add(selectedMarker);
             } else if (showDetails) {
-                String deviceName = "\u0646\u0627\u0645 \u062f\u0633\u062a\u06af\u0627\u0647: " + AppState.getSessionToken();
+                String deviceName = "\u0646\u0627\u0645 \u062f\u0633\u062a\u06af\u0627\u0647: " + AppState.getCarName();
                 String timeLine = "\u0632\u0645\u0627\u0646 \u06af\u0632\u0627\u0631\u0634: " + reportTime;
-                String speedLine = "\u0633\u0631\u0639\u062a: " + AppState.getLastBatteryState()
+                String speedLine = "\u0633\u0631\u0639\u062a: " + AppState.getSpeed()
                         + " \u06a9\u06cc\u0644\u0648\u0645\u062a\u0631\u062f\u0631\u0633\u0627\u0639\u062a";
                 String mileageLine = "\u06a9\u0627\u0631\u06a9\u0631\u062f: " + mileage
                         + "\u06a9\u06cc\u0644\u0648\u0645\u062a\u0631";
                 String alarmLine = "\u0627\u062e\u0637\u0627\u0631: " + alarm;
                 String stateLine = "\u0648\u0636\u0639\u06cc\u062a: " + engineState;
                 String details;
-                if (!AppState.getAirConditionState().equalsIgnoreCase("WT5") && !AppState.getAirConditionState().equalsIgnoreCase("AS4")
-                        && !AppState.getAirConditionState().equalsIgnoreCase("AS5") && !AppState.getAirConditionState().equalsIgnoreCase("AS3")) {
-                    details = !AppState.getDoorState().equals("0") ? deviceName + "\n" + timeLine + "\n" + speedLine + "\n" + mileageLine + "\n" + stateLine + "\n" + alarmLine
+                if (!AppState.getDeviceModel().equalsIgnoreCase("WT5") && !AppState.getDeviceModel().equalsIgnoreCase("AS4")
+                        && !AppState.getDeviceModel().equalsIgnoreCase("AS5") && !AppState.getDeviceModel().equalsIgnoreCase("AS3")) {
+                    details = !AppState.getAlarmState().equals("0") ? deviceName + "\n" + timeLine + "\n" + speedLine + "\n" + mileageLine + "\n" + stateLine + "\n" + alarmLine
                             : deviceName + "\n" + timeLine + "\n" + speedLine + "\n" + mileageLine + "\n" + stateLine;
                 } else {
                     // These models report a battery level
-                    String battery = appSettings.mapToPercent(AppState.getAlarmState());
+                    String battery = appSettings.mapToPercent(AppState.getBatteryLevel());
                     String batteryLine = "\u0634\u0627\u0631\u0698 \u0628\u0627\u0637\u0631\u06cc: " + battery;
-                    if (!AppState.getDoorState().equals("0")) {
+                    if (!AppState.getAlarmState().equals("0")) {
                         if (battery.equals("0")) {
                             details = deviceName + "\n" + timeLine + "\n" + speedLine + "\n" + mileageLine + "\n" + alarmLine;
                         } else {
@@ -1183,15 +1183,15 @@ public class OfflineMapMain extends BaseActivity {
                 if (selectedMarker != null) {
                     // Both latitude and longitude must differ from the previous report. If only
                     // one of them changed, the old marker is removed rather than kept.
-                    if (!AppState.getTotalDistance().equals(AppState.getCurrentLatitude()) && !AppState.getPinLatitude().equals(AppState.getAverageSpeed())) {
-                        new StringBuilder().append(AppState.getSessionToken()).append("");
-                        new StringBuilder().append(AppState.getSmsUserId()).append("");
+                    if (!AppState.getPreviousLatitude().equals(AppState.getCurrentLatitude()) && !AppState.getCurrentLongitude().equals(AppState.getPreviousLongitude())) {
+                        new StringBuilder().append(AppState.getCarName()).append("");
+                        new StringBuilder().append(AppState.getUpdatedCarName()).append("");
                         // Only when the same car has moved is the old marker turned into a
                         // direction arrow and left on the map. It is recorded in carLayers so it
                         // can be found later. A different car's old marker is removed instead.
-                        if (AppState.getSessionToken().equals(AppState.getSmsUserId())) {
+                        if (AppState.getCarName().equals(AppState.getUpdatedCarName())) {
                             // Same car moved: keep the previous marker as a direction trail point
-                            appSettings.setZoomFactor(heading);
+                            appSettings.setPreviousHeading(heading);
                             Bitmap directionBitmap = AndroidGraphicFactory.convertToBitmap(getResources()
                                     .getDrawable(R.mipmap.direction_down),
                                     null);
@@ -1208,7 +1208,7 @@ public class OfflineMapMain extends BaseActivity {
                     }
                 }
                 selectedMarker = new CarMarker(new LatLong(position.latitude, position.longitude), markerBitmap, 0, -markerBitmap.getHeight() / 2, heading);
-                selectedMarker.title = AppState.getSessionToken();
+                selectedMarker.title = AppState.getCarName();
                 selectedMarker.info = details;
                 selectedMarker.setHorizontalOffset(0);
                 selectedMarker.setVerticalOffset(5);
@@ -1233,7 +1233,7 @@ public class OfflineMapMain extends BaseActivity {
                 if (showDetails && !isLoading) {
                     // The zoom level is truncated to an int and then narrowed to a byte.
                     mapView.getModel().mapViewPosition.setZoomLevel((byte) (int) zoomLevel);
-                    mapView.getModel().mapViewPosition.setCenter(new LatLong(AppState.getCurrentLatitude(), AppState.getPinLatitude()));
+                    mapView.getModel().mapViewPosition.setCenter(new LatLong(AppState.getCurrentLatitude(), AppState.getCurrentLongitude()));
                 }
             } else {
                 mapView.getModel().mapViewPosition.setZoomLevel((byte) 17);
@@ -1264,7 +1264,7 @@ public class OfflineMapMain extends BaseActivity {
             carInfoPanel.setVisibility(View.VISIBLE);
             // State "258" is the same code that getFuelCarNames filters on, so the extra icon
             // appears only for those cars.
-            if (AppState.getFuelState().equals("258")) {
+            if (AppState.getNteType().equals("258")) {
                 alertIcon2.setVisibility(View.VISIBLE);
             } else {
                 alertIcon2.setVisibility(View.GONE);
@@ -1307,8 +1307,8 @@ public class OfflineMapMain extends BaseActivity {
     public final void carRefresh() {
         if (NetworkChecker.isConnected(this)) {
             try {
-                appSettings.setSessionToken(carSpinner.getSelectedItem().toString());
-                if (AppState.getSessionToken().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
+                appSettings.setCarName(carSpinner.getSelectedItem().toString());
+                if (AppState.getCarName().equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
                     startDataTask("GetAllInOneGetQuery", true);
                 } else {
                     startDataTask("GetAllTracker", true);
@@ -1340,7 +1340,7 @@ public class OfflineMapMain extends BaseActivity {
                     new String[]{userPrefs.getString("UserName", "demo")});
             Cursor activeCursor = database.rawQuery("SELECT IsActive FROM " + AppState.carTableName
                     + " WHERE IsActive = 1 AND UserName = ?", new String[]{userPrefs.getString("UserName", "demo")});
-            appSettings.setActiveCarIndex(cursor.getCount());
+            appSettings.setCarCount(cursor.getCount());
             int index;
             // With more than one active car the list starts with an "all devices" entry
             if (activeCursor.getCount() > 1) {
@@ -1377,7 +1377,7 @@ public class OfflineMapMain extends BaseActivity {
             // The first entry is always selected. With several active cars this is the all-devices
             // entry, which carRefresh treats as the all-in-one query.
             carSpinner.setSelection(0);
-            appSettings.setSessionToken(carSpinner.getSelectedItem().toString());
+            appSettings.setCarName(carSpinner.getSelectedItem().toString());
         } catch (Exception e) {
             new StringBuilder().append("error get array-->").append(e.getMessage());
         }
@@ -1464,7 +1464,7 @@ public class OfflineMapMain extends BaseActivity {
             recenterPending = Boolean.TRUE;
             // Track polylines are removed only when switching to a different car; reselecting the
             // same car keeps its drawn track, while track markers below are always cleared.
-            if (!AppState.getSessionToken().equalsIgnoreCase(s) && polylineLayers != null) {
+            if (!AppState.getCarName().equalsIgnoreCase(s) && polylineLayers != null) {
                 for (int j = 0; j < polylineLayers.size(); j++) {
                     mapView.getLayerManager().getLayers().remove(polylineLayers.get(j));
                 }
@@ -1485,24 +1485,24 @@ public class OfflineMapMain extends BaseActivity {
             if (rawQuery.moveToFirst()) {
                 appSettings.setDeviceId(rawQuery.getString(0));
                 appSettings.setCurrentLatitude(Double.parseDouble(rawQuery.getString(1)));
-                appSettings.setPinLatitude(Double.valueOf(rawQuery.getString(2)));
-                appSettings.setLastReply(rawQuery.getString(3));
-                appSettings.setLastBatteryState(rawQuery.getString(4));
-                appSettings.setGpsSpeed(Float.parseFloat(rawQuery.getString(5)));
-                appSettings.setIgnitionState(rawQuery.getString(6));
-                appSettings.setDoorState(rawQuery.getString(7));
+                appSettings.setCurrentLongitude(Double.valueOf(rawQuery.getString(2)));
+                appSettings.setReportDate(rawQuery.getString(3));
+                appSettings.setSpeed(rawQuery.getString(4));
+                appSettings.setHeading(Float.parseFloat(rawQuery.getString(5)));
+                appSettings.setMileage(rawQuery.getString(6));
+                appSettings.setAlarmState(rawQuery.getString(7));
                 appSettings.setEngineState(rawQuery.getString(8));
-                appSettings.setAlarmState(rawQuery.getString(9));
-                appSettings.setGpsStatus(rawQuery.getString(10));
-                appSettings.setFuelState(rawQuery.getString(11));
-                appSettings.setRelayState(rawQuery.getString(12));
+                appSettings.setBatteryLevel(rawQuery.getString(9));
+                appSettings.setTrackerSim(rawQuery.getString(10));
+                appSettings.setNteType(rawQuery.getString(11));
+                appSettings.setOwnerName(rawQuery.getString(12));
                 appSettings.setLastAngle(rawQuery.getString(13));
-                appSettings.setPanicState(rawQuery.getString(14));
-                appSettings.setTrunkState(rawQuery.getString(15));
+                appSettings.setOwnerAddress(rawQuery.getString(14));
+                appSettings.setRemark(rawQuery.getString(15));
                 appSettings.setSignalLevel(Integer.parseInt(rawQuery.getString(16)));
                 appSettings.setExpireTime(Long.valueOf(rawQuery.getString(17)));
                 appSettings.setCurrentUserName(rawQuery.getString(18));
-                appSettings.setSessionToken(s);
+                appSettings.setCarName(s);
                 new StringBuilder().append("serialLastLocation -->").append(AppState.getDeviceId());
                 new StringBuilder().append("setValid303Serials -->").append(rawQuery.getString(18));
             }
@@ -1512,8 +1512,8 @@ public class OfflineMapMain extends BaseActivity {
                 // position and speed for every user except the default "demo" account.
                 if (Integer.parseInt(rawQuery.getString(16)) == 0 &&!userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                     appSettings.setCurrentLatitude(0.0);
-                    appSettings.setPinLatitude(0.0);
-                    appSettings.setGpsSpeed(0.0f);
+                    appSettings.setCurrentLongitude(0.0);
+                    appSettings.setHeading(0.0f);
                 }
                 rawQuery.close();
                 openOrCreateDatabase.close();
@@ -1530,7 +1530,7 @@ public class OfflineMapMain extends BaseActivity {
                     if (!drawerLayout.isDrawerOpen(GravityCompat.END) &&!busyFlag2) {
                         // The device-type icon is shown only when the stored fuel state is exactly
                         // the string "258".
-                        if (AppState.getFuelState().equals("258")) {
+                        if (AppState.getNteType().equals("258")) {
                             alertIcon2.setVisibility(View.VISIBLE);
                         } else {
                             alertIcon2.setVisibility(View.GONE);
@@ -1548,7 +1548,7 @@ public class OfflineMapMain extends BaseActivity {
                 // Zoom is set from the model's own value before centering, so the map keeps its
                 // current zoom while it jumps to the car.
                 mapView.getModel().mapViewPosition.setZoomLevel(mapView.getModel().mapViewPosition.getZoomLevel());
-                mapView.getModel().mapViewPosition.setCenter(new LatLong(AppState.getCurrentLatitude(), AppState.getPinLatitude()));
+                mapView.getModel().mapViewPosition.setCenter(new LatLong(AppState.getCurrentLatitude(), AppState.getCurrentLongitude()));
                 // The timerRunning flag keeps a second countdown from starting while one is
                 // already ticking.
                 if (!timerRunning) {
@@ -1562,7 +1562,7 @@ public class OfflineMapMain extends BaseActivity {
                 }
                 startDataTask("GetAllTracker", true);
             }
-            new StringBuilder().append(AppState.getFuelState()).append("");
+            new StringBuilder().append(AppState.getNteType()).append("");
         } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException | IllegalStateException e) {
             e.getMessage();
         } catch (RuntimeException e2) {
@@ -2235,11 +2235,11 @@ public class OfflineMapMain extends BaseActivity {
                         // move the spinner to the matching position. They differ only in the order
                         // of those two calls.
                         if (resSearch.equals("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
-                            appSettings.setSessionToken("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627");
+                            appSettings.setCarName("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627");
                             carSpinner.setSelection(indexOfCar("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627"));
                         } else {
                             carSpinner.setSelection(indexOfCar(resSearch));
-                            appSettings.setSessionToken(resSearch);
+                            appSettings.setCarName(resSearch);
                         }
                     } catch (Exception ex) {
                         ex.getStackTrace();
@@ -2271,7 +2271,7 @@ public class OfflineMapMain extends BaseActivity {
                         // Any other choice swaps the fragment in OfflineMapcontainer, using the
                         // 1-based position, and shows that car's data.
                         if (parent.getSelectedItem().toString().equalsIgnoreCase("\u0647\u0645\u0647 \u062f\u0633\u062a\u06af\u0627\u0647 \u0647\u0627")) {
-                            appSettings.setSessionToken(parent.getSelectedItem().toString());
+                            appSettings.setCarName(parent.getSelectedItem().toString());
                             startDataTask("GetAllInOneGetQuery", true);
                         } else {
                             if (fabMenu.isOpened()) {
@@ -2401,8 +2401,8 @@ public class OfflineMapMain extends BaseActivity {
 
             // This keeps the device spinner in line with the stored session token when the token
             // was changed elsewhere.
-            if (AppState.getSessionToken() != null && !AppState.getSessionToken().equalsIgnoreCase(carSpinner.getSelectedItem().toString())) {
-                carSpinner.setSelection(indexOfCar(AppState.getSessionToken()));
+            if (AppState.getCarName() != null && !AppState.getCarName().equalsIgnoreCase(carSpinner.getSelectedItem().toString())) {
+                carSpinner.setSelection(indexOfCar(AppState.getCarName()));
             }
 
             // When "all devices" is selected, the per-device alert and compass icons are hidden.
@@ -2413,7 +2413,7 @@ public class OfflineMapMain extends BaseActivity {
                 alertIcon2.setVisibility(View.GONE);
             } else {
                 compassIcon.setVisibility(View.VISIBLE);
-                if (AppState.getFuelState().equals("258")) {
+                if (AppState.getNteType().equals("258")) {
                     alertIcon2.setVisibility(View.VISIBLE);
                 } else {
                     alertIcon2.setVisibility(View.GONE);
@@ -2438,7 +2438,7 @@ public class OfflineMapMain extends BaseActivity {
 
             if (autoTrack) {
                 // The query name depends on whether the session token is the "all devices" entry.
-                if (AppState.getSessionToken().equals("همه دستگاه ها"))
+                if (AppState.getCarName().equals("همه دستگاه ها"))
                     startDataTask("GetAllInOneGetQuery", true);
                 else
                     startDataTask("GetAllTracker", true);
@@ -2670,9 +2670,9 @@ public class OfflineMapMain extends BaseActivity {
     // Asks the selected device by SMS to send a photo.
     public final void requestPhotoSms() {
         try {
-            AppState.getGpsStatus();
-            AppState.getFuelState();
-            String phone = AppState.getGpsStatus();
+            AppState.getTrackerSim();
+            AppState.getNteType();
+            String phone = AppState.getTrackerSim();
             // An empty number or "0" means no phone is assigned to the device. Otherwise the
             // length must be 11 ("09123456789") or 13 ("+989123456789"). A number of the right
             // length but with another prefix sends nothing and shows no message.
@@ -3327,7 +3327,7 @@ public class OfflineMapMain extends BaseActivity {
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
-                OfflineMapMain.this.appSettings.setSelectedCarId(activeCount);
+                OfflineMapMain.this.appSettings.setActiveCarCount(activeCount);
                 OfflineMapMain.this.appSettings.setUnsentCount(markerCount);
                 OfflineMapMain.this.appSettings.setGeoFenceRadius(expiredCount);
                 // points holds only cars with a real position; if none were added, this
@@ -3890,20 +3890,20 @@ public class OfflineMapMain extends BaseActivity {
                             // NumberFormatException, which the IllegalArgumentException handler
                             // below catches.
                             ownExpireTime = Long.valueOf(cursor.getString(18));
-                            appSettings.setLastReply(ownDate);
-                            appSettings.setLastBatteryState(ownSpeed);
-                            appSettings.setIgnitionState(ownMileage);
-                            appSettings.setDoorState(ownAlarmState);
+                            appSettings.setReportDate(ownDate);
+                            appSettings.setSpeed(ownSpeed);
+                            appSettings.setMileage(ownMileage);
+                            appSettings.setAlarmState(ownAlarmState);
                             appSettings.setEngineState(ownCarState);
-                            appSettings.setAlarmState(ownTeState);
-                            appSettings.setFuelState(ownNetType);
-                            appSettings.setGpsStatus(ownMobile);
-                            appSettings.setRelayState(ownerName);
+                            appSettings.setBatteryLevel(ownTeState);
+                            appSettings.setNteType(ownNetType);
+                            appSettings.setTrackerSim(ownMobile);
+                            appSettings.setOwnerName(ownerName);
                             appSettings.setLastAngle(ownerTel);
-                            appSettings.setPanicState(ownerAddress);
-                            appSettings.setTrunkState(remark);
+                            appSettings.setOwnerAddress(ownerAddress);
+                            appSettings.setRemark(remark);
                             appSettings.setExpireTime(ownExpireTime);
-                            appSettings.setAirConditionState(appSettings.detectDeviceModel(ownNetType, cursor.getString(1))[0]);
+                            appSettings.setDeviceModel(appSettings.detectDeviceModel(ownNetType, cursor.getString(1))[0]);
                             continue;
                         }
                         carName = cursor.getString(0);
@@ -4068,23 +4068,23 @@ public class OfflineMapMain extends BaseActivity {
                 // expired branch.
                 if (ownIsActive == 0 && !userPrefs.getString("UserName", "demo").equalsIgnoreCase("demo")) {
                     appSettings.setCurrentLatitude(0.0d);
-                    appSettings.setPinLatitude(0.0d);
-                    appSettings.setGpsSpeed(0.0F);
+                    appSettings.setCurrentLongitude(0.0d);
+                    appSettings.setHeading(0.0F);
                     expiredCount++;
                     // An expired own device also has its stored current and pin latitudes cleared
                     // to 0 before the map is zoomed to 17.
                     OfflineMapMain.applyMapZoom(OfflineMapMain.this, 17.0F, false);
                 } else if (ownLatitude == 0.0d && ownLongitude == 0.0d) {
                     OfflineMapMain.applyMapZoom(OfflineMapMain.this, 17.0F, false);
-                    appSettings.setGpsSpeed(0.0F);
+                    appSettings.setHeading(0.0F);
                     noReportCount++;
                 } else {
                     activeCount++;
                     // If the stored position equals the new one and this is not the first run, the
                     // map keeps its current zoom level and nothing new is drawn.
-                    if (ownLatitude == AppState.getCurrentLatitude() && ownLongitude == AppState.getPinLatitude().doubleValue() && !isFirstRun) {
-                        appSettings.setTotalDistance(AppState.getCurrentLatitude());
-                        appSettings.setAverageSpeed(AppState.getPinLatitude());
+                    if (ownLatitude == AppState.getCurrentLatitude() && ownLongitude == AppState.getCurrentLongitude().doubleValue() && !isFirstRun) {
+                        appSettings.setPreviousLatitude(AppState.getCurrentLatitude());
+                        appSettings.setPreviousLongitude(AppState.getCurrentLongitude());
                         OfflineMapMain.applyMapZoom(OfflineMapMain.this, OfflineMapMain.getMapView(OfflineMapMain.this).getModel().mapViewPosition.getZoomLevel(), false);
                     } else {
                         // A two-point route from the previously stored position to the new one is
@@ -4092,18 +4092,18 @@ public class OfflineMapMain extends BaseActivity {
                         if (autoRefresh && selectedMarker != null) {
                             activeCount++;
                             ArrayList<LatLong> me = new ArrayList<>();
-                            me.add(new LatLong(AppState.getCurrentLatitude(), AppState.getPinLatitude().doubleValue()));
+                            me.add(new LatLong(AppState.getCurrentLatitude(), AppState.getCurrentLongitude().doubleValue()));
                             me.add(new LatLong(ownLatitude, ownLongitude));
                             drawRoute(me, 5.0F);
                         }
                         // The previous position is copied aside before being overwritten with the
                         // new one. Reversing these steps would lose the old value.
-                        appSettings.setTotalDistance(AppState.getCurrentLatitude());
-                        appSettings.setAverageSpeed(AppState.getPinLatitude());
-                        appSettings.setZoomFactor(direction);
+                        appSettings.setPreviousLatitude(AppState.getCurrentLatitude());
+                        appSettings.setPreviousLongitude(AppState.getCurrentLongitude());
+                        appSettings.setPreviousHeading(direction);
                         appSettings.setCurrentLatitude(ownLatitude);
-                        appSettings.setPinLatitude(ownLongitude);
-                        appSettings.setGpsSpeed(ownDirection);
+                        appSettings.setCurrentLongitude(ownLongitude);
+                        appSettings.setHeading(ownDirection);
                         OfflineMapMain.applyMapZoom(OfflineMapMain.this, OfflineMapMain.getMapView(OfflineMapMain.this).getModel().mapViewPosition.getZoomLevel(), true);
                     }
                 }
@@ -4112,10 +4112,10 @@ public class OfflineMapMain extends BaseActivity {
                 isFirstRun = busyFlag = Boolean.FALSE;
                 // The three counters are saved for display elsewhere. The own device adds one to
                 // whichever category it falls into.
-                appSettings.setSelectedCarId(activeCount);
+                appSettings.setActiveCarCount(activeCount);
                 appSettings.setUnsentCount(noReportCount);
                 appSettings.setGeoFenceRadius(expiredCount);
-                appSettings.setSmsUserId(ownCarName);
+                appSettings.setUpdatedCarName(ownCarName);
                 new StringBuilder().append(activeCount).append("");
                 new StringBuilder().append(noReportCount).append("");
                 new StringBuilder().append(expiredCount).append("");

@@ -118,7 +118,7 @@ public class UserDetails extends BaseActivity {
 				back.putExtra("From", "CarName");
 				// The current value is passed through the "Value" extra and the device through
 				// "Serial". ChangeInput tells the fields apart by the "From" key.
-				back.putExtra("Value", AppState.getSessionToken());
+				back.putExtra("Value", AppState.getCarName());
 				back.putExtra("Serial", AppState.getDeviceId());
 				session.setAlertShowing(true);
 				exitRequested = true;
@@ -173,7 +173,7 @@ public class UserDetails extends BaseActivity {
 				Intent back = new Intent(getApplicationContext(),
 						ChangeInput.class);
 				back.putExtra("From", "MobileNumber");
-				back.putExtra("Value", AppState.getGpsStatus());
+				back.putExtra("Value", AppState.getTrackerSim());
 				back.putExtra("Serial", AppState.getDeviceId());
 				session.setAlertShowing(true);
 				exitRequested = true;
@@ -202,7 +202,7 @@ public class UserDetails extends BaseActivity {
 				Intent back = new Intent(getApplicationContext(),
 						ChangeInput.class);
 				back.putExtra("From", "OwnerName");
-				back.putExtra("Value", AppState.getRelayState());
+				back.putExtra("Value", AppState.getOwnerName());
 				back.putExtra("Serial", AppState.getDeviceId());
 				session.setAlertShowing(true);
 				exitRequested = true;
@@ -259,7 +259,7 @@ public class UserDetails extends BaseActivity {
 				Intent back = new Intent(getApplicationContext(),
 						ChangeInput.class);
 				back.putExtra("From", "AddressOwner");
-				back.putExtra("Value", AppState.getPanicState());
+				back.putExtra("Value", AppState.getOwnerAddress());
 				back.putExtra("Serial", AppState.getDeviceId());
 				session.setAlertShowing(true);
 				exitRequested = true;
@@ -286,7 +286,7 @@ public class UserDetails extends BaseActivity {
 				Intent back = new Intent(getApplicationContext(),
 						ChangeInput.class);
 				back.putExtra("From", "Extra");
-				back.putExtra("Value", AppState.getTrunkState());
+				back.putExtra("Value", AppState.getRemark());
 				back.putExtra("Serial", AppState.getDeviceId());
 				session.setAlertShowing(true);
 				exitRequested = true;
@@ -484,12 +484,12 @@ public class UserDetails extends BaseActivity {
 		AppState.registerFinishReceiver(this, finishReceiver);
 
 		try {
-			String sessionToken = AppState.getSessionToken();
+			String carName = AppState.getCarName();
 
 			// This literal acts as the selection value for all devices at once. In that case the
 			// per-device edit buttons are hidden and every per-device text shows the no-device
 			// message.
-			if (sessionToken.equals("همه دستگاه ها")) {
+			if (carName.equals("همه دستگاه ها")) {
 				allDevicesSelected = true;
 
 				carNameButton.setVisibility(View.GONE);
@@ -619,14 +619,14 @@ public class UserDetails extends BaseActivity {
 				latestReportView.setText("منقضی شده");
 			} else {
 				latestReportView.setText(this
-						.formatDateTime(Long.valueOf(AppState.getLastReply())));
+						.formatDateTime(Long.valueOf(AppState.getReportDate())));
 			}
 		} catch (Exception e) {
 			e.getMessage();
 		}
 
 		try {
-			gpsActiveCountView.setText(AppState.getSelectedCarId() + "");
+			gpsActiveCountView.setText(AppState.getActiveCarCount() + "");
 
 		} catch (Exception e) {
 			e.getMessage();
@@ -674,7 +674,7 @@ public class UserDetails extends BaseActivity {
 			} else if (!subscriptionValid) {
 				currentSpeedView.setText("منقضی شده");
 			} else {
-				currentSpeedView.setText(AppState.getLastBatteryState()
+				currentSpeedView.setText(AppState.getSpeed()
 						+ " کیلومتردرساعت");
 			}
 
@@ -702,7 +702,7 @@ public class UserDetails extends BaseActivity {
 				mileageView.setText("منقضی شده");
 			} else {
 				mileageView.setText(session.trimLastThree(AppState
-						.getIgnitionState()) + " کیلومتر");
+						.getMileage()) + " کیلومتر");
 			}
 
 		} catch (Exception e) {
@@ -715,7 +715,7 @@ public class UserDetails extends BaseActivity {
 		else
 			lastLoginView.setText(lastLoginPrefs.getString("LastLoggin", "0"));
 
-		gpsCounterView.setText(AppState.getActiveCarIndex() + " عدد");
+		gpsCounterView.setText(AppState.getCarCount() + " عدد");
 
 		try {
 			if (allDevicesSelected) {
@@ -724,7 +724,7 @@ public class UserDetails extends BaseActivity {
 				carAlarmView.setText("منقضی شده");
 			} else {
 				carAlarmView.setText(session
-						.describeStatusCode(AppState.getDoorState()) + "");
+						.describeStatusCode(AppState.getAlarmState()) + "");
 			}
 
 		} catch (Exception e) {
@@ -733,7 +733,7 @@ public class UserDetails extends BaseActivity {
 		if (allDevicesSelected) {
 			carNameSubjectView.setText("عدم انتخاب دستگاه");
 		} else {
-			carNameSubjectView.setText(AppState.getSessionToken());
+			carNameSubjectView.setText(AppState.getCarName());
 		}
 
 		if (allDevicesSelected) {
@@ -778,11 +778,11 @@ public class UserDetails extends BaseActivity {
 				// Both values are checked for null before calling detectDeviceModel, and only the first
 				// element of its result is displayed.
 				if (AppState.getDeviceId() == null
-						|| AppState.getFuelState() == null) {
+						|| AppState.getNteType() == null) {
 					modelView.setText("بروز خطا");
 				} else {
 					modelView.setText(session.detectDeviceModel(
-							AppState.getFuelState(),
+							AppState.getNteType(),
 							AppState.getDeviceId())[0]);
 				}
 			}
@@ -811,7 +811,7 @@ public class UserDetails extends BaseActivity {
 			if (allDevicesSelected) {
 				carNameView.setText("عدم انتخاب دستگاه");
 			} else {
-				carNameView.setText(AppState.getSessionToken());
+				carNameView.setText(AppState.getCarName());
 			}
 
 			ownerMobileAccountView.setText(AppState.getDoorLockState());
@@ -820,11 +820,11 @@ public class UserDetails extends BaseActivity {
 			// takes priority over both.
 			if (allDevicesSelected) {
 				ownerName = "عدم انتخاب دستگاه";
-			} else if (AppState.getRelayState() == null
-					|| AppState.getRelayState().equals("")) {
+			} else if (AppState.getOwnerName() == null
+					|| AppState.getOwnerName().equals("")) {
 				ownerName = "ثبت نشده";
 			} else {
-				ownerName = AppState.getRelayState();
+				ownerName = AppState.getOwnerName();
 			}
 			ownerNameView.setText(ownerName);
 
@@ -840,21 +840,21 @@ public class UserDetails extends BaseActivity {
 
 			if (allDevicesSelected) {
 				extra = "عدم انتخاب دستگاه";
-			} else if (AppState.getTrunkState() == null
-					|| AppState.getTrunkState().equals("")) {
+			} else if (AppState.getRemark() == null
+					|| AppState.getRemark().equals("")) {
 				extra = "ثبت نشده";
 			} else {
-				extra = AppState.getTrunkState();
+				extra = AppState.getRemark();
 			}
 			extraView.setText(extra);
 
 			if (allDevicesSelected) {
 				mobileNumber = "عدم انتخاب دستگاه";
-			} else if (AppState.getGpsStatus() == null
-					|| AppState.getGpsStatus().equals("")) {
+			} else if (AppState.getTrackerSim() == null
+					|| AppState.getTrackerSim().equals("")) {
 				mobileNumber = "ثبت نشده";
 			} else {
-				mobileNumber = AppState.getGpsStatus();
+				mobileNumber = AppState.getTrackerSim();
 			}
 			mobileNumberView.setText(mobileNumber);
 
@@ -871,11 +871,11 @@ public class UserDetails extends BaseActivity {
 
 			if (allDevicesSelected) {
 				addressOwner = "عدم انتخاب دستگاه";
-			} else if (AppState.getPanicState() == null
-					|| AppState.getPanicState().equals("")) {
+			} else if (AppState.getOwnerAddress() == null
+					|| AppState.getOwnerAddress().equals("")) {
 				addressOwner = "ثبت نشده";
 			} else {
-				addressOwner = AppState.getPanicState();
+				addressOwner = AppState.getOwnerAddress();
 			}
 			addressOwnerView.setText(addressOwner);
 

@@ -247,7 +247,7 @@ public class pickDate extends Activity {
         searchAdapter.setDropDownViewResource(R.layout.spinner_dropdown_list);
         searchText.setAdapter(searchAdapter);
         searchAdapter.setNotifyOnChange(true);
-        selectedCarName = AppState.getSessionToken();
+        selectedCarName = AppState.getCarName();
         searchText.setOnClickListener(this::showCarDropDown);
         searchText.setOnFocusChangeListener(this::moveCursorToEnd);
         searchText.addTextChangedListener(new TextWatcher() {

@@ -77,9 +77,9 @@ public class AccountTest {
     @Test
     public void trackerSimChangedFromUserDetails() throws Exception {
         AppState state = new AppState();
-        state.setSessionToken("پژو 405");
+        state.setCarName("پژو 405");
         state.setDeviceId("861-0001");
-        state.setGpsStatus("09351110001");
+        state.setTrackerSim("09351110001");
         state.setExpireTime(1893456000L);
         UserDetails details = Robolectric.buildActivity(UserDetails.class).setup().get();
         assertEquals("09351110001", details.mobileNumberView.getText().toString());
@@ -93,7 +93,7 @@ public class AccountTest {
         assertEquals("اطلاعات مورد نظر با موفقیت تغییر کرد", ShadowToast.getTextOfLatestToast());
         assertEquals("09359990001", serverCar("861-0001").getString("strTESim"));
         assertEquals("09359990001", carColumn("Mobile", "861-0001"));
-        assertEquals("09359990001", AppState.getGpsStatus());
+        assertEquals("09359990001", AppState.getTrackerSim());
         assertTrue(screen.isFinishing());
     }
 

@@ -39,9 +39,9 @@ public class GeoFenceTest {
         context = RuntimeEnvironment.getApplication();
         AppState.okLabel = "OK";
         AppState state = new AppState();
-        state.setSessionToken(CARS[0]);
+        state.setCarName(CARS[0]);
         state.setCurrentLatitude(36.84);
-        state.setPinLatitude(54.44);
+        state.setCurrentLongitude(54.44);
         DatabaseHelper dbh = new DatabaseHelper(context);
         for (int i = 0; i < 2; i++)
             dbh.insertCar("861-000" + (i + 1), CARS[i], "0935111000" + (i + 1), "0", "", "", "", "", "0", "54.44", "36.84",

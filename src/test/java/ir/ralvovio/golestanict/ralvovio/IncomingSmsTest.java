@@ -103,7 +103,7 @@ public class IncomingSmsTest {
     @Test
     public void replyToAwaitedCommandEndsTheWait() throws Exception {
         AppState state = new AppState();
-        state.setSessionToken("پراید");
+        state.setCarName("پراید");
         state.createProgressDialog(app);
         AppState.getProgressDialog().show();
         AppState.smsStatus = "adminpassword";
