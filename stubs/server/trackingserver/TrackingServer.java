@@ -248,15 +248,14 @@ public class TrackingServer {
     }
 
     /**
-     * The stored alarms of the user's trackers named in "Serials" ("-" sent as "_", a stray "'"
-     * after the list), in the tracker-row format; each alarm is answered once, and kept for the
-     * alert report.
+     * The stored alarms of the user's trackers named in "Serials" ("-" sent as "_"), in the
+     * tracker-row format; each alarm is answered once, and kept for the alert report.
      */
     private String alarms(Map<String, String> p) throws JSONException {
         JSONObject user = user(p.get("UserName"), p.get("Password"));
         if (user == null)
             return error("Error Athentication");
-        java.util.List<String> asked = java.util.Arrays.asList(String.valueOf(p.get("Serials")).replace("'", "").split(","));
+        java.util.List<String> asked = java.util.Arrays.asList(String.valueOf(p.get("Serials")).split(","));
         JSONArray cars = cars(user.getString("UserName")), stored = store.getJSONArray("alarms"), answer = new JSONArray();
         for (int i = stored.length() - 1; i >= 0; i--) {
             JSONObject alarm = stored.getJSONObject(i);

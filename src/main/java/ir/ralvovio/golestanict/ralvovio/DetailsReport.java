@@ -164,6 +164,12 @@ public class DetailsReport extends Activity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(finishReceiver);
+    }
+
     /**
      * On receiving this broadcast, the activity clears the counting mark and finishes itself and
      * its task affinity, unless it is already finishing.

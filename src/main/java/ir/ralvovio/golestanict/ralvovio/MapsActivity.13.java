@@ -114,7 +114,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                     // used for table names.
                     String serials = URLEncoder.encode(serialPrefs.getString("LastSerials", "0").replace("-", "_"), "UTF-8");
 
-                    String JSON_StringAlarm = AppState.httpGet("ServiceAlarm/GettrackersService?" + "UserName=" + URLEncoder.encode(userPrefs.getString("UserName", "demo"), "UTF-8") + "&Password=" + URLEncoder.encode(credentialPrefs.getString("Password", "demo"), "UTF-8") + "&Serials=" + serials + "'&", MapsActivity.this, false, 3000);
+                    String JSON_StringAlarm = AppState.httpGet("ServiceAlarm/GettrackersService?" + "UserName=" + URLEncoder.encode(userPrefs.getString("UserName", "demo"), "UTF-8") + "&Password=" + URLEncoder.encode(credentialPrefs.getString("Password", "demo"), "UTF-8") + "&Serials=" + serials + "&", MapsActivity.this, false, 3000);
                     final JSONArray J_Alarm = new JSONArray(JSON_StringAlarm);
                     for (int J_A = 0; J_A < J_Alarm.length(); J_A++) {
                         String TeId = J_Alarm.getJSONObject(J_A).getString("strTEID");
@@ -170,7 +170,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                                 try {
                                     alarmDatabase.execSQL(SQL);
                                 } catch (Exception ex) {
-                                    Toast.makeText(MapsActivity.instance, "E_ServiceCheck" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_ServiceCheck" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                                     // Cancelling is only attempted while the task is still
                                     // running, so repeated failures in one pass do not cancel it
                                     // twice.
@@ -178,10 +178,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                                         errorFlag = 1;
                                         self.cancel(true);
                                     }
-                                } finally {
-                                    cursor.close();
                                 }
                             }
+                            cursor.close();
                         }
                         for (int J = 0; J < getHistoryRows(MapsActivity.this).size(); J++) {
                             // only insert records whose date is not stored yet
@@ -195,15 +194,14 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                                 try {
                                     alarmDatabase.execSQL(SQL2, (String[]) getHistoryRows(MapsActivity.this).get(J));
                                 } catch (Exception ex) {
-                                    Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                                     if (self.getStatus() == Status.RUNNING) {
                                         errorFlag = 1;
                                         self.cancel(true);
                                     }
-                                } finally {
-                                    cursor.close();
                                 }
                             }
+                            cursor.close();
                         }
 
                         // Commits the alarm inserts. Any exception that reaches the catch below
@@ -217,6 +215,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                         }
                     } finally {
                         alarmDatabase.endTransaction();
+                        alarmDatabase.close();
                     }
 
                     try {
@@ -225,7 +224,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                         if (getHistoryRows(MapsActivity.this).size() > 0)
                             new AlarmNotifier().notifyAlarms(getHistoryRows(MapsActivity.this), MapsActivity.this);
                     } catch (Exception ex) {
-                        Toast.makeText(MapsActivity.instance, "MA_Ch " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "MA_Ch " + ex.getMessage(), Toast.LENGTH_SHORT).show());
                         if (self.getStatus() == Status.RUNNING) {
                             errorFlag = 1;
                             self.cancel(true);
@@ -258,7 +257,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                         try {
                             database.execSQL(UQ, values);
                         } catch (Exception ex) {
-                            Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                             if (self.getStatus() == Status.RUNNING) {
                                 errorFlag = 1;
                                 self.cancel(true);
@@ -294,7 +293,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                             try {
                                 database.execSQL(SQL);
                             } catch (Exception ex) {
-                                Toast.makeText(MapsActivity.instance, "E_Loggin" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_Loggin" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                                 if (self.getStatus() == Status.RUNNING) {
                                     errorFlag = 1;
                                     self.cancel(true);
@@ -315,7 +314,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                             try {
                                 database.execSQL(SQL2, (String[]) getRouteRows(MapsActivity.this).get(J));
                             } catch (Exception ex) {
-                                Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                                 errorFlag = 1;
                                 this.cancel(true);
                                 // Returning here skips setTransactionSuccessful. The finally

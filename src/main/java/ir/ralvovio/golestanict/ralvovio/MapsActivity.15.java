@@ -107,7 +107,7 @@ public class MapsActivity extends BaseActivity implements
                 address = AddressResolver.fetchAddress(query);
             } catch (Exception e) {
                 System.out.println("E_AnotherAddress>>E_ " + e.getMessage() + "");
-                Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return address;
         }
@@ -191,7 +191,7 @@ public class MapsActivity extends BaseActivity implements
                 address = AddressResolver.fetchAddress(query);
             } catch (Exception e) {
                 System.out.println("E_AnotherAddress>>E_ " + e.getMessage() + "");
-                Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return address;
         }
@@ -263,7 +263,7 @@ public class MapsActivity extends BaseActivity implements
                 address = AddressResolver.fetchAddress(query);
             } catch (Exception e) {
                 System.out.println("E_GetMainMarker>>E_ " + e.getMessage() + "");
-                Toast.makeText(MapsActivity.instance, "E_GetMainMarker" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_GetMainMarker" + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return address;
         }
@@ -361,7 +361,7 @@ public class MapsActivity extends BaseActivity implements
                 System.out.println("RuntimeExceptionAnotherAddress>>E_ " + e.getMessage() + "");
             } catch (Exception e) {
                 System.out.println("E_AnotherAddress>>E_ " + e.getMessage() + "");
-                Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return address;
         }
@@ -384,7 +384,7 @@ public class MapsActivity extends BaseActivity implements
                                     // lookup, and the searching placeholder becomes the address
                                     // error text instead.
                                     if (result.length() > 8) {
-                                        endMarker.setSnippet(endMarker.getSnippet().replace("درحال جستجو...", result));
+                                        listMarker.setSnippet(listMarker.getSnippet().replace("درحال جستجو...", result));
                                     } else {
                                         listMarker.setSnippet(listMarker.getSnippet().replace("درحال جستجو...", "خطا در آدرس"));
                                     }

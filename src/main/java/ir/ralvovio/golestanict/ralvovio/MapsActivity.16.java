@@ -119,7 +119,7 @@ public class MapsActivity extends BaseActivity
                     // the table names.
                     String serialsString = serialPrefs.getString("LastSerials", "0").replace("-", "_");
                     String urlSerials = URLEncoder.encode(serialsString, "utf-8");
-                    String apiResponse2 = AppState.httpGet("ServiceAlarm/GettrackersService?UserName=" + URLEncoder.encode(userPrefs.getString("UserName", "demo"), "UTF-8") + "&Password=" + URLEncoder.encode(credentialPrefs.getString("Password", "demo"), "UTF-8") + "&Serials=" + urlSerials + "'&", MapsActivity.this, false, 3000);
+                    String apiResponse2 = AppState.httpGet("ServiceAlarm/GettrackersService?UserName=" + URLEncoder.encode(userPrefs.getString("UserName", "demo"), "UTF-8") + "&Password=" + URLEncoder.encode(credentialPrefs.getString("Password", "demo"), "UTF-8") + "&Serials=" + urlSerials + "&", MapsActivity.this, false, 3000);
                     JSONArray serviceArray = new JSONArray(apiResponse2);
                     for (int i = 0; i < serviceArray.length(); i++) {
                         String serial = serviceArray.getJSONObject(i).getString("strTEID");
@@ -171,7 +171,7 @@ public class MapsActivity extends BaseActivity
                                     try {
                                         database.execSQL(createServiceQuery);
                                     } catch (Exception e) {
-                                        Toast.makeText(instance, "E_ServiceCheck" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        runOnUiThread(() -> Toast.makeText(instance, "E_ServiceCheck" + e.getMessage(), Toast.LENGTH_SHORT).show());
                                         // A failed create cancels the chained task only while it
                                         // is running, and errorCode is set to 1 only in that case.
                                         if (nextTask.getStatus() == Status.RUNNING) {
@@ -198,7 +198,7 @@ public class MapsActivity extends BaseActivity
                                     try {
                                         database.execSQL(insertServiceQuery, insertServiceArgs);
                                     } catch (Exception e) {
-                                        Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        runOnUiThread(() -> Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show());
                                     }
                                 }
                                 cursor.close();
@@ -209,6 +209,7 @@ public class MapsActivity extends BaseActivity
                         }
                     } finally {
                         database.endTransaction();
+                        database.close();
                     }
                     try {
                         // Notification is skipped when the service call returned no rows. A
@@ -217,7 +218,7 @@ public class MapsActivity extends BaseActivity
                             new AlarmNotifier().notifyAlarms(getHistoryRows(MapsActivity.this), MapsActivity.this);
                         }
                     } catch (Exception e) {
-                        Toast.makeText(instance, "MA_Ch" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(instance, "MA_Ch" + e.getMessage(), Toast.LENGTH_SHORT).show());
                     }
                 }
                 // This handle is kept in the field so that onCancelled can close it.
@@ -238,7 +239,7 @@ public class MapsActivity extends BaseActivity
                         try {
                             db.execSQL(query, updateArgs);
                         } catch (Exception e) {
-                            Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show());
                             if (nextTask.getStatus() == Status.RUNNING) {
                                 nextTask.cancel(true);
                                 errorCode = 1;
@@ -274,7 +275,7 @@ public class MapsActivity extends BaseActivity
                             try {
                                 db.execSQL(createQuery);
                             } catch (Exception e) {
-                                Toast.makeText(instance, "E_Loggin" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(instance, "E_Loggin" + e.getMessage(), Toast.LENGTH_SHORT).show());
                                 if (nextTask.getStatus() == Status.RUNNING) {
                                     nextTask.cancel(true);
                                     errorCode = 1;
@@ -295,7 +296,7 @@ public class MapsActivity extends BaseActivity
                             try {
                                 db.execSQL(insertQuery, insertArgs);
                             } catch (SQLException e) {
-                                Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show());
                                 if (nextTask.getStatus() == Status.RUNNING) {
                                     nextTask.cancel(true);
                                     errorCode = 1;
@@ -320,7 +321,7 @@ public class MapsActivity extends BaseActivity
                 nextTask.cancel(true);
                 errorCode = 1;
             } catch (Exception error) {
-                Toast.makeText(instance, "E_GetAllTracker" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(instance, "E_GetAllTracker" + error.getMessage(), Toast.LENGTH_SHORT).show());
                 nextTask.cancel(true);
                 errorCode = 1;
             } finally {

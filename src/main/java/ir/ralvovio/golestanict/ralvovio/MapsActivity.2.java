@@ -82,10 +82,12 @@ public class MapsActivity extends d_2
                 receiveIntents.add(recieveIntent);
             }
 
-            // A new pair of receivers is registered on every call to this method.
+            // A new pair of receivers is registered on every call to this method; each one
+            // unregisters itself when its result arrives.
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                    unregisterReceiver(this);
                     switch (getResultCode())
                     {
                         // On success the shared progress dialog stays open, so the later reply or
@@ -130,6 +132,7 @@ public class MapsActivity extends d_2
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     switch (getResultCode())
                     {
                         // RESULT_OK here means the delivery report said the message reached the
@@ -278,7 +281,7 @@ public class MapsActivity extends d_2
                     smsCommand = "ip 203.0.113.198 8000";
                 }
                 AppState.smsStatus = "ip and port";
-                busyFlag = false;
+                busyFlag = true;
                 helper.createProgressDialog(this);
                 AppState.getProgressDialog().setTitle(" در حال ارسال پیام");
                 AppState.getProgressDialog().setMessage("در حال ارسال کدهای فعالسازی مجدد. صبر کنید...");

@@ -529,10 +529,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 receiveIntents.add(recieveIntent);
             }
 
-            // A new pair of receivers is registered on every call to this method.
+            // A new pair of receivers is registered on every call to this method; each one
+            // unregisters itself when its result arrives.
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                    unregisterReceiver(this);
                     switch (getResultCode())
                     {
                         // On success the shared progress dialog stays open, so the later reply or
@@ -577,6 +579,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     switch (getResultCode())
                     {
                         // RESULT_OK here means the delivery report said the message reached the
@@ -5757,7 +5760,7 @@ public final void loadUserMarkers() {
                                 try {
                                     alarmDatabase.execSQL(SQL);
                                 } catch (Exception ex) {
-                                    Toast.makeText(MapsActivity.instance, "E_ServiceCheck" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_ServiceCheck" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                                     // Cancelling is only attempted while the task is still
                                     // running, so repeated failures in one pass do not cancel it
                                     // twice.
@@ -5765,10 +5768,9 @@ public final void loadUserMarkers() {
                                         errorFlag = 1;
                                         self.cancel(true);
                                     }
-                                } finally {
-                                    cursor.close();
                                 }
                             }
+                            cursor.close();
                         }
                         for (int J = 0; J < carNameList.size(); J++) {
                             // only insert records whose date is not stored yet
@@ -5782,15 +5784,14 @@ public final void loadUserMarkers() {
                                 try {
                                     alarmDatabase.execSQL(SQL2, (String[]) carNameList.get(J));
                                 } catch (Exception ex) {
-                                    Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                                     if (self.getStatus() == Status.RUNNING) {
                                         errorFlag = 1;
                                         self.cancel(true);
                                     }
-                                } finally {
-                                    cursor.close();
                                 }
                             }
+                            cursor.close();
                         }
 
                         // Commits the alarm inserts. Any exception that reaches the catch below
@@ -5804,6 +5805,7 @@ public final void loadUserMarkers() {
                         }
                     } finally {
                         alarmDatabase.endTransaction();
+                        alarmDatabase.close();
                     }
 
                     try {
@@ -5812,7 +5814,7 @@ public final void loadUserMarkers() {
                         if (carNameList.size() > 0)
                             new AlarmNotifier().notifyAlarms(carNameList, MapsActivity.this);
                     } catch (Exception ex) {
-                        Toast.makeText(MapsActivity.instance, "MA_Ch " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "MA_Ch " + ex.getMessage(), Toast.LENGTH_SHORT).show());
                         if (self.getStatus() == Status.RUNNING) {
                             errorFlag = 1;
                             self.cancel(true);
@@ -5845,7 +5847,7 @@ public final void loadUserMarkers() {
                         try {
                             database.execSQL(UQ, values);
                         } catch (Exception ex) {
-                            Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                             if (self.getStatus() == Status.RUNNING) {
                                 errorFlag = 1;
                                 self.cancel(true);
@@ -5881,7 +5883,7 @@ public final void loadUserMarkers() {
                             try {
                                 database.execSQL(SQL);
                             } catch (Exception ex) {
-                                Toast.makeText(MapsActivity.instance, "E_Loggin" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_Loggin" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                                 if (self.getStatus() == Status.RUNNING) {
                                     errorFlag = 1;
                                     self.cancel(true);
@@ -5902,7 +5904,7 @@ public final void loadUserMarkers() {
                             try {
                                 database.execSQL(SQL2, (String[]) carList.get(J));
                             } catch (Exception ex) {
-                                Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_MapsUpdate" + ex.getMessage(), Toast.LENGTH_SHORT).show());
                                 errorFlag = 1;
                                 this.cancel(true);
                                 // Returning here skips setTransactionSuccessful. The finally
@@ -6282,7 +6284,7 @@ public final void loadUserMarkers() {
                 address = AddressResolver.getAddressLine(AddressResolver.getAddresses(lat, lng));
             } catch (Exception e) {
                 System.out.println("E_AnotherAddress>>E_ " + e.getMessage() + "");
-                Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return address;
         }
@@ -6365,7 +6367,7 @@ public final void loadUserMarkers() {
                 address = AddressResolver.getAddressLine(AddressResolver.getAddresses(lat, lng));
             } catch (Exception e) {
                 System.out.println("E_AnotherAddress>>E_ " + e.getMessage() + "");
-                Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return address;
         }
@@ -6436,7 +6438,7 @@ public final void loadUserMarkers() {
                 address = AddressResolver.getAddressLine(AddressResolver.getAddresses(AppState.getCurrentLatitude(), AppState.getCurrentLongitude()));
             } catch (Exception e) {
                 System.out.println("E_GetMainMarker>>E_ " + e.getMessage() + "");
-                Toast.makeText(MapsActivity.instance, "E_GetMainMarker" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_GetMainMarker" + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return address;
         }
@@ -6533,7 +6535,7 @@ public final void loadUserMarkers() {
                 System.out.println("RuntimeExceptionAnotherAddress>>E_ " + e.getMessage() + "");
             } catch (Exception e) {
                 System.out.println("E_AnotherAddress>>E_ " + e.getMessage() + "");
-                Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(MapsActivity.instance, "E_AnotherAddress" + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
             return address;
         }
@@ -6841,7 +6843,7 @@ public final void loadUserMarkers() {
                                     try {
                                         database.execSQL(createServiceQuery);
                                     } catch (Exception e) {
-                                        Toast.makeText(instance, "E_ServiceCheck" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        runOnUiThread(() -> Toast.makeText(instance, "E_ServiceCheck" + e.getMessage(), Toast.LENGTH_SHORT).show());
                                         // A failed create cancels the chained task only while it
                                         // is running, and errorCode is set to 1 only in that case.
                                         if (nextTask.getStatus() == Status.RUNNING) {
@@ -6868,7 +6870,7 @@ public final void loadUserMarkers() {
                                     try {
                                         database.execSQL(insertServiceQuery, insertServiceArgs);
                                     } catch (Exception e) {
-                                        Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        runOnUiThread(() -> Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show());
                                     }
                                 }
                                 cursor.close();
@@ -6879,6 +6881,7 @@ public final void loadUserMarkers() {
                         }
                     } finally {
                         database.endTransaction();
+                        database.close();
                     }
                     try {
                         // Notification is skipped when the service call returned no rows. A
@@ -6887,7 +6890,7 @@ public final void loadUserMarkers() {
                             new AlarmNotifier().notifyAlarms(carNameList, MapsActivity.this);
                         }
                     } catch (Exception e) {
-                        Toast.makeText(instance, "MA_Ch" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(instance, "MA_Ch" + e.getMessage(), Toast.LENGTH_SHORT).show());
                     }
                 }
                 // This handle is kept in the field so that onCancelled can close it.
@@ -6908,7 +6911,7 @@ public final void loadUserMarkers() {
                         try {
                             db.execSQL(query, updateArgs);
                         } catch (Exception e) {
-                            Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show());
                             if (nextTask.getStatus() == Status.RUNNING) {
                                 nextTask.cancel(true);
                                 errorCode = 1;
@@ -6944,7 +6947,7 @@ public final void loadUserMarkers() {
                             try {
                                 db.execSQL(createQuery);
                             } catch (Exception e) {
-                                Toast.makeText(instance, "E_Loggin" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(instance, "E_Loggin" + e.getMessage(), Toast.LENGTH_SHORT).show());
                                 if (nextTask.getStatus() == Status.RUNNING) {
                                     nextTask.cancel(true);
                                     errorCode = 1;
@@ -6965,7 +6968,7 @@ public final void loadUserMarkers() {
                             try {
                                 db.execSQL(insertQuery, insertArgs);
                             } catch (SQLException e) {
-                                Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(instance, "E_MapsUpdate" + e.getMessage(), Toast.LENGTH_SHORT).show());
                                 if (nextTask.getStatus() == Status.RUNNING) {
                                     nextTask.cancel(true);
                                     errorCode = 1;
@@ -6990,7 +6993,7 @@ public final void loadUserMarkers() {
                 nextTask.cancel(true);
                 errorCode = 1;
             } catch (Exception error) {
-                Toast.makeText(instance, "E_GetAllTracker" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(instance, "E_GetAllTracker" + error.getMessage(), Toast.LENGTH_SHORT).show());
                 nextTask.cancel(true);
                 errorCode = 1;
             } finally {

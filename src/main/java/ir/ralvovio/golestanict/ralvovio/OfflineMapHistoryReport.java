@@ -266,6 +266,12 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
             // A single style object is shared by every cell written through writeCell; writeCell
             // changes it before each use.
             cellStyle = workbook.createCellStyle();
+            // One link style and font serve every row, since an .xls holds at most 4000 styles.
+            CellStyle linkStyle = workbook.createCellStyle();
+            Font linkFont = workbook.createFont();
+            linkFont.setUnderline((byte) 1);
+            linkFont.setColor(IndexedColors.BLUE.getIndex());
+            linkStyle.setFont(linkFont);
             // Data begins below the template's header block. Each point takes the next row, so
             // point i lands in row 9 + i.
             int startRow = 9;
@@ -281,13 +287,6 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
                 // from lat (index 9) and lon (index 10).
                 Cell latitudeCell = currentRow.createCell(3);
                 latitudeCell.setCellValue(String.valueOf(trackingData.get(index)[0]));
-                // A new style and font are made for every row, so long tracks create as many link
-                // styles as there are points.
-                CellStyle linkStyle = workbook.createCellStyle();
-                Font linkFont = workbook.createFont();
-                linkFont.setUnderline((byte) 1);
-                linkFont.setColor(IndexedColors.BLUE.getIndex());
-                linkStyle.setFont(linkFont);
                 String mapUrl = "http://maps.google.com/maps?q=+" + trackingData.get(index)[9] + ",+" + trackingData.get(index)[10];
                 HSSFHyperlink mapLink = workbook.getCreationHelper().createHyperlink(HyperlinkType.URL);
                 mapLink.setAddress(mapUrl);
@@ -717,16 +716,17 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
                 MapFile mapFileDataStore = new MapFile(mapFile);
                 tileLayer = new TileRendererLayer(tileCache, mapFileDataStore, mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
                 tileLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
-                mapView.getLayerManager().getLayers().add(tileLayer);
+                mapView.getLayerManager().getLayers().add(0, tileLayer);
                 Bitmap carIconBitmap = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(R.mipmap.cardark), null);
                 carIconBitmap.incrementRefCount();
                 mapView.getModel().mapViewPosition.setZoomLevel((byte) 17);
                 Paint pathStyle = AndroidGraphicFactory.INSTANCE.createPaint();
                 pathStyle.setColor(org.mapsforge.core.graphics.Color.BLACK);
                 pathStyle.setStrokeWidth(5f);
-                // History loads only after the tile layer is in place, so markers and the route
-                // are drawn above the map.
-                new HistoryLoader().execute();
+                // History loads once, after the tile layer is in place, so markers and the route
+                // are drawn above the map; on a return the tile layer goes back beneath them.
+                if (rows.isEmpty())
+                    new HistoryLoader().execute();
             } else {
                 Intent intent = new Intent(this, OfflineMapDownload.class);
                 startActivity(intent);
@@ -901,7 +901,7 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
                     if (AppState.getCarCursor() != null) {
                         cursor = AppState.getCarCursor();
                     } else {
-                        Toast.makeText(OfflineMapHistoryReport.this, "\u0628\u0631\u0648\u0632 \u062e\u0637\u0627", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(OfflineMapHistoryReport.this, "\u0628\u0631\u0648\u0632 \u062e\u0637\u0627", Toast.LENGTH_SHORT).show());
                         finish();
                     }
                     while (cursor.moveToNext()) {
@@ -994,7 +994,7 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
                     if (AppState.getCarsJson() != null) {
                         jsonArray = AppState.getCarsJson();
                     } else {
-                        Toast.makeText(OfflineMapHistoryReport.this, "\u0628\u0631\u0648\u0632 \u062e\u0637\u0627", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(OfflineMapHistoryReport.this, "\u0628\u0631\u0648\u0632 \u062e\u0637\u0627", Toast.LENGTH_SHORT).show());
                         finish();
                     }
                     // JSON fields arrive as strings and are parsed the same way as the cursor
@@ -1071,7 +1071,7 @@ public class OfflineMapHistoryReport extends base.BaseActivity {
                 }
             } catch (Exception e) {
                 new StringBuilder().append(e.getMessage()).append("");
-                Toast.makeText(OfflineMapHistoryReport.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(OfflineMapHistoryReport.this, e.getMessage(), Toast.LENGTH_SHORT).show());
                 cancel(true);
             }
             // The result is always the same constant; onPostExecute does not use it.

@@ -1589,10 +1589,11 @@ public class OfflineMapMain extends BaseActivity {
                 list2.add(pendingIntent);
                 list.add(pendingIntent2);
             }
-            // A new pair of receivers is registered on every call and never unregistered, so after
-            // n sends each result shows n toasts.
+            // A new pair of receivers is registered on every call; each one unregisters itself when
+            // its result arrives.
             registerReceiver( new BroadcastReceiver() {
                 public void onReceive(final Context context, final Intent intent) {
+                    unregisterReceiver(this);
                     final int resultCode = getResultCode();
                     // -1 is the platform success result; codes 1 to 4 map to the SmsManager error
                     // results, and any other code returns with no message.
@@ -1618,6 +1619,7 @@ public class OfflineMapMain extends BaseActivity {
             }, new IntentFilter("SMS_SENT"));
             registerReceiver( new BroadcastReceiver() {
                 public void onReceive(final Context context, final Intent intent) {
+                    unregisterReceiver(this);
                     final int resultCode = getResultCode();
                     if (resultCode == -1) {
                         Toast.makeText(getBaseContext(), "دستور عکسبرداری توسط ردیاب دریافت شد", Toast.LENGTH_SHORT).show();
@@ -2889,7 +2891,7 @@ public class OfflineMapMain extends BaseActivity {
                     if(alarmPrefs.getBoolean("AlarmsService",true)) {
                         // Dashes become underscores, matching the form used for table names.
                         String SerialsAlarm= URLEncoder.encode(appPreferences.getString("LastSerials", "0").replace("-","_"), "UTF-8");
-                        String sAlarm =AppState.httpGet("ServiceAlarm/GettrackersService?UserName=" + URLEncoder.encode(userPrefs.getString("UserName","demo"), "UTF-8") + "&" + "Password=" + URLEncoder.encode(alertPrefs.getString("Password","demo"), "UTF-8") + "&Serials="+SerialsAlarm+"'&",OfflineMapMain.this,false,2500) ;
+                        String sAlarm =AppState.httpGet("ServiceAlarm/GettrackersService?UserName=" + URLEncoder.encode(userPrefs.getString("UserName","demo"), "UTF-8") + "&" + "Password=" + URLEncoder.encode(alertPrefs.getString("Password","demo"), "UTF-8") + "&Serials="+SerialsAlarm+"&",OfflineMapMain.this,false,2500) ;
                         JSONArray jsonAlarm = new JSONArray(sAlarm);
                         for (int i = 0; i < jsonAlarm.length(); i++) {
                             String Serial = jsonAlarm.getJSONObject(i).getString("strTEID");
@@ -3569,7 +3571,7 @@ public class OfflineMapMain extends BaseActivity {
 					//Get Alarms
 					if(!appPreferences.getString("LastSerials","").equalsIgnoreCase("") && alarmPrefs.getBoolean("AlarmsService", true)==true)
 					{
-					String carAlarmResponse=AppState.httpGet("ServiceAlarm/GettrackersService?UserName="+URLEncoder.encode(userPrefs.getString("UserName", "demo"),"UTF-8")+"&Password="+URLEncoder.encode(alertPrefs.getString("Password", "demo"),"UTF-8")+"&Serials="+URLEncoder.encode(appPreferences.getString("LastSerials", "0").replace("-", "_"), "utf-8")+"'&",OfflineMapMain.this,false,2500);
+					String carAlarmResponse=AppState.httpGet("ServiceAlarm/GettrackersService?UserName="+URLEncoder.encode(userPrefs.getString("UserName", "demo"),"UTF-8")+"&Password="+URLEncoder.encode(alertPrefs.getString("Password", "demo"),"UTF-8")+"&Serials="+URLEncoder.encode(appPreferences.getString("LastSerials", "0").replace("-", "_"), "utf-8")+"&",OfflineMapMain.this,false,2500);
 					JSONArray jsona = new JSONArray(carAlarmResponse);
 					for (int i=0; i< jsona.length(); i++) {
 						String serial=jsona.getJSONObject(i).getString("strTEID");

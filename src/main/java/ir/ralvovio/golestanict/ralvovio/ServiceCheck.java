@@ -100,10 +100,10 @@ public class ServiceCheck extends Service {
             if (serials.isEmpty())
                 return;
             AppState.apiBaseUrl = "http://" + server + ":" + port + "/iranavlapi/";
-            // The serials go as the map screen sends them: "-" as "_", and a "'" after them.
+            // The serials go as the map screen sends them, with "-" as "_".
             String answer = AppState.httpGet("ServiceAlarm/GettrackersService?UserName=" + URLEncoder.encode(prefs.getString("UserName", "demo"), "UTF-8")
                     + "&Password=" + URLEncoder.encode(prefs.getString("Password", "demo"), "UTF-8")
-                    + "&Serials=" + URLEncoder.encode(String.join(",", serials).replace("-", "_"), "UTF-8") + "'&", this, false, 3000);
+                    + "&Serials=" + URLEncoder.encode(String.join(",", serials).replace("-", "_"), "UTF-8") + "&", this, false, 3000);
             ArrayList<String[]> rows = rows(answer);
             if (rows.size() > 0)
                 new AlarmNotifier().notifyAlarms(rows, this);

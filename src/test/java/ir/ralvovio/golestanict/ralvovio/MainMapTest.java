@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -250,5 +251,15 @@ public class MainMapTest {
         map.exitFullScreenIcon.performClick();
         assertFalse(map.fullScreen);
         assertEquals(View.GONE, map.exitFullScreenIcon.getVisibility());
+    }
+
+    @Test
+    public void aFailedTrackerRequestShowsTheConnectionError() throws Exception {
+        MapsActivity map = mainMap();
+        server.stop();
+        MapsActivity.deviceSpinner.setSelection(map.findIndex("پراید"));
+        TestSupport.waitUntil(() -> "خطای اتصال به اینترنت".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("خطای اتصال به اینترنت", ShadowToast.getTextOfLatestToast());
+        assertFalse(map.isFinishing());
     }
 }

@@ -27,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -184,22 +187,46 @@ public class OfflineMapTest {
                 .putExtra("TimeReportEnd", "1765703600").putExtra("details", false).putExtra("Model", "WT5");
     }
 
-    /** Fills the car's table, hands its rows over as pickDate does offline and opens the history. */
+    private String speed = "42";
+    private ActivityController<OfflineMapHistoryReport> historyScreen;
+
+    /** Fills the car's table, hands its rows over as pickDate does offline, opens the history and waits for its load. */
     private OfflineMapHistoryReport openHistory(double[]... track) throws Exception {
         putMap();
         DatabaseHelper helper = new DatabaseHelper(context);
         helper.createDataTable("861-0001");
         for (int i = 0; i < track.length; i++)
             helper.insertData("861-0001", String.valueOf(1765700000 + 60 * i), String.valueOf(track[i][1]), String.valueOf(track[i][0]),
-                    "42", "4", "8", "0", String.valueOf(125300 + 500 * i), "0", "1", "90", "4", "0", "");
+                    speed, "4", "8", "0", String.valueOf(125300 + 500 * i), "0", "1", "90", "4", "0", "");
         SQLiteDatabase db = context.openOrCreateDatabase(AppState.dbName, Context.MODE_PRIVATE, null);
         AppState appState = new AppState();
         appState.setReportEnabled(true);
         appState.setCarCursor(db.rawQuery("SELECT Date,Lat,Lon,Speed,Mileage,CarState,Direction,NTEState,Alarm FROM tbl_861_0001 WHERE Date BETWEEN ? AND ?",
                 new String[]{"1765700000", "1765703600"}));
-        OfflineMapHistoryReport history = Robolectric.buildActivity(OfflineMapHistoryReport.class, historyIntent()).setup().get();
-        TestSupport.waitUntil(() -> history.markers.size() == track.length);
-        return history;
+        historyScreen = Robolectric.buildActivity(OfflineMapHistoryReport.class, historyIntent()).setup();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return historyScreen.get();
+    }
+
+    @Test
+    public void historyWithAnUnreadableRowSaysSo() throws Exception {
+        speed = "42.5";
+        OfflineMapHistoryReport history = openHistory(TRACK);
+        assertEquals("For input string: \"42.5\"", ShadowToast.getTextOfLatestToast());
+        assertTrue(history.markers.isEmpty());
+    }
+
+    @Test
+    public void historyShownAgainAfterAReturnKeepsOneMarkerAPointAboveTheTiles() throws Exception {
+        OfflineMapHistoryReport history = openHistory(TRACK);
+        historyScreen.pause().stop().restart().start().resume();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        int cars = 0;
+        for (Layer layer : history.mapView.getLayerManager().getLayers())
+            cars += layer instanceof CarMarker ? 1 : 0;
+        assertEquals(TRACK.length, cars);
+        assertEquals(TRACK.length, history.markers.size());
+        assertTrue(history.mapView.getLayerManager().getLayers().get(0) instanceof TileRendererLayer);
     }
 
     @Test
@@ -230,6 +257,9 @@ public class OfflineMapTest {
         // As on a device, the public folders lie in the external storage that FileProvider serves.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         OfflineMapHistoryReport history = openHistory(TRACK);
+        // A long track: more points than an .xls has cell styles.
+        while (history.rows.size() < 4500)
+            history.rows.addAll(history.rows.subList(0, TRACK.length));
         history.findViewById(R.id.fabomhrExport).performClick();
 
         File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Excel").listFiles();
@@ -245,6 +275,7 @@ public class OfflineMapTest {
                 assertEquals(String.valueOf(TRACK[i][1]), sheet.getRow(9 + i).getCell(16).getStringCellValue());
                 assertEquals(String.valueOf(125300 + 500 * i).substring(0, 3), sheet.getRow(9 + i).getCell(10).getStringCellValue());
             }
+            assertEquals(String.valueOf(TRACK[0][0]), sheet.getRow(9 + 4497).getCell(15).getStringCellValue());
         }
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import persiancalendar.ConfigHolder;
 import trackingserver.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,13 +120,17 @@ public class ReportsTest {
         server.store.getJSONArray("positions").getJSONObject(2).put("nSpeed", "90");
         Intent next = report("RportsDetails", 0, 11, 12, 30);
         assertEquals(DetailsReport.class.getName(), next.getComponent().getClassName());
-        DetailsReport details = Robolectric.buildActivity(DetailsReport.class, next).setup().get();
+        ActivityController<DetailsReport> screen = Robolectric.buildActivity(DetailsReport.class, next).setup();
+        DetailsReport details = screen.get();
         TestSupport.waitUntil(() -> details.mileageDistance.getText().length() > 0);
         assertEquals("4 گزارش", details.reportCount.getText().toString());
         assertEquals("90 کیلومتر", details.speedMax.getText().toString());
         assertEquals("75%", details.speed30To60.getText().toString());
         assertEquals("25%", details.speed90To120.getText().toString());
         assertEquals("6 کیلومتر", details.mileageDistance.getText().toString());
+
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("ralvovio.countdown_br")).contains(details.finishReceiver));
     }
 
     @Test
